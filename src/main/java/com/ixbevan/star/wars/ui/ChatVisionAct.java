@@ -1,0 +1,657 @@
+package com.ixbevan.star.wars.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.bumptech.glide.Glide;
+import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.AppState;
+import com.ixbevan.star.wars.ui.chat.BaseChatAct;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
+import com.luck.picture.lib.engine.CompressFileEngine;
+import com.luck.picture.lib.engine.UriToFileTransformEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.luck.picture.lib.utils.SandboxTransformUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.chat.common.ApiCallback;
+import app.chat.common.ApiClient;
+import app.chat.common.ApiHelper;
+import app.chat.common.ApiService;
+import app.chat.common.ApiSubscriber;
+import app.chat.common.ActivateRequest;
+import app.chat.common.ActivationRequest;
+import app.chat.common.ChatCompletionResponse;
+import app.chat.common.ChatConstants;
+import app.chat.common.ChatItem;
+import app.chat.common.ChatMessage;
+import app.chat.common.ChatPart;
+import app.chat.common.ChatRequest;
+import app.chat.common.ChatRequestMessage;
+import app.chat.common.ClickGuard;
+import app.chat.common.CodeQueryRequest;
+import app.chat.common.CodeQueryResponse;
+import app.chat.common.CommonResponse;
+import app.chat.common.CheckStatusResponse;
+import app.chat.common.CompressListener;
+import app.chat.common.ConfirmAction;
+import app.chat.common.ConfirmDialog;
+import app.chat.common.DeviceListResponse;
+import app.chat.common.ErrorMessageHelper;
+import app.chat.common.ImageCompressor;
+import app.chat.common.ImageEngineFactory;
+import app.chat.common.KeyboardUtils;
+import app.chat.common.LoginTokenResponse;
+import app.chat.common.MapFunction;
+import app.chat.common.MessageRepository;
+import app.chat.common.MessageViewModel;
+import app.chat.common.PreferenceUtils;
+import app.chat.common.PromptInfo;
+import app.chat.common.RequestOptions;
+import app.chat.common.RxTransformers;
+import app.chat.common.SchedulerProvider;
+import app.chat.common.SessionEditor;
+import app.chat.common.StringCodec;
+import app.chat.common.StringUtils;
+import app.chat.common.ToastUtils;
+import app.chat.common.UserMessageItem;
+import app.chat.common.UserSession;
+import app.chat.common.WebLauncher;
+
+public class ChatVisionAct extends BaseChatAct {
+
+    public AlertDialog dialog;
+
+    public String imageUrl ="";
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_chat_vision, menu);
+        return true;
+    }
+
+    @Override
+    public void refreshActivationStatus() {
+        if(!UserSession.getSession().isAuthenticated()){
+            return;
+        }
+        if(!UserSession.getSession().isActive()){
+            return;
+        }
+        long savedCheckTime = PreferenceUtils.getLong("sp_active_check_time_key", 0L);
+        long state = (System.currentTimeMillis() - savedCheckTime) / 1000L;
+        // re-check at most every six hours
+        if (state < 21600L) {
+            return;
+        }
+
+        ActivationRequest request = new ActivationRequest();
+        request.deviceId = AppState.getDeviceId();
+        String stepKey = UserSession.getSession().getStepKey();
+        if(!TextUtils.isEmpty(stepKey)){
+            request.stepKey = stepKey;
+        }
+        addDisposable(ApiClient.getInstance()
+                .create(ApiService.class)
+                .checkStatus(request)
+                .subscribeOn(SchedulerProvider.io())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
+                    @Override
+                    public void onNext(CheckStatusResponse response) {
+                        if (response != null) {
+                            if(response.isExpired()){
+                                UserSession.getSession().setAuthenticated(false);
+                                UserSession.save();
+                                AppState.setActivated(false);
+                            } else {
+                                PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
+                                UserSession.saveCheckInfo(response.checkInfo);
+                                UserSession.save();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                }));
+    }
+
+    @Override
+    public boolean isActivatedForChat() {
+        return AppState.getInstance().isActivated();
+    }
+
+    @Override
+    public void showActivationDialog() {
+        if(!UserSession.isLoggedIn()){
+            WebLauncher.openForResult(this, LoginAct.class, 600);
+            return;
+        }
+
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.input_activation_code_view, null);
+        View view = dialogView.findViewById(R.id.et_code);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppAlertDialog)
+                .setView(dialogView)
+                .setCancelable(false);
+
+        dialog = builder.create();
+        EditText codeInput = (EditText) view;
+        TextView tvSure = dialogView.findViewById(R.id.tv_sure);
+        tvSure.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String code = codeInput.getText().toString().trim();
+                if (TextUtils.isEmpty(code)) {
+                    ToastUtils.showToast(ChatVisionAct.this, R.string.app_vip_active_code_is_empty);
+                    return;
+                }
+                submitActivationCode(code);
+            }
+        });
+        TextView tvCancel = dialogView.findViewById(R.id.tv_cancel);
+        tvCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        TextView buyView = dialogView.findViewById(R.id.action_buy);
+        buyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                showBuyCodeDialog();
+            }
+        });
+
+        dialog.show();
+        codeInput.requestFocus();
+    }
+
+    @Override
+    public void onItemClick(View view, ChatItem item) {
+        if (busy.get()) {
+            super.onItemClick(view, item);
+            return;
+        }
+        super.onItemClick(view, item);
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        int id = view.getId();
+        if (id == R.id.iv_send_container) {
+            if ((ClickGuard.isFastClick())) {
+                return;
+            }
+            if (sending.get()) {
+                ToastUtils.showAt(this, R.string.my_msg_is_sending, "CENTER");
+                return;
+            }
+            boolean isActivated = AppState.getInstance().isActivated();
+            if (isActivated) {
+                sendInput();
+            } else {
+                showActivationDialog();
+            }
+        } else if (id == R.id.iv_img_vision) {
+            PictureSelector.create(ChatVisionAct.this).openGallery(SelectMimeType.ofImage()).setSelectionMode(SelectModeConfig.SINGLE)
+                    .isDirectReturnSingle(true)
+                    .isDisplayCamera(true).setCompressEngine(new CompressFileEngine() {
+                @Override
+                public void onStartCompress(Context context, ArrayList<Uri> source, OnKeyValueResultCallbackListener call) {
+                    ImageCompressor.with(context)
+                            .load(source)
+                            .setMaxSize(512)
+                            .setListener(new CompressListener() {
+                                @Override
+                                public void onStart() {
+                                }
+
+                                @Override
+                                public void onSuccess(String source, File compressFile) {
+                                    if (call != null) {
+                                        call.onCallback(source, compressFile.getAbsolutePath());
+                                    }
+                                }
+
+                                @Override
+                                public void onError(String source, Throwable e) {
+                                    if (call != null) {
+                                        call.onCallback(source, null);
+                                    }
+                                }
+                            }).launch();
+                }
+            }).setImageEngine(ImageEngineFactory.create()).setSandboxFileEngine(new UriToFileTransformEngine() {
+                @Override
+                public void onUriToFileAsyncTransform(Context context, String srcPath, String mineType, OnKeyValueResultCallbackListener call) {
+                    if (call != null) {
+                        call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType));
+                    }
+                }
+            }).forResult(new OnResultCallbackListener<LocalMedia>() {
+
+
+                @Override
+                public void onResult(ArrayList<LocalMedia> result) {
+                    if (result == null || result.isEmpty()) {
+                        Toast.makeText(ChatVisionAct.this, "图片为空...", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (StringUtils.isNotEmpty(result.get(0).getAvailablePath())) {
+                        imageUrl = result.get(0).getAvailablePath();
+                        Glide.with(ChatVisionAct.this).load(imageUrl).into(binding.imageView);
+                    }
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void sendInput() {
+        Editable s = inputView.getText();
+        if (TextUtils.isEmpty(s)) {
+            return;
+        }
+        KeyboardUtils.hide(this);
+        sending.set(true);
+        String msg = s.toString();
+        List<ChatMessage> history = new ArrayList<>();
+        sendMessage(msg, history);
+    }
+
+    @Override
+    public void sendMessage(String msg, List<ChatMessage> history) {
+        ChatMessage request = new ChatMessage();
+        request.msgTime = System.currentTimeMillis();
+        request.userId = 0L;
+        request.nickname = StringUtils.isNotEmpty(UserSession.getSession().localNickname) ?
+                UserSession.getSession().localNickname : UserSession.getSession().getNickname();
+        request.avatar = StringUtils.isNotEmpty(avatarUrl) ? avatarUrl : UserSession.getSession().getAvatar();
+        request.reqType = 5;
+        if (adapter.getItemCount() > 0) {
+            ChatItem lastItem = adapter.getItem(adapter.getItemCount() - 1);
+            request.showTime = (request.msgTime - lastItem.getTime()) > ChatConstants.TIME_GAP;
+        } else {
+            request.showTime = true;
+        }
+        request.msg = msg;
+        request.imgUrl = imageUrl;
+        UserMessageItem userItem = new UserMessageItem(request, busy, callback);
+        adapter.addItem(userItem);
+
+        ChatMessage response = new ChatMessage();
+        response.msgTime = System.currentTimeMillis();
+        response.userId = 0L;
+        response.nickname = selectedPrompt != null ? selectedPrompt.title : "ChatGPT";
+        response.reqType = 2;
+        if (adapter.getItemCount() > 0) {
+            ChatItem lastItem = adapter.getItem(adapter.getItemCount() - 1);
+            response.showTime = (response.msgTime - lastItem.getTime()) > ChatConstants.TIME_GAP;
+        } else {
+            response.showTime = true;
+        }
+        response.msg = "";
+        loadingItem = new MessageViewModel(response, busy, callback);
+        loadingItem.state.set(ChatConstants.STATE_LOADING);
+
+        adapter.addItem(loadingItem);
+        scrollToBottom();
+
+        List<ChatPart> prompts = new ArrayList<>();
+        prompts.add(new ChatPart(msg));
+        sendChatRequest(userItem, prompts);
+    }
+
+
+    @Override
+    public void onMessageListChanged() {
+
+    }
+
+    @Override
+    public void sendChatRequest(MessageViewModel viewModel, List<ChatPart> prompts) {
+
+        ChatRequestMessage request = new ChatRequestMessage();
+        request.setContent(viewModel.message.msg);
+        request.setImageUrl(viewModel.message.imgUrl);
+
+        ChatRequest chatRequest = new ChatRequest();
+        chatRequest.messages.add(request);
+
+        String model = RequestOptions.getValueOrDefault("");
+        String apiKey = AppState.getInstance().getApiKey();
+        String orgId = AppState.getInstance().getOrgId();
+
+        if (StringUtils.isNotEmpty(apiKey) && StringUtils.isNotEmpty(orgId)) {
+            requestChatCompletion(model, getRequestHeaders(), viewModel, chatRequest);
+        } else {
+            ToastUtils.showToast(this, R.string.gpt4_is_querying);
+            loadActiveDevice();
+        }
+
+    }
+
+
+
+    public final void submitActivationCode(String code) {
+        showProgress();
+        ActivateRequest request = new ActivateRequest(code);
+        request.deviceId = UserSession.getSession().getUserId() + "@" + StringCodec.encode(code);
+        request.deviceInfo = AppState.getDeviceInfo();
+        addDisposable(ApiClient.getInstance()
+                .create(ApiService.class)
+                .activate(request)
+                .subscribeOn(SchedulerProvider.io())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<CommonResponse>() {
+                    @Override
+                    public void onNext(CommonResponse response) {
+                        if(response != null && response.isSuccess()){
+                            SessionEditor editor = UserSession.getSession();
+                            editor.setActiveCode(StringCodec.encode(code));
+                            editor.setAuthenticated(true);
+                            AppState.setActivated(true);
+                            UserSession.save();
+                            // save active
+                            AppState.getInstance().setActiveCode(code);
+                            checkActivation();
+                            dialog.dismiss();
+                        } else {
+                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.getMessage(response));
+                        }
+                        hideProgress();
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        ToastUtils.showMessage(ChatVisionAct.this, t.getLocalizedMessage());
+                        hideProgress();
+                    }
+                }));
+    }
+
+    public void onActivationSuccess() {
+        AppState.setActivated(true);
+        ToastUtils.showToast(this, R.string.app_vip_is_active);
+    }
+
+    public final void showBuyCodeDialog() {
+        new ConfirmDialog.Builder(this)
+                .setTitle(R.string.user_buy_code_title)
+                .setMessage(Html.fromHtml(getString(R.string.user_buy_code_desc)))
+                .setPositiveText(R.string.btn_buy)
+                .setPositiveListener(this::onBuyDialogAction)
+                .show();
+    }
+
+    private void onBuyDialogAction(ConfirmDialog dialog, ConfirmAction action) {
+        openAccountSite();
+    }
+
+    public final void checkActivation() {
+        ActivationRequest request = new ActivationRequest();
+        request.deviceId = AppState.getDeviceId();
+        String stepKey = UserSession.getSession().getStepKey();
+        if(!TextUtils.isEmpty(stepKey)){
+            request.stepKey = stepKey;
+        }
+        addDisposable(ApiClient.getInstance()
+                .create(ApiService.class)
+                .checkStatus(request)
+                .subscribeOn(SchedulerProvider.io())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
+                    @Override
+                    public void onNext(CheckStatusResponse response) {
+                        if(response != null && response.isSuccess()){
+                            PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
+                            UserSession.saveCheckInfo(response.checkInfo);
+                            UserSession.save();
+                            dialog.dismiss();
+                            onActivationSuccess();
+                        } else {
+                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.getCheckMessage(response));
+                        }
+                        hideProgress();
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        ToastUtils.showMessage(ChatVisionAct.this, t.getLocalizedMessage());
+                        hideProgress();
+                    }
+                }));
+    }
+
+    public final void openAccountSite() {
+        showProgress();
+        addDisposable(ApiClient.getInstance()
+                .create(ApiService.class)
+                .getLoginToken()
+                .subscribeOn(SchedulerProvider.io())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
+                    @Override
+                    public void onNext(LoginTokenResponse response) {
+                        if (response.isSuccess() && response.data != null) {
+                            String url = "https://accounts.vendor.example/auth/token/login?token=" + response.data.token;
+                            WebLauncher.openUrl(ChatVisionAct.this, url);
+                        } else {
+                            WebLauncher.openUrl(ChatVisionAct.this, "https://accounts.vendor.example");
+                        }
+                        hideProgress();
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        WebLauncher.openUrl(ChatVisionAct.this, "https://accounts.vendor.example");
+                        hideProgress();
+                    }
+                }));
+    }
+
+    @Override
+    public boolean onItemLongClick(View view, ChatItem item) {
+        return true;
+    }
+
+    //图片分析请求
+    public void requestChatCompletion(String model, Map<String, String> headers, ChatItem item, ChatRequest chatRequest) {
+        addDisposable(RxTransformers.callAsync(new ApiCallback<ChatCompletionResponse>() {
+            @Override
+            public ChatCompletionResponse call() {
+                return ApiHelper.chatCompletion(model, headers, chatRequest);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                hideProgress();
+                sending.set(false);
+                if (error != null && !TextUtils.isEmpty(error.getMessage())) {
+                    ToastUtils.showMessage(ChatVisionAct.this, error.getMessage());
+                    if (loadingItem != null) {
+                        loadingItem.message.error = error.getMessage();
+                        loadingItem.state.set(ChatConstants.STATE_ERROR);
+                    }
+                } else {
+                    if (loadingItem != null) {
+                        loadingItem.message.error = getString(R.string.my_msg_response_fail);
+                        loadingItem.state.set(ChatConstants.STATE_ERROR);
+                    }
+                    ToastUtils.showToast(ChatVisionAct.this, R.string.failure);
+                }
+                // error status item set error
+                item.state.set(ChatConstants.STATE_ERROR);
+                adapter.notifyItemChanged(adapter.getItemCount() - 1);
+
+                if (loadingItem != null) {
+                    if (!loadingItem.isComplete()) {
+                        loadingItem.state.set(ChatConstants.STATE_DONE);
+                    }
+                    adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                }
+            }
+
+            @Override
+            public void onSuccess(ChatCompletionResponse response) {
+                if (response != null) {
+                    if (response.choices != null && response.choices.size() > 0) {
+                        if (selectedPrompt != null) {
+                            item.message.promptId = selectedPrompt.id;
+                        }
+
+                        long rowId = MessageRepository.save(item.message);
+                        if (rowId > 0) {
+                            if (item.message.id <= 0L) {
+                                item.message.id = rowId;
+                            }
+                        }
+
+                        if (loadingItem != null) {
+                            if (selectedPrompt != null) {
+                                loadingItem.message.nickname = selectedPrompt.title;
+                                loadingItem.message.promptId = selectedPrompt.id;
+                            }
+                            String content = response.choices.get(0).message.content;
+                            if (StringUtils.isNotEmpty(content)) {
+                                loadingItem.message.msg = response.choices.get(0).message.content;
+                                long respRowId = MessageRepository.save(loadingItem.message);
+                                if (respRowId > 0) {
+                                    if (loadingItem.message.id <= 0L) {
+                                        loadingItem.message.id = respRowId;
+                                    }
+                                }
+                                loadingItem.state.set(ChatConstants.STATE_DONE);
+                                if (autoSend) {
+                                    sendMessageText(loadingItem.message.msg);
+                                }
+
+                                inputView.setText("");
+                                binding.imageView.setImageResource(R.drawable.ic_menu_add);
+                            } else {
+                                loadingItem.state.set(ChatConstants.STATE_DONE);
+                            }
+                            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                        }
+
+                    } else if (response.error != null) {
+                        if (loadingItem != null) {
+                            if (StringUtils.equals("insufficient_quota", response.error.type)) {
+                                loadingItem.message.error = getString(R.string.open_ai_api_insufficient_quota);
+                            } else if (StringUtils.equals("invalid_api_key", response.error.code)) {
+                                loadingItem.message.error = getString(R.string.open_ai_api_invalid_api_key);
+                            } else if (StringUtils.equals("server_error", response.error.type)) {
+                                loadingItem.message.error = getString(R.string.my_msg_server_error);
+                            } else {
+                                loadingItem.message.error = getString(R.string.my_msg_response_fail);
+                                if (response.error != null) {
+                                    loadingItem.message.error += "\n" + response.error;
+                                }
+                            }
+                            ToastUtils.showMessage(ChatVisionAct.this, loadingItem.message.error);
+
+                            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                        }
+                        item.state.set(ChatConstants.STATE_ERROR);
+                    } else {
+                        item.state.set(ChatConstants.STATE_ERROR);
+                    }
+                }
+                hideProgress();
+                sending.set(false);
+            }
+        }));
+    }
+
+    public final void loadActiveDevice() {
+        addDisposable(ApiClient.getInstance()
+                .create(ApiService.class)
+                .getDevices()
+                .map(new MapFunction<DeviceListResponse, CheckStatusResponse>() {
+                    @Override
+                    public CheckStatusResponse apply(DeviceListResponse response) throws Exception {
+                        if (response != null && response.isSuccess()) {
+                            String activeCode = response.devices.get(0).activeCode;
+
+                            CodeQueryRequest request = new CodeQueryRequest(activeCode);
+                            CodeQueryResponse cqResponse = ApiHelper.queryCode(RequestOptions.getBaseUrl(), request);
+                            if (cqResponse != null && cqResponse.data != null && StringUtils.isNotEmpty(cqResponse.data.url)) {
+                                Uri uri = Uri.parse(cqResponse.data.url);
+                                if(uri != null) {
+                                    AppState.getInstance().setAuthCode(uri.getQueryParameter("code"));
+                                }
+                                AppState.getInstance().setActiveCode(activeCode);
+                            }
+                        }
+                        return null;
+                    }
+                })
+                .subscribeOn(SchedulerProvider.io())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
+                    @Override
+                    public void onComplete() {
+                        hideProgress();
+                    }
+
+                    @Override
+                    public void onNext(CheckStatusResponse response) {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                }));
+    }
+
+
+    @Override
+    public void initView(Bundle savedInstanceState) {
+        super.initView(savedInstanceState);
+        if (StringUtils.isEmpty(AppState.getInstance().getApiKey())) {
+            loadActiveDevice();
+        }
+        selectedPrompt = new PromptInfo();
+        selectedPrompt.id = -2;
+        selectedPrompt.title = getString(R.string.chat_gpt_images_vision);
+        inputView.setHint(R.string.chat_gpt_images_vision_prompt);
+        binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+        binding.imageView.setOnClickListener(this::onClick);
+    }
+}
