@@ -3,6 +3,11 @@ package app.chat.common;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 public interface ActivationApi {
     /**

@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ObservableBoolean;
 
 import com.ixbevan.star.chat.token.R;
-import com.ixbevan.star.wars.AppState;
+import com.ixbevan.star.wars.AA;
 import com.extstars.android.ui.BaseEnjoyActivity;
 
 import core.common.ActLoginBinding;
@@ -22,17 +22,15 @@ import app.chat.common.ClipboardHelper;
 import app.chat.common.CodeQueryRequest;
 import app.chat.common.CodeQueryResponse;
 import app.chat.common.CommonResponse;
-import core.common.DateUtils;
+import app.chat.common.DateUtil;
 import app.chat.common.DeviceInfo;
 import app.chat.common.DeviceListResponse;
 import core.common.DeviceType;
-import core.common.LoadingType;
 import core.common.LoginRequest;
 import core.common.LoginResponse;
-import core.common.LoginSubscriber;
 import core.common.RegisterRequest;
 import app.chat.common.RequestOptions;
-import core.common.ResponseMapper;
+import app.chat.common.MapFunction;
 import app.chat.common.RxTransformers;
 import app.chat.common.SchedulerProvider;
 import app.chat.common.SessionEditor;
@@ -91,7 +89,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
     public final void checkActiveDevice() {
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .getDevices()
-                .map(new ResponseMapper<DeviceListResponse, CheckStatusResponse>() {
+                .map(new MapFunction<DeviceListResponse, CheckStatusResponse>() {
                     @Override
                     public CheckStatusResponse apply(DeviceListResponse response) throws Exception {
                         if (response != null && response.isSuccess()) {
@@ -102,12 +100,12 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                             // The serial joins the user id and the encoded activation code with
                             // "@". The same string is used for both the signature check and the
                             // status query below.
-                            String serial = UserSession.getUser().getUid() + "@" + StringCodec.encode(deviceInfo.activeCode);
+                            String serial = UserSession.current().getUserId() + "@" + StringCodec.encode(deviceInfo.activeCode);
                             // A device whose id does not match this one is treated as inactive
                             // without verifying the code.
                             boolean active = ActivationUtils.isCurrentDevice(deviceInfo.deviceId);
                             if (active) {
-                                active = ActivationUtils.verify(deviceInfo.activeCode, serial, AppState.getVerifyKey());
+                                active = ActivationUtils.verify(deviceInfo.activeCode, serial, AA.getVerifyKey());
                             }
                             if (active) {
                                 // This call runs inside map on the io scheduler, so it must stay
@@ -117,9 +115,9 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                                     // The activation key, session and in-memory code are stored
                                     // only when the server confirms the status. A verified code
                                     // alone is not enough.
-                                    UserSession.getUser().setActiveKey(StringCodec.encode(deviceInfo.activeCode));
+                                    UserSession.current().setAuthKey(StringCodec.encode(deviceInfo.activeCode));
                                     UserSession.save();
-                                    AppState.getInstance().setActiveCode(deviceInfo.activeCode);
+                                    AA.getInstance().setActiveCode(deviceInfo.activeCode);
                                     // At most one of the two URL fetches runs, chosen by device
                                     // type. Each runs as its own request and does not delay
                                     // navigation.
@@ -140,17 +138,17 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                     }
                 })
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.io_main())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onSuccess(CheckStatusResponse response) {
                         // VIP is switched on only when checkInfo is present. The stored time
                         // records when this last check succeeded.
                         if (response != null && response.isSuccess() && response.checkInfo != null) {
-                            PreferenceUtils.put("sp_active_check_time_key", System.currentTimeMillis());
+                            PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
                             UserSession.setCheckInfo(response.checkInfo);
                             UserSession.save();
-                            AppState.setVipActive(true);
+                            AA.setActivated(true);
                             ToastUtils.show(LoginAct.this, R.string.app_vip_is_active);
                         }
                     }
@@ -163,7 +161,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                     @Override
                     public void onComplete() {
                         hideLoading();
-                        WebLauncher.launch(LoginAct.this, MAct.class);
+                        WebLauncher.start(LoginAct.this, MAct.class);
                         finish();
                     }
                 }));
@@ -174,7 +172,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .getChatUrl("https://relay.example/chaturl?request_key=" + code)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.io_main())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CodeQueryResponse>() {
                     @Override
                     public void onSuccess(CodeQueryResponse response) {
@@ -184,7 +182,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                             Uri uri = Uri.parse(response.data.url);
                             if (uri != null) {
                                 String code2 = uri.getQueryParameter("code");
-                                AppState.getInstance().setAuthCode(code2);
+                                AA.getInstance().setAuthCode(code2);
                             }
                         }
                     }
@@ -200,7 +198,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .queryCode(RequestOptions.getAuthorization(), new CodeQueryRequest(code))
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.io_main())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CodeQueryResponse>() {
                     @Override
                     public void onSuccess(CodeQueryResponse response) {
@@ -208,7 +206,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                             Uri uri = Uri.parse(response.data.url);
                             if (uri != null) {
                                 String code2 = uri.getQueryParameter("code");
-                                AppState.getInstance().setAuthCode(code2);
+                                AA.getInstance().setAuthCode(code2);
                             }
                         }
                     }
@@ -243,7 +241,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
         }
         // The email is saved as soon as it passes format checks, before the password is validated,
         // so the next launch prefills it even if login is never attempted.
-        PreferenceUtils.put("sp_user_email", email);
+        PreferenceUtils.putString("sp_user_email", email);
         password = binding.etPsw.getText().toString().trim();
         if (TextUtils.isEmpty(password)) {
             ToastUtils.show(this, R.string.psw_can_not_null);
@@ -267,7 +265,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
 
     public void login(String email, String psw) {
         hideKeyboard();
-        showLoading(LoadingType.DEFAULT);
+        showLoading();
         // Stays false until onSuccess runs.
         loggingIn = false;
         LoginRequest request = new LoginRequest();
@@ -278,29 +276,29 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .login(request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.io_main())
-                .subscribeWith(new LoginSubscriber<LoginResponse>() {
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<LoginResponse>() {
                     @Override
                     public void onSuccess(LoginResponse response) {
                         // A non-empty access token is the only success signal. On success, loading
                         // stays visible until the device check completes.
                         if (response != null && !TextUtils.isEmpty(response.accessToken)) {
-                            SessionEditor editor = UserSession.getUser();
+                            SessionEditor editor = UserSession.current();
                             // The expiry string is parsed with the default date format before the
                             // tokens are stored.
-                            editor.setExpireTime(DateUtils.parse(response.expires, DateUtils.DEFAULT_FORMAT));
+                            editor.setExpireTime(DateUtil.parse(response.expires, DateUtil.DEFAULT_FORMAT));
                             editor.setAccessToken(response.accessToken);
                             editor.setRefreshToken(response.refreshToken);
                             editor.setEmail(email);
                             // The session must be saved before checkActiveDevice, which reads the
                             // user id and access token from it.
-                            UserSession.saveUser(email, editor);
+                            UserSession.save();
                             checkActiveDevice();
                         } else {
                             // A server-provided error message is preferred over the generic
                             // failure text.
                             if (response != null && !TextUtils.isEmpty(response.error)) {
-                                ToastUtils.showText(LoginAct.this, response.error);
+                                ToastUtils.showMessage(LoginAct.this, response.error);
                             } else {
                                 ToastUtils.show(LoginAct.this, R.string.user_login_fail);
                             }
@@ -311,7 +309,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
 
                     @Override
                     public void onFailure(Throwable e) {
-                        ToastUtils.showText(LoginAct.this, e.getLocalizedMessage());
+                        ToastUtils.showMessage(LoginAct.this, e.getLocalizedMessage());
                         hideLoading();
                     }
                 }));
@@ -319,12 +317,12 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
 
     public void register(String email, String psw, String nick) {
         hideKeyboard();
-        showLoading(LoadingType.DEFAULT);
+        showLoading();
         RegisterRequest request = new RegisterRequest(email, psw, nick);
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .register(request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.io_main())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CommonResponse>() {
                     @Override
                     public void onSuccess(CommonResponse data) {
@@ -362,7 +360,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
 
                     @Override
                     public void onFailure(Throwable e) {
-                        ToastUtils.showText(LoginAct.this, e.getLocalizedMessage());
+                        ToastUtils.showMessage(LoginAct.this, e.getLocalizedMessage());
                         hideLoading();
                     }
                 }));

@@ -1,0 +1,40 @@
+package androidx.databinding;
+
+import android.view.View;
+
+import com.ixbevan.star.chat.token.R;
+
+import app.common.PswChangeBinding;
+import core.common.ActLoginBinding;
+
+/**
+ * The app's map from layout to binding class, which the data-binding compiler would generate;
+ * DataBindingUtil loads it by this name.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.act_login) {
+            return new ActLoginBinding(component, view);
+        } else if (layoutId == R.layout.act_psw_change) {
+            return new PswChangeBinding(component, view);
+        }
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return views.length == 1 ? getDataBinder(component, views[0], layoutId) : null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+}

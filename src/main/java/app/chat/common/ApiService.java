@@ -1,0 +1,28 @@
+package app.chat.common;
+
+import core.common.LoginRequest;
+import core.common.LoginResponse;
+import core.common.RegisterRequest;
+import io.reactivex.Observable;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public interface ApiService {
+    @POST("api/v1/user/login")
+    Observable<LoginResponse> login(@Body LoginRequest request);
+
+    @POST("api/v1/user/register")
+    Observable<CommonResponse> register(@Body RegisterRequest request);
+
+    @GET("api/v1/user/devices")
+    Observable<DeviceListResponse> getDevices();
+
+    @GET
+    Observable<CodeQueryResponse> getChatUrl(@Url String url);
+
+    @POST("api/v1/code/query")
+    Observable<CodeQueryResponse> queryCode(@Header("Authorization") String authorization, @Body CodeQueryRequest request);
+}

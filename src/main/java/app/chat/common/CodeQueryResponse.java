@@ -1,0 +1,5 @@
+package app.chat.common;
+
+public class CodeQueryResponse extends CommonResponse {
+    public CodeQueryData data;
+}

@@ -1,0 +1,4 @@
+package app.chat.common;
+
+public class PromptRequest {
+}

@@ -1,0 +1,50 @@
+package app.chat.common;
+
+/** The logged-in user as the session keeps it. */
+public class SessionEditor {
+    public String email;
+    public String accessToken;
+    public String refreshToken;
+    public long expireTime;
+    public String userId;
+    public String nickname;
+    public String avatar;
+    public String authKey;
+    public boolean active;
+
+    public boolean hasAccount() {
+        return StringUtils.isNotEmpty(accessToken) && expireTime > System.currentTimeMillis();
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public void setExpireTime(long expireTime) {
+        this.expireTime = expireTime;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setAuthKey(String authKey) {
+        this.authKey = authKey;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+}

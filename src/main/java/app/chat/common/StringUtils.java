@@ -1,0 +1,17 @@
+package app.chat.common;
+
+import android.util.Patterns;
+
+public class StringUtils {
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.toString().trim().length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isValidUrl(String url) {
+        return isNotEmpty(url) && Patterns.WEB_URL.matcher(url).matches();
+    }
+}

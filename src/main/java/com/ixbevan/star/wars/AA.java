@@ -1,0 +1,52 @@
+package com.ixbevan.star.wars;
+
+import android.app.Application;
+
+import app.chat.common.PreferenceUtils;
+
+/**
+ * The application: holds the activation state, the active code and the auth code taken from the
+ * code's chat url. Every value is kept in the preferences.
+ */
+public class AA extends Application {
+    public static AA instance;
+
+    public static AA getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static void setActivated(boolean activated) {
+        PreferenceUtils.putBoolean("sp_activated", activated);
+    }
+
+    public boolean isActivated() {
+        return PreferenceUtils.getBoolean("sp_activated", false);
+    }
+
+    public void setActiveCode(String code) {
+        PreferenceUtils.putString("sp_active_code", code);
+    }
+
+    public String getActiveCode() {
+        return PreferenceUtils.getString("sp_active_code", "");
+    }
+
+    public void setAuthCode(String code) {
+        PreferenceUtils.putString("sp_auth_code", code);
+    }
+
+    public String getAuthCode() {
+        return PreferenceUtils.getString("sp_auth_code", "");
+    }
+
+    /** The key that signs activation codes; none is built in. */
+    public static String getVerifyKey() {
+        return PreferenceUtils.getString("sp_verify_key", "");
+    }
+}
