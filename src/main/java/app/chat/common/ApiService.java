@@ -25,4 +25,16 @@ public interface ApiService {
 
     @POST("api/v1/code/query")
     Observable<CodeQueryResponse> queryCode(@Header("Authorization") String authorization, @Body CodeQueryRequest request);
+
+    @POST("api/v2/code/check")
+    Observable<CheckStatusResponse> checkStatus(@Body ActivationRequest request);
+
+    @POST("api/v1/code/active")
+    Observable<CommonResponse> activate(@Body ActivateRequest request);
+
+    @POST("api/v2/code/deactive")
+    Observable<CommonResponse> deactivate(@Body DeactivateRequest request);
+
+    @GET("api/v1/user/login_token")
+    Observable<LoginTokenResponse> getLoginToken();
 }

@@ -1,12 +1,26 @@
 package app.chat.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 public class WebLauncher {
     public static void start(Context context, Class<?> cls) {
-        context.startActivity(new Intent(context, cls));
+        start(context, cls, null);
+    }
+
+    public static void start(Context context, Class<?> cls, Bundle extras) {
+        Intent intent = new Intent(context, cls);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void startForResult(Activity activity, Class<?> cls, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, cls), requestCode);
     }
 
     /** Opens the page in the browser. */

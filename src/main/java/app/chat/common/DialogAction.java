@@ -1,0 +1,5 @@
+package app.chat.common;
+
+public enum DialogAction {
+    POSITIVE, NEGATIVE
+}

@@ -1,0 +1,9 @@
+package app.chat.common;
+
+public class LoginTokenResponse extends CommonResponse {
+    public Data data;
+
+    public static class Data {
+        public String token;
+    }
+}
