@@ -2,7 +2,10 @@ package app.chat.common;
 
 import io.reactivex.observers.DisposableObserver;
 
-/** An observer that hands each result to onSuccess and an error to onFailure. */
+/**
+ * An observer that hands each result to onSuccess and an error to onFailure; onComplete runs at the
+ * end either way.
+ */
 public class ApiSubscriber<T> extends DisposableObserver<T> {
 
     public void onSuccess(T t) {
@@ -19,6 +22,7 @@ public class ApiSubscriber<T> extends DisposableObserver<T> {
     @Override
     public void onError(Throwable e) {
         onFailure(e);
+        onComplete();
     }
 
     @Override
