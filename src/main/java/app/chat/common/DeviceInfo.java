@@ -5,4 +5,9 @@ public class DeviceInfo {
     public String activeCode;
     public String createdTime;
     public String deviceName;
+    public String apiKey;
+    public String apiHost;
+    public long used;
+    public long total;
+    public String expire;
 }

@@ -11,6 +11,7 @@ public class SessionEditor {
     public String avatar;
     public String authKey;
     public boolean active;
+    public String stepKey;
 
     public boolean hasAccount() {
         return StringUtils.isNotEmpty(accessToken) && expireTime > System.currentTimeMillis();
@@ -34,6 +35,10 @@ public class SessionEditor {
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getStepKey() {
+        return stepKey;
     }
 
     public void setAuthKey(String authKey) {

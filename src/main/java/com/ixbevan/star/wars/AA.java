@@ -1,6 +1,7 @@
 package com.ixbevan.star.wars;
 
 import android.app.Application;
+import android.os.Build;
 
 import app.chat.common.PreferenceUtils;
 
@@ -48,5 +49,10 @@ public class AA extends Application {
     /** The key that signs activation codes; none is built in. */
     public static String getVerifyKey() {
         return PreferenceUtils.getString("sp_verify_key", "");
+    }
+
+    /** The device's maker, model and Android version, sent with an activation. */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
     }
 }

@@ -27,6 +27,7 @@ public abstract class BaseWeAuthFragment<T extends ListItem> extends WeLazyFragm
     // 下拉刷新
     public boolean refreshing = false;
     public EmptyViewInfo emptyView;
+    public RecyclerView recyclerView;
 
     /**
      * Every data change re-runs updateEmptyView, so the placeholder appears or goes away without
@@ -45,12 +46,12 @@ public abstract class BaseWeAuthFragment<T extends ListItem> extends WeLazyFragm
         }
 
         @Override
-        public void ˆ(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyView();
         }
 
         @Override
-        public void ʾ(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyView();
         }
 
@@ -91,5 +92,32 @@ public abstract class BaseWeAuthFragment<T extends ListItem> extends WeLazyFragm
     }
 
     public abstract void loadData();
+
+    public boolean isPagingEnabled() {
+        return true;
+    }
+
+    public abstract void onLoadPage(int offset);
+
+    /** Loads the page of the given index and size when paging is enabled. */
+    public void loadPage(int page, int size) {
+        if (isPagingEnabled()) {
+            pageIndex = page;
+            pageSize = size;
+            onLoadPage(page * size);
+        }
+    }
+
+    /** Pull to refresh: back to the first page and load again. */
+    public void refreshData() {
+        refreshing = true;
+        pageIndex = 0;
+        loadData();
+    }
+
+    public void finishRefreshing() {
+        refreshing = false;
+        loadMoreHelper.setRefreshing(false);
+    }
 
 }

@@ -25,7 +25,7 @@ import app.chat.common.WebLauncher;
 public class ActiveDevicesAct extends BaseEnjoyActivity {
 
 	@Override
-	public String getActivityTitle() {
+	public String getPageTitle() {
 		return getString(R.string.active_devices);
 	}
 
@@ -50,16 +50,16 @@ public class ActiveDevicesAct extends BaseEnjoyActivity {
 	}
 
 	@Override
-	public void initContentView(Bundle savedInstanceState) {
+	public void initView(Bundle savedInstanceState) {
 		setContentView(R.layout.act_frg_with_toolbar);
 		// The fragment is added only on first creation; after a recreate the fragment manager
 		// restores it, and adding again would stack a second copy in frg_container.
 		if (savedInstanceState == null) {
 			BaseWeFragment fragment = BaseWeFragment.newInstance(ActiveDevicesFragment.class, new Bundle());
 			getSupportFragmentManager()
-					.ٴ()
-					.ـ(R.id.frg_container, fragment)
-					.ˊ();
+					.beginTransaction()
+					.add(R.id.frg_container, fragment)
+					.commit();
 		}
 	}
 
@@ -69,8 +69,8 @@ public class ActiveDevicesAct extends BaseEnjoyActivity {
 	 */
 	public final void showBuyDialog() {
 		new AlertDialog.Builder(this)
-				.ˎ(R.string.user_buy_code_title)
-				.ˈ(Html.fromHtml(getString(R.string.user_buy_code_desc)))
+				.setTitle(R.string.user_buy_code_title)
+				.setMessage(Html.fromHtml(getString(R.string.user_buy_code_desc)))
 				.setPositiveButton(R.string.btn_buy, (dialog, which) -> {
 					redirectToAccountLogin();
 					dialog.dismiss();
@@ -85,7 +85,7 @@ public class ActiveDevicesAct extends BaseEnjoyActivity {
 	 * the plain account address, and the loading dialog is dismissed after each.
 	 */
 	public final void redirectToAccountLogin() {
-		showLoadingDialog();
+		showLoading();
 		// Opens the account site, signed in with a one-time token when one is available
 		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
@@ -95,20 +95,20 @@ public class ActiveDevicesAct extends BaseEnjoyActivity {
 				.subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
 					@Override
 					public void onFailure(Throwable e) {
-						WebLauncher.open(ActiveDevicesAct.this, "https://accounts.service.example");
-						dismissLoadingDialog();
+						WebLauncher.openUrl(ActiveDevicesAct.this, "https://accounts.service.example");
+						hideLoading();
 					}
 
 					@Override
-					public void onResult(LoginTokenResponse response) {
+					public void onSuccess(LoginTokenResponse response) {
 						// The token goes into the query string as is; a response whose data is
 						// present but whose token is null still takes this branch.
 						if (response.isSuccess() && response.data != null) {
-							WebLauncher.open(ActiveDevicesAct.this, "https://accounts.service.example/auth/token/login?token=" + response.data.token);
+							WebLauncher.openUrl(ActiveDevicesAct.this, "https://accounts.service.example/auth/token/login?token=" + response.data.token);
 						} else {
-							WebLauncher.open(ActiveDevicesAct.this, "https://accounts.service.example");
+							WebLauncher.openUrl(ActiveDevicesAct.this, "https://accounts.service.example");
 						}
-						dismissLoadingDialog();
+						hideLoading();
 					}
 				}));
 	}

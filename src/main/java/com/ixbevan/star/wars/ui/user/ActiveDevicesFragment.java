@@ -17,14 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
-import com.extstars.android.ui.BaseEnjoyListFragment;
+import com.ixbevan.star.wars.ui.home.BaseWeAuthFragment;
 
 import java.util.Collections;
 import java.util.Comparator;
 
 import app.chat.common.ActivateRequest;
 import app.chat.common.ActivationRequest;
-import app.chat.common.ActivityAwareSubscriber;
 import app.chat.common.ApiClient;
 import app.chat.common.ApiService;
 import app.chat.common.ApiSubscriber;
@@ -34,7 +33,7 @@ import app.chat.common.ClipboardHelper;
 import app.chat.common.CodeQueryRequest;
 import app.chat.common.CodeQueryResponse;
 import app.chat.common.CommonResponse;
-import app.chat.common.ConfirmAction;
+import app.chat.common.DialogAction;
 import app.chat.common.ConfirmDialog;
 import app.chat.common.DeactivateRequest;
 import app.chat.common.DeviceInfo;
@@ -63,7 +62,7 @@ import app.chat.common.WebLauncher;
  * and host, and the account-site redirect. Paging is switched off, so each load replaces the whole
  * list.
  */
-public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem> implements OnItemChildClickListener<DeviceListItem> {
+public class ActiveDevicesFragment extends BaseWeAuthFragment<DeviceListItem> implements OnItemChildClickListener<DeviceListItem> {
 	public TextView deviceCountView;
 	public AlertDialog activationDialog;
 
@@ -86,17 +85,17 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		deviceCountView = (TextView) view.findViewById(R.id.tv_device_cnt);
 		view.findViewById(R.id.tv_active_device).setOnClickListener(view1 -> onActivationClick(view1));
 
-		refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+		loadMoreHelper = (RefreshLayout) view.findViewById(R.id.refreshLayout);
 		initRecyclerView(view);
-		refreshLayout.setRefreshEnabled(false);
-		refreshLayout.setLoadMoreEnabled(false);
+		loadMoreHelper.setRefreshEnabled(false);
+		loadMoreHelper.setEnableLoadMore(false);
 		// onLoadMore asks for pages of 30 from currentPage + 1, but isPagingEnabled returns false
 		// and onLoadPage is empty, so only a refresh ends up reloading data.
-		refreshLayout.setPagingEnabled(true);
-		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
+		loadMoreHelper.setPagingEnabled(true);
+		loadMoreHelper.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onLoadMore(RefreshLayout refreshLayout) {
-				loadPage(currentPage + 1, 30);
+				loadPage(pageIndex + 1, 30);
 			}
 
 			@Override
@@ -121,7 +120,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	}
 
 	@Override
-	public void reloadData() {
+	public void loadData() {
 		loadDeviceStatus();
 	}
 
@@ -134,7 +133,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		View content = LayoutInflater.from(getContext()).inflate(R.layout.input_activation_code_view, null);
 		activationDialog = new AlertDialog.Builder(getContext(), R.style.AppAlertDialog)
 				.setView(content)
-				.ʼ(false)
+				.setCancelable(false)
 				.create();
 		EditText editText = (EditText) content.findViewById(R.id.et_code);
 		content.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
@@ -144,7 +143,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 				// instead of a request.
 				final String code = editText.getText().toString().trim();
 				if (TextUtils.isEmpty(code)) {
-					ToastUtils.showToast(getContext(), R.string.app_active_code_is_empty);
+					ToastUtils.show(getContext(), R.string.app_active_code_is_empty);
 				} else {
 					activateCode(code);
 				}
@@ -169,14 +168,14 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 
 	public final void showBuyDialog() {
 		new ConfirmDialog.Builder(getContext())
-				.setTitle(R.string.user_buy_code_title)
-				.setMessage(Html.fromHtml(getString(R.string.user_buy_code_desc)))
-				.setPositiveButton(R.string.btn_buy)
-				.setOnConfirmListener((dialog, action) -> onBuyDialogConfirm(dialog, action))
+				.title(R.string.user_buy_code_title)
+				.content(Html.fromHtml(getString(R.string.user_buy_code_desc)))
+				.positiveText(R.string.btn_buy)
+				.onPositive((dialog, action) -> onBuyDialogConfirm(dialog, action))
 				.show();
 	}
 
-	private void onBuyDialogConfirm(ConfirmDialog dialog, ConfirmAction action) {
+	private void onBuyDialogConfirm(ConfirmDialog dialog, DialogAction action) {
 		redirectToAccountPage();
 	}
 
@@ -185,12 +184,12 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	 */
 	public final void checkDeviceStatus() {
 		ActivationRequest request = new ActivationRequest();
-		request.deviceId = AA.getDeviceId();
-		String opr = UserSession.getInstance().getStepKey();
+		request.deviceId = UserSession.getDeviceId();
+		String opr = UserSession.current().getStepKey();
 		if (!TextUtils.isEmpty(opr)) {
 			request.stepKey = opr;
 		}
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
 				.checkStatus(request)
 				.subscribeOn(SchedulerProvider.io())
@@ -203,12 +202,12 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(CheckStatusResponse response) {
+					public void onSuccess(CheckStatusResponse response) {
 						// An activated response clears the local activated flags, and anything
 						// else stores the check time and info and marks the device activated;
 						// loadDeviceStatus treats a success the opposite way.
-						if (response.isActivated()) {
-							UserSession.getInstance().setActivated(false);
+						if (response.isExpired()) {
+							UserSession.current().setActive(false);
 							AA.setActivated(false);
 							UserSession.save();
 						} else {
@@ -228,22 +227,22 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	 */
 	public final void loadDeviceStatus() {
 		// A logged-in account without an active device only needs its device list
-		if (UserSession.getInstance().isLoggedIn() && !UserSession.getInstance().hasActiveDevice()) {
+		if (UserSession.current().hasAccount() && !UserSession.current().isActive()) {
 			loadDeviceList();
 			return;
 		}
 		ActivationRequest request = new ActivationRequest();
 		request.deviceId = UserSession.getDeviceId();
-		String opr = UserSession.getInstance().getStepKey();
+		String opr = UserSession.current().getStepKey();
 		if (!TextUtils.isEmpty(opr)) {
 			request.stepKey = opr;
 		}
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
 				.checkStatus(request)
 				.subscribeOn(SchedulerProvider.io())
 				.compose(RxTransformers.applySchedulers())
-				.subscribeWith(new ActivityAwareSubscriber<CheckStatusResponse>() {
+				.subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
 					@Override
 					public void onFailure(Throwable e) {
 						FragmentActivity activity = getActivity();
@@ -257,7 +256,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(CheckStatusResponse response) {
+					public void onSuccess(CheckStatusResponse response) {
 						FragmentActivity activity = getActivity();
 						if (!(ActiveDevicesFragment.this.isAdded() && activity != null)) {
 							return;
@@ -268,7 +267,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 							AA.setActivated(true);
 							loadDeviceList();
 						} else {
-							ToastUtils.showMessage(getContext(), ErrorMessageHelper.checkErrorMessage(response));
+							ToastUtils.showMessage(getContext(), ErrorMessageHelper.checkError(response));
 							finishRefreshing();
 							showLoadFailed();
 						}
@@ -277,9 +276,9 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	}
 
 	public final void loadDeviceList() {
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
-				.getDeviceList()
+				.getDevices()
 				.subscribeOn(SchedulerProvider.io())
 				.compose(RxTransformers.applySchedulers())
 				.subscribeWith(new ApiSubscriber<DeviceListResponse>() {
@@ -291,7 +290,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(DeviceListResponse response) {
+					public void onSuccess(DeviceListResponse response) {
 						// The adapter is cleared before the success check, so a failed response
 						// leaves an empty list and a count of zero.
 						adapter.clear();
@@ -323,9 +322,9 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	 * response with no data or an empty url shows the server message and changes nothing.
 	 */
 	public final void queryActivationInfo(DeviceListItem item) {
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
-				.queryCode(RequestOptions.defaults(), new CodeQueryRequest(item.device.activeCode))
+				.queryCode(RequestOptions.getAuthorization(), new CodeQueryRequest(item.device.activeCode))
 				.subscribeOn(SchedulerProvider.io())
 				.compose(RxTransformers.applySchedulers())
 				.subscribeWith(new ApiSubscriber<CodeQueryResponse>() {
@@ -335,13 +334,13 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(CodeQueryResponse response) {
+					public void onSuccess(CodeQueryResponse response) {
 						if (response == null) {
 							ToastUtils.showMessage(getContext(), "获取失败");
 							return;
 						}
 						if (response.data == null || !StringUtils.isNotEmpty(response.data.url)) {
-							ToastUtils.showMessage(getContext(), response.message);
+							ToastUtils.showMessage(getContext(), response.msg);
 							return;
 						}
 						item.device.apiKey = response.data.apiKey;
@@ -355,9 +354,9 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 						if (uri != null) {
 							// Only the "code" query parameter of the returned url is kept; it is
 							// null when the url has no such parameter.
-							AA.getActivationStore().setCode(uri.getQueryParameter("code"));
+							AA.getInstance().setAuthCode(uri.getQueryParameter("code"));
 						}
-						AA.getActivationStore().setActiveCode(item.device.activeCode);
+						AA.getInstance().setActiveCode(item.device.activeCode);
 					}
 				}));
 	}
@@ -369,6 +368,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		recyclerView.setNestedScrollingEnabled(true);
 		adapter.addItemDecoration(new ItemDivider(getContext()));
 		recyclerView.setAdapter(adapter);
+		adapter.registerAdapterDataObserver(dataObserver);
 
 		adapter.setOnItemChildClickListener(this);
 	}
@@ -378,7 +378,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		switch (itemChildView.getId()) {
 		case R.id.btn_de_active_code:
 			new AlertDialog.Builder(getContext())
-					.ˆ(R.string.app_active_code_deactivate)
+					.setMessage(R.string.app_active_code_deactivate)
 					.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -401,18 +401,18 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		case R.id.tv_api_host:
 			if (item != null && StringUtils.isNotEmpty(item.device.apiHost)) {
 				if (ClipboardHelper.copy(getContext(), item.device.apiHost)) {
-					ToastUtils.showToast(getContext(), R.string.copy_success);
+					ToastUtils.show(getContext(), R.string.copy_success);
 				} else {
-					ToastUtils.showToast(getContext(), R.string.copy_fail);
+					ToastUtils.show(getContext(), R.string.copy_fail);
 				}
 			}
 			break;
 		case R.id.tv_api_key:
 			if (item != null && StringUtils.isNotEmpty(item.device.apiKey)) {
 				if (ClipboardHelper.copy(getContext(), item.device.apiKey)) {
-					ToastUtils.showToast(getContext(), R.string.copy_success);
+					ToastUtils.show(getContext(), R.string.copy_success);
 				} else {
-					ToastUtils.showToast(getContext(), R.string.copy_fail);
+					ToastUtils.show(getContext(), R.string.copy_fail);
 				}
 			}
 			break;
@@ -423,16 +423,16 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 			} else {
 				String url = getString(R.string.pc_client_api_key_and_host_info, item.device.apiKey, item.device.apiHost);
 				if (ClipboardHelper.copy(getContext(), url)) {
-					ToastUtils.showToast(getContext(), R.string.copy_success);
+					ToastUtils.show(getContext(), R.string.copy_success);
 				} else {
-					ToastUtils.showToast(getContext(), R.string.copy_fail);
+					ToastUtils.show(getContext(), R.string.copy_fail);
 				}
 			}
 			break;
 		default:
 			// Any other child view copies the activation code; a failed copy shows no toast here.
 			if (ClipboardHelper.copy(getContext(), item.device.activeCode)) {
-				ToastUtils.showToast(getContext(), R.string.copy_success);
+				ToastUtils.show(getContext(), R.string.copy_success);
 			}
 			break;
 		}
@@ -443,9 +443,9 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 		ActivateRequest request = new ActivateRequest(code);
 		// The device id sent is the session device id, then "@", then the encoded code. On success
 		// only the encoded code is stored as the session device id.
-		request.deviceId = UserSession.getInstance().getDeviceId() + "@" + StringCodec.encode(code);
+		request.deviceId = UserSession.current().getUserId() + "@" + StringCodec.encode(code);
 		request.deviceInfo = AA.getDeviceInfo();
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
 				.activate(request)
 				.subscribeOn(SchedulerProvider.io())
@@ -458,21 +458,21 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(CommonResponse response) {
+					public void onSuccess(CommonResponse response) {
 						if (response != null && response.isSuccess()) {
-							SessionEditor session = UserSession.getInstance();
-							session.setDeviceId(StringCodec.encode(code));
-							session.setActivated(true);
+							SessionEditor session = UserSession.current();
+							session.setAuthKey(StringCodec.encode(code));
+							session.setActive(true);
 							AA.setActivated(true);
 							UserSession.save();
-							AA.getActivationStore().setActiveCode(code);
+							AA.getInstance().setActiveCode(code);
 							loadDeviceList();
-							ToastUtils.showToast(getContext(), R.string.user_active_success);
+							ToastUtils.show(getContext(), R.string.user_active_success);
 							// Dismissed only on success so the user can correct the code after a
 							// rejected attempt.
 							activationDialog.dismiss();
 						} else {
-							ToastUtils.showMessage(getContext(), ErrorMessageHelper.errorMessage(response));
+							ToastUtils.showMessage(getContext(), ErrorMessageHelper.activationError(response));
 						}
 						dismissLoading();
 					}
@@ -485,7 +485,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	 */
 	public final void deactivateDevice(DeviceListItem item) {
 		showLoading();
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
 				.deactivate(new DeactivateRequest(item.device.deviceId))
 				.subscribeOn(SchedulerProvider.io())
@@ -498,13 +498,13 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 					}
 
 					@Override
-					public void onResult(CommonResponse response) {
+					public void onSuccess(CommonResponse response) {
 						if (response != null && response.isSuccess()) {
-							ToastUtils.showToast(getContext(), R.string.app_active_code_deactivate_success);
+							ToastUtils.show(getContext(), R.string.app_active_code_deactivate_success);
 							// Status is checked again, then the list reloads, since deactivating
 							// may have removed this device's own activation.
 							checkDeviceStatus();
-							reloadData();
+							loadData();
 						}
 					}
 				}));
@@ -517,7 +517,7 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 	public final void redirectToAccountPage() {
 		showLoading();
 		// Opens the account site, signed in with a one-time token when one is available
-		activate(ApiClient.getInstance()
+		addDisposable(ApiClient.getInstance()
 				.create(ApiService.class)
 				.getLoginToken()
 				.subscribeOn(SchedulerProvider.io())
@@ -525,16 +525,16 @@ public class ActiveDevicesFragment extends BaseEnjoyListFragment<DeviceListItem>
 				.subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
 					@Override
 					public void onFailure(Throwable e) {
-						WebLauncher.open(getContext(), "https://accounts.service.example");
+						WebLauncher.openUrl(getContext(), "https://accounts.service.example");
 						dismissLoading();
 					}
 
 					@Override
-					public void onResult(LoginTokenResponse response) {
+					public void onSuccess(LoginTokenResponse response) {
 						if (response.isSuccess() && response.data != null) {
-							WebLauncher.open(getContext(), "https://accounts.service.example/auth/token/login?token=" + response.data.token);
+							WebLauncher.openUrl(getContext(), "https://accounts.service.example/auth/token/login?token=" + response.data.token);
 						} else {
-							WebLauncher.open(getContext(), "https://accounts.service.example");
+							WebLauncher.openUrl(getContext(), "https://accounts.service.example");
 						}
 						dismissLoading();
 					}
