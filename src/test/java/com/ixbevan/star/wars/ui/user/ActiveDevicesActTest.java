@@ -162,6 +162,16 @@ public class ActiveDevicesActTest {
     }
 
     @Test
+    public void refusedStatusCheckShowsTheServersMessage() throws Exception {
+        UserSession.current().setActive(true); // an active device is checked before its list loads
+        AA.setActivated(true);
+        server.addDevice("a@b.com", "dev-3", "CODE-3", "2026-04-01 00:00:00");
+        frag.loadData();
+        waitFor(() -> "Activation code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, frag.adapter.getDataCount());
+    }
+
+    @Test
     public void buyFromTheMenuOpensAccountPage() throws Exception {
         shadowOf(act).clickMenuItem(R.id.menu_buy);
         assertOpensAccountPage();
