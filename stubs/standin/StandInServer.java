@@ -29,6 +29,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class StandInServer {
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -55,6 +56,9 @@ public class StandInServer {
     private final Map<String, Account> tokens = new HashMap<>();         // access token -> account
     private final Map<String, Integer> queryCounts = new HashMap<>();    // code -> times queried
     private int nextUserId = 1;
+    private int releaseCode = 109072;                                   // the release record
+    private String releaseName = "1.9.72";
+    private String releaseLog = "";
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -85,6 +89,12 @@ public class StandInServer {
         a.devices.add(new Device(deviceId, activeCode, createdTime));
     }
 
+    public synchronized void setRelease(int versionCode, String versionName, String changelog) {
+        releaseCode = versionCode;
+        releaseName = versionName;
+        releaseLog = changelog;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         StandInServer s = start(port);
@@ -92,6 +102,11 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/download")) {
+            download(ex, path);
+            return;
+        }
         Reply reply;
         try {
             JsonObject body = "POST".equals(ex.getRequestMethod()) ? readBody(ex) : new JsonObject();
@@ -121,6 +136,14 @@ public class StandInServer {
                 return ok(msg(403, "Activation code is not valid"));
             case "POST /api/v1/code/query":
                 return ok(query(str(body, "code")));
+            case "GET /api/v1/app/release": {
+                JsonObject r = new JsonObject();
+                r.addProperty("versionCode", releaseCode);
+                r.addProperty("versionName", releaseName);
+                r.addProperty("changelog", releaseLog);
+                r.addProperty("downloadUrl", url() + "download/app-" + releaseName + ".apk");
+                return ok(r);
+            }
             case "GET /chaturl":
                 return ok(query(param(uri, "request_key")));
             default:
@@ -174,6 +197,30 @@ public class StandInServer {
                 r.add("data", data);
                 return ok(r);
             }
+        }
+    }
+
+    /** The download page (a link to the current APK) and the APKs: 200 KB of bytes seeded by the file name. */
+    private void download(HttpExchange ex, String path) throws IOException {
+        String apk;
+        synchronized (this) {
+            apk = "download/app-" + releaseName + ".apk";
+        }
+        byte[] bytes = GSON.toJson(msg(404, "not found")).getBytes(StandardCharsets.UTF_8);
+        int status = 404;
+        if (path.equals("/download")) {
+            bytes = ("<html><body><a href=\"/" + apk + "\">" + apk + "</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            status = 200;
+        } else if (path.matches("/download/app-[^/]+\\.apk")) {
+            bytes = new byte[200 * 1024];
+            new Random(path.hashCode()).nextBytes(bytes);
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            status = 200;
+        }
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
