@@ -1,4 +1,14 @@
 package app.chat.common;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** An OpenAI-style chat completions request. */
 public class ChatRequest {
+    public String model;
+    public float temperature;
+    public float presence_penalty;
+    public float frequency_penalty;
+    public boolean stream;
+    public List<ApiMessage> messages = new ArrayList<>();
 }
