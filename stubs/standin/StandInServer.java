@@ -4,6 +4,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -95,6 +96,10 @@ public class StandInServer {
         Reply reply;
         try {
             JsonObject body = "POST".equals(ex.getRequestMethod()) ? readBody(ex) : new JsonObject();
+            if (ex.getRequestURI().getPath().equals("/v1/chat/completions")) {
+                chat(ex, body);
+                return;
+            }
             reply = route(ex.getRequestMethod(), ex.getRequestURI(), body,
                     ex.getRequestHeaders().getFirst("Authorization"));
         } catch (RuntimeException e) {
@@ -174,6 +179,60 @@ public class StandInServer {
                 r.add("data", data);
                 return ok(r);
             }
+        }
+    }
+
+    /**
+     * OpenAI-style chat completions: the reply repeats the last user message and names the message
+     * count, the model and the system text; streamed as server-sent events when "stream" is true.
+     */
+    private void chat(HttpExchange ex, JsonObject body) throws IOException {
+        JsonArray messages = body.has("messages") && body.get("messages").isJsonArray() ? body.getAsJsonArray("messages") : new JsonArray();
+        String last = "";
+        String system = "";
+        for (JsonElement e : messages) {
+            JsonObject m = e.getAsJsonObject();
+            if (str(m, "role").equals("user")) {
+                last = str(m, "content");
+            } else if (str(m, "role").equals("system")) {
+                system = str(m, "content");
+            }
+        }
+        String model = str(body, "model").isEmpty() ? "gpt-3.5-turbo" : str(body, "model");
+        String reply = "You said: " + last + " (" + messages.size() + " messages, " + model
+                + (system.isEmpty() ? "" : ", system: " + system) + ")";
+        boolean stream = str(body, "stream").equals("true");
+        JsonObject r = new JsonObject();
+        JsonObject choice = new JsonObject();
+        JsonObject message = new JsonObject();
+        message.addProperty("role", "assistant");
+        r.addProperty("model", model);
+        r.add("choices", new JsonArray());
+        r.getAsJsonArray("choices").add(choice);
+        if (last.isEmpty()) {
+            JsonObject error = new JsonObject();
+            error.addProperty("type", "invalid_request_error");
+            error.addProperty("message", "no user message");
+            r = new JsonObject();
+            r.add("error", error);
+            stream = false;
+        }
+        ex.getResponseHeaders().set("Content-Type", stream ? "text/event-stream" : "application/json; charset=utf-8");
+        ex.sendResponseHeaders(last.isEmpty() ? 400 : 200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (!stream) {
+                message.addProperty("content", reply);
+                choice.add("message", message);
+                out.write(GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            choice.add("delta", message);
+            for (String piece : reply.split("(?<= )")) {
+                message.addProperty("content", piece);
+                out.write(("data: " + GSON.toJson(r) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+            out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
         }
     }
 

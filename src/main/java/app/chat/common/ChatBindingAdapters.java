@@ -19,6 +19,11 @@ import androidx.databinding.BindingAdapter;
 import com.afollestad.materialdialogs.color.CircleView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
 import com.ixbevan.star.wars.ext.AppSdk;
@@ -34,6 +39,22 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+
+import io.noties.markwon.Markwon;
+import io.noties.markwon.ext.latex.JLatexMathPlugin;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tasklist.TaskListPlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.AsyncDrawable;
+import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.syntax.Prism4jThemeDarkula;
+import io.noties.markwon.syntax.Prism4jThemeDefault;
+import io.noties.markwon.syntax.SyntaxHighlightPlugin;
+import io.noties.prism4j.Prism4j;
 
 public class ChatBindingAdapters {
 
@@ -90,7 +111,7 @@ public class ChatBindingAdapters {
     }
 
     @BindingAdapter("imageUrl")
-    public static void setImageUrl(final ImageView imageView, final String url) {
+    public static void bindImageUrl(final ImageView imageView, final String url) {
         // Null or empty URLs show the default image instead of calling Glide.
         if (!TextUtils.isEmpty(url)) {
             Glide.with(imageView.getContext()).load(url).into(imageView);
@@ -149,13 +170,13 @@ public class ChatBindingAdapters {
     /**
      * The source is ignored; every image gets the same default drawable.
      */
-    public static Drawable getDefaultDrawable(Context view, ImageSource src) {
+    public static Drawable getDefaultDrawable(Context view, AsyncDrawable src) {
         return ResourceUtils.getDrawable(view, R.drawable.bg_default_img);
     }
 
-    public static void applyDefaultDrawable(Context view, MarkdownConfigurer txtView)
+    public static void applyDefaultDrawable(Context view, ImagesPlugin txtView)
     {
-        txtView.setLoader(src -> getDefaultDrawable(view, src));
+        txtView.placeholderProvider(src -> getDefaultDrawable(view, src));
     }
 
 
@@ -166,10 +187,10 @@ public class ChatBindingAdapters {
             // An existing local file path is loaded as a File; otherwise the string is passed on
             // as it is, such as a URL.
             if (avatar.exists()) {
-                AvatarLoader.getInstance().load(new File(src)).placeholder(R.mipmap.ic_avatar_def).
+                Glide.with(imageView).load(new File(src)).placeholder(R.mipmap.ic_avatar_def).
                         error(R.mipmap.ic_avatar_def).into(imageView);
             } else {
-                AvatarLoader.getInstance().load(src).placeholder(R.mipmap.ic_avatar_def).
+                Glide.with(imageView).load(src).placeholder(R.mipmap.ic_avatar_def).
                         error(R.mipmap.ic_avatar_def).into(imageView);
             }
         } else {
@@ -259,21 +280,22 @@ public class ChatBindingAdapters {
     public static void bindMarkdown(final TextView textView, final String value) {
         Context context = textView.getContext();
         // Code blocks use the dark theme only when theme mode is 1.
-        SyntaxHighlightPlugin defMarkdown = SyntaxHighlightPlugin.create(new SyntaxHighlighter(new GrammarLocator()),
-                AA.getThemeMode() == 1 ? DarkCodeTheme.create() : DefaultCodeTheme.create());
+        SyntaxHighlightPlugin defMarkdown = SyntaxHighlightPlugin.create(new Prism4j(new CodeGrammarLocator()),
+                AA.getThemeMode() == 1 ? Prism4jThemeDarkula.create() : Prism4jThemeDefault.create());
         // A new Markdown instance is built on every bind.
-        Markdown.builder(context)
+        Markwon.builder(context)
+                .usePlugin(MarkwonInlineParserPlugin.create())
                 .usePlugin(LinkifyPlugin.create())
                 .usePlugin(defMarkdown)
                 .usePlugin(StrikethroughPlugin.create())
                 .usePlugin(TablePlugin.create(context))
                 .usePlugin(TaskListPlugin.create(context))
                 .usePlugin(HtmlPlugin.create())
-                .usePlugin(MarkdownConfigurer.create(kz -> applyDefaultDrawable(context, kz)))
-                .usePlugin(ImageLoaderPlugin.create(new ImageLoaderPlugin.Loader() {
+                .usePlugin(ImagesPlugin.create(kz -> applyDefaultDrawable(context, kz)))
+                .usePlugin(GlideImagesPlugin.create(new GlideImagesPlugin.GlideStore() {
                     @Override
-                    public RequestBuilder<Drawable> load(ImageSource cn) {
-                        return Glide.with(context).load(cn.getDestination()).applyDefaultOptions();
+                    public RequestBuilder<Drawable> load(AsyncDrawable cn) {
+                        return Glide.with(context).load(cn.getDestination());
                     }
 
                     @Override
@@ -283,10 +305,10 @@ public class ChatBindingAdapters {
                         Glide.with(context).clear(target);
                     }
                 }))
-                .usePlugin(LatexPlugin.create(textView.getTextSize(), new LatexPlugin.Configurator() {
+                .usePlugin(JLatexMathPlugin.create(textView.getTextSize(), new JLatexMathPlugin.BuilderConfigure() {
                     @Override
-                    public void configure(LatexPlugin.Builder pb) {
-                        pb.setInlinesEnabled(true);
+                    public void configureBuilder(JLatexMathPlugin.Builder pb) {
+                        pb.inlinesEnabled(true);
                     }
                 }))
                 .build()
@@ -330,7 +352,7 @@ public class ChatBindingAdapters {
 
     @BindingAdapter("genesisUser2")
     public static void bindGenesisProUserText2(final TextView textView, final SessionEditor sessionEditor) {
-        if (sessionEditor.isVip()) {
+        if (sessionEditor.isActive()) {
             textView.setText(textView.getContext().getString(R.string.user_vip_and_level));
         } else {
             textView.setText(R.string.app_active_code);
@@ -411,7 +433,7 @@ public class ChatBindingAdapters {
         view.setVisibility(isInvisible ? View.INVISIBLE : View.VISIBLE);
     }
     @BindingAdapter("isVisible")
-    public static void bindVisible(final View view, final boolean isVisible) {
+    public static void bindIsVisible(final View view, final boolean isVisible) {
         view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 

@@ -13,6 +13,12 @@ public class RequestOptions {
         return url.endsWith("/") ? url : url + "/";
     }
 
+    /** The chat completions endpoint of the given API base URL, or of the server when it is empty. */
+    public static String completionsUrl(String apiUrl) {
+        String base = StringUtils.isEmpty(apiUrl) ? getBaseUrl() : apiUrl.endsWith("/") ? apiUrl : apiUrl + "/";
+        return base + "v1/chat/completions";
+    }
+
     public static String getAuthorization() {
         return "Bearer " + UserSession.getAccessToken();
     }

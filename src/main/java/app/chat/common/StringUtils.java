@@ -11,6 +11,14 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean startsWith(String s, String prefix) {
+        return s != null && s.startsWith(prefix);
+    }
+
     public static boolean isValidUrl(String url) {
         return isNotEmpty(url) && Patterns.WEB_URL.matcher(url).matches();
     }

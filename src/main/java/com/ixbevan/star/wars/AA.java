@@ -2,6 +2,8 @@ package com.ixbevan.star.wars;
 
 import android.app.Application;
 
+import com.ixbevan.star.chat.token.R;
+
 import app.chat.common.PreferenceUtils;
 
 /**
@@ -43,6 +45,16 @@ public class AA extends Application {
 
     public String getAuthCode() {
         return PreferenceUtils.getString("sp_auth_code", "");
+    }
+
+    /** 0 light, 1 dark. */
+    public static int getThemeMode() {
+        return PreferenceUtils.getInt("app_theme_mode", 0);
+    }
+
+    /** The line that ends a shared chat. */
+    public static String getShareInfo() {
+        return instance.getString(R.string.chat_share_from, instance.getString(R.string.app_name));
     }
 
     /** The key that signs activation codes; none is built in. */
