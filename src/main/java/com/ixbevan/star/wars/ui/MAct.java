@@ -26,56 +26,58 @@ import com.ixbevan.star.wars.ui.chat.RefMsgAct;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.AccountApi;
+import app.chat.common.ApiHelper;
+import app.chat.common.ApiMessage;
+import app.chat.common.ApiService;
 import app.chat.common.ActivateRequest;
-import app.common.ActivateResponse;
+import app.chat.common.ActivationRequest;
 import app.chat.common.ApiClient;
-import app.common.ApiObserver;
-import app.common.ApiUrls;
-import app.common.AppSchedulers;
-import app.common.AppVersion;
-import app.common.BackgroundTask;
-import app.common.ChatMessage;
-import app.common.ChatPreset;
-import app.common.ChatRequest;
-import app.common.ChatSharer;
-import app.common.CheckActiveRequest;
-import app.common.CheckActiveResponse;
-import app.common.ClickGuard;
-import app.common.CodeUrlRequest;
-import app.common.CodeUrlResponse;
+import app.chat.common.ApiSubscriber;
+import app.chat.common.AppLinks;
+import app.chat.common.ApkDownloader;
+import app.chat.common.ChatItemModel;
+import app.chat.common.ChatRequest;
+import app.chat.common.ChatShareHelper;
+import app.chat.common.CheckStatusResponse;
+import app.chat.common.ClickGuard;
+import app.chat.common.CodeQueryRequest;
+import app.chat.common.CodeQueryResponse;
+import app.chat.common.CommonResponse;
+import app.chat.common.ConfirmDialog;
 import app.chat.common.DeviceListResponse;
-import app.common.DialogButton;
-import app.common.DownloadListener;
-import app.common.ErrorMessages;
-import app.common.FileDownloader;
-import app.common.HashUtils;
-import app.common.HttpHelper;
+import app.chat.common.DialogAction;
+import app.chat.common.DownloadListener;
+import app.chat.common.ErrorMessageHelper;
 import app.chat.common.LoginTokenResponse;
-import app.common.MapFunction;
-import app.common.MessageDialog;
-import app.common.MsgItem;
-import app.common.Navigator;
-import app.common.Prefs;
-import app.common.PresetMessage;
-import app.common.RxHelper;
-import app.common.TextHelper;
+import app.chat.common.MapFunction;
+import app.chat.common.MessageViewModel;
+import app.chat.common.PreferenceUtils;
+import app.chat.common.PromptInfo;
+import app.chat.common.PromptMessage;
+import app.chat.common.ReleaseInfo;
+import app.chat.common.ReleaseSource;
+import app.chat.common.RequestOptions;
+import app.chat.common.RxTask;
+import app.chat.common.RxTransformers;
+import app.chat.common.SchedulerProvider;
+import app.chat.common.SessionEditor;
+import app.chat.common.StringCodec;
+import app.chat.common.StringUtils;
 import app.chat.common.ToastUtils;
-import app.common.UpdateChecker;
-import app.common.UpdateConfig;
-import app.common.UpgradeListener;
-import app.common.UserInfo;
-import app.common.UserMsgItem;
+import app.chat.common.UpdateCheckListener;
+import app.chat.common.UpdateChecker;
+import app.chat.common.UserMessageItem;
 import app.chat.common.UserSession;
+import app.chat.common.WebLauncher;
 
-public class MAct extends BaseChatAct implements DownloadListener, UpgradeListener {
+public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckListener {
     public AlertDialog activationDialog;
     public ProgressDialog progressDialog;
 
     @Override
-    public void initData(Bundle bundle) {
-        super.initData(bundle);
-        if (TextHelper.isBlank(AA.getInstance().getAuthCode())) {
+    public void initView(Bundle bundle) {
+        super.initView(bundle);
+        if (StringUtils.isEmpty(AA.getInstance().getAuthCode())) {
             fetchActiveCode();
         }
     }
@@ -84,7 +86,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     public void checkUpdate() {
         try {
             if (UpdateChecker.shouldCheck(getPreferences(0))) {
-                new UpdateChecker.Builder().setUrl(UpdateConfig.getUrl()).setAutoCheck(true).setPreferences(getPreferences(0)).setVersionCode(109072).build().check(this);
+                new UpdateChecker.Builder().url(ReleaseSource.apiUrl()).manual(false).preferences(getPreferences(0)).versionCode(109072).build().check(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,38 +95,38 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
 
     @Override
     public void checkActiveStatus() {
-        if (!UserSession.getUser().isValid()) {
+        if (!UserSession.current().hasAccount()) {
             return;
         }
-        if (!UserSession.getUser().isActive()) {
+        if (!UserSession.current().isActive()) {
             return;
         }
         // Re-check the activation at most every 6 hours
-        long elapsedSeconds = (System.currentTimeMillis() - Prefs.getLong("sp_active_check_time_key", 0L)) / 1000;
+        long elapsedSeconds = (System.currentTimeMillis() - PreferenceUtils.getLong("sp_active_check_time_key", 0L)) / 1000;
         if (elapsedSeconds < 21600) {
             return;
         }
-        CheckActiveRequest request = new CheckActiveRequest();
-        request.deviceId = AA.getDeviceId();
-        String stepKey = UserSession.getUser().getStepKey();
+        ActivationRequest request = new ActivationRequest();
+        request.deviceId = UserSession.getDeviceId();
+        String stepKey = UserSession.current().getStepKey();
         if (!TextUtils.isEmpty(stepKey)) {
             request.stepKey = stepKey;
         }
-        addDisposable(ApiClient.getInstance().create(AccountApi.class).checkActive(request).subscribeOn(AppSchedulers.io()).compose(RxHelper.applySchedulers()).subscribeWith(new ApiObserver<CheckActiveResponse>() {
+        addDisposable(ApiClient.getInstance().create(ApiService.class).checkStatus(request).subscribeOn(SchedulerProvider.io()).compose(RxTransformers.applySchedulers()).subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
             @Override
             public void onFailure(Throwable th) {
             }
 
             @Override
-            public void onSuccess(CheckActiveResponse checkInfoResp) {
+            public void onSuccess(CheckStatusResponse checkInfoResp) {
                 if (checkInfoResp != null) {
-                    if (checkInfoResp.isInvalid()) {
-                        UserSession.getUser().setActive(false);
+                    if (checkInfoResp.isExpired()) {
+                        UserSession.current().setActive(false);
                         UserSession.save();
-                        AA.setVip(false);
+                        AA.setActivated(false);
                         return;
                     }
-                    Prefs.put("sp_active_check_time_key", System.currentTimeMillis());
+                    PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
                     UserSession.setCheckInfo(checkInfoResp.checkInfo);
                     UserSession.save();
                 }
@@ -133,8 +135,8 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     }
 
     @Override
-    public boolean isVipUser() {
-        return AA.getInstance().isVip();
+    public boolean checkLoginState() {
+        return AA.getInstance().isActivated();
     }
 
     @Override
@@ -155,14 +157,14 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     }
 
     @Override
-    public void onUpgradeCheck(boolean hasNewVersion, AppVersion appVersion) {
+    public void onUpdateChecked(boolean hasNewVersion, ReleaseInfo appVersion) {
         if (hasNewVersion && !isFinishing()) {
             showUpgradeDialog(appVersion);
         }
     }
 
-    public final void showUpgradeDialog(final AppVersion appVersion) {
-        if (Prefs.getBoolean(appVersion.versionName, false)) {
+    public final void showUpgradeDialog(final ReleaseInfo appVersion) {
+        if (PreferenceUtils.getBoolean(appVersion.versionName, false)) {
             return;
         }
         new AlertDialog.Builder(this).setTitle(getString(R.string.app_upgrade, appVersion.versionName, appVersion.versionCode)).setMessage(appVersion.changelog).setCancelable(true).setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
@@ -177,19 +179,19 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
         }).setPositiveButton(R.string.btn_browser, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Navigator.openBrowser(MAct.this, ApiUrls.downloadPageUrl());
+                WebLauncher.openUrl(MAct.this, AppLinks.downloadPage());
                 dialog.dismiss();
             }
         }).setNegativeButton(R.string.btn_ignore_ver, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Prefs.put(appVersion.versionName, Boolean.TRUE);
+                PreferenceUtils.putBoolean(appVersion.versionName, Boolean.TRUE);
                 dialog.dismiss();
             }
         }).create().show();
     }
 
-    public final void downloadUpdateApk(AppVersion appVersion) {
+    public final void downloadUpdateApk(ReleaseInfo appVersion) {
         if (!TextUtils.isEmpty(appVersion.downloadUrl)) {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setMessage(getString(R.string.download_apk, appVersion.versionCode));
@@ -198,14 +200,14 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             if (Build.VERSION.SDK_INT < 29) {
-                FileDownloader.download(appVersion.downloadUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), appVersion.versionName + ".apk", this);
+                ApkDownloader.download(appVersion.downloadUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), appVersion.versionName + ".apk", this);
                 return;
             }
             if (Environment.isExternalStorageLegacy()) {
-                FileDownloader.download(appVersion.downloadUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), appVersion.versionName + ".apk", this);
+                ApkDownloader.download(appVersion.downloadUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), appVersion.versionName + ".apk", this);
                 return;
             }
-            FileDownloader.download(appVersion.downloadUrl, getExternalFilesDir("apks").getPath(), appVersion.versionName + ".apk", this);
+            ApkDownloader.download(appVersion.downloadUrl, getExternalFilesDir("apks").getPath(), appVersion.versionName + ".apk", this);
         }
     }
 
@@ -215,8 +217,8 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
         if (v.getId() == R.id.iv_send_container && !ClickGuard.isFastClick()) {
             if (this.isSending.get()) {
                 ToastUtils.showAt(this, R.string.my_msg_is_sending, "CENTER");
-            } else if (AA.getInstance().isVip()) {
-                sendMessage();
+            } else if (AA.getInstance().isActivated()) {
+                sendInput();
             } else {
                 showActivationDialog();
             }
@@ -224,22 +226,22 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     }
 
     @Override
-    public void onMessageMenuClick(final View view, final MsgItem item) {
+    public void onItemClick(final View view, final ChatItemModel item) {
         if (this.isMultiSelect.get()) {
-            super.onMessageMenuClick(view, item);
+            super.onItemClick(view, item);
             return;
         }
-        if (view.getId() == R.id.tv_msg_quote && item.msg.refMsgId > 0) {
+        if (view.getId() == R.id.tv_msg_quote && item.message.refMsgId > 0) {
             long now = System.currentTimeMillis();
             if (now - this.lastQuoteClickTime < ViewConfiguration.getDoubleTapTimeout()) {
                 // Double tap: jump to the quoted message instead of opening it
                 this.handler.removeCallbacksAndMessages(null);
                 this.lastQuoteClickTime = 0L;
-                addDisposable(RxHelper.runTask(new BackgroundTask<Integer>() {
+                addDisposable(RxTransformers.submit(new RxTask<Integer>() {
                     @Override
-                    public Integer doInBackground() {
-                        for (int i = 0; i < MAct.this.adapter.getData().size(); i++) {
-                            if (item.msg.refMsgId == MAct.this.adapter.getItem(i).msg.id) {
+                    public Integer execute() {
+                        for (int i = 0; i < MAct.this.adapter.getItems().size(); i++) {
+                            if (item.message.refMsgId == MAct.this.adapter.getItem(i).message.id) {
                                 return i;
                             }
                         }
@@ -247,7 +249,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
                     }
 
                     @Override
-                    public void onResult(Integer v) {
+                    public void onSuccess(Integer v) {
                         if (v.intValue() < 0) {
                             MAct.this.loadPage(MAct.this.currentPage + 1);
                         } else {
@@ -266,67 +268,67 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
                 @Override
                 public void run() {
                     Bundle bundle = new Bundle();
-                    bundle.putLong("app_chat_msg_id", item.msg.refMsgId);
-                    Navigator.start(MAct.this, RefMsgAct.class, bundle);
+                    bundle.putLong("app_chat_msg_id", item.message.refMsgId);
+                    WebLauncher.start(MAct.this, RefMsgAct.class, bundle);
                     MAct.this.overridePendingTransition(android.R.anim.fade_in, R.anim.fast_fade_out);
                     MAct.this.lastQuoteClickTime = 0L;
                 }
-            }, this.doubleTapDelay);
+            }, this.doubleTapTimeout);
             return;
         }
         if (view.getId() == R.id.tv_share_chat) {
-            if (!AA.getInstance().isVip()) {
+            if (!AA.getInstance().isActivated()) {
                 showActivationDialog();
                 return;
             }
-            List<MsgItem> list = new ArrayList<>();
-            int index = this.adapter.getData().indexOf(item);
-            if (item.msg.reqType == 1) {
+            List<ChatItemModel> list = new ArrayList<>();
+            int index = this.adapter.getItems().indexOf(item);
+            if (item.message.reqType == 1) {
                 list.add(item);
-                MsgItem nextItem = this.adapter.getItem(index + 1);
-                if (nextItem instanceof UserMsgItem) {
+                ChatItemModel nextItem = this.adapter.getItem(index + 1);
+                if (nextItem instanceof UserMessageItem) {
                     list.add(nextItem);
                 }
             } else {
-                MsgItem prevItem = this.adapter.getItem(index - 1);
-                if (prevItem instanceof UserMsgItem) {
+                ChatItemModel prevItem = this.adapter.getItem(index - 1);
+                if (prevItem instanceof UserMessageItem) {
                     list.add(prevItem);
                 }
                 list.add(item);
             }
-            new ChatSharer(this, AA.getShareInfo()).share(list);
+            new ChatShareHelper(this, AA.getShareInfo()).share(list);
             return;
         }
-        super.onMessageMenuClick(view, item);
+        super.onItemClick(view, item);
     }
 
     @Override
-    public boolean onMessageLongClick(View v, final MsgItem msgItemViewModel) {
+    public boolean onItemLongClick(View v, final ChatItemModel msgItemViewModel) {
         return true;
     }
 
     @Override
-    public void sendChatRequest(UserMsgItem userMessage, List<ChatMessage> requestMessages) {
+    public void sendChatRequest(MessageViewModel userMessage, List<ApiMessage> requestMessages) {
         float temperature;
         float presencePenalty;
         float frequencyPenalty;
         boolean isConversation;
-        List<ChatMessage> presetMessages = new ArrayList<>();
-        ChatPreset preset = this.chatPreset;
+        List<ApiMessage> presetMessages = new ArrayList<>();
+        PromptInfo preset = this.currentPrompt;
         if (preset != null) {
-            if (!preset.useMessages() || this.chatPreset.messages == null || this.chatPreset.messages.size() <= 0) {
-                if (TextHelper.isNotBlank(this.chatPreset.desc)) {
-                    presetMessages.add(0, new ChatMessage("system", this.chatPreset.desc));
+            if (!preset.isMultiRole() || this.currentPrompt.messages == null || this.currentPrompt.messages.size() <= 0) {
+                if (StringUtils.isNotEmpty(this.currentPrompt.desc)) {
+                    presetMessages.add(0, new ApiMessage("system", this.currentPrompt.desc));
                 }
             } else {
-                for (PresetMessage presetMessage : this.chatPreset.messages) {
-                    presetMessages.add(new ChatMessage(presetMessage.role, presetMessage.desc));
+                for (PromptMessage presetMessage : this.currentPrompt.messages) {
+                    presetMessages.add(new ApiMessage(presetMessage.role, presetMessage.desc));
                 }
             }
-            temperature = this.chatPreset.temperature;
-            presencePenalty = this.chatPreset.presence_penalty;
-            frequencyPenalty = this.chatPreset.frequency_penalty;
-            isConversation = this.chatPreset.isConversation;
+            temperature = this.currentPrompt.temperature;
+            presencePenalty = this.currentPrompt.presence_penalty;
+            frequencyPenalty = this.currentPrompt.frequency_penalty;
+            isConversation = this.currentPrompt.isConversation;
         } else {
             float defaultTemperature = AppSdk.INSTANCE.getChatSettings().temperature;
             temperature = defaultTemperature;
@@ -339,22 +341,22 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
             this.useGpt4Once.set(false);
             request.model = "gpt-4";
         } else {
-            request.model = this.chatPreset != null ? this.chatPreset.getModel() : "gpt-3.5-turbo";
+            request.model = this.currentPrompt != null ? this.currentPrompt.getModel() : "gpt-3.5-turbo";
         }
         request.temperature = temperature;
         request.presence_penalty = presencePenalty;
         request.frequency_penalty = frequencyPenalty;
         request.stream = true;
-        if (TextHelper.isSame(request.model, "gpt-4") || TextHelper.isSame(request.model, "gpt-4-32k")) {
+        if (StringUtils.equals(request.model, "gpt-4") || StringUtils.equals(request.model, "gpt-4-32k")) {
             String authCode = AA.getInstance().getAuthCode();
             String activeCode = AA.getInstance().getActiveCode();
-            if (TextHelper.isBlank(authCode) || TextHelper.isBlank(activeCode)) {
+            if (StringUtils.isEmpty(authCode) || StringUtils.isEmpty(activeCode)) {
                 fetchActiveCode();
                 ToastUtils.show(this, R.string.gpt4_is_querying);
                 return;
             }
         }
-        requestChat(ApiUrls.chatUrl(""), getChatToken(), userMessage, request, isConversation, presetMessages, requestMessages);
+        streamCompletion(RequestOptions.completionsUrl(""), buildHeaders(), userMessage, request, isConversation, presetMessages, requestMessages);
     }
 
     @Override
@@ -372,7 +374,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     @Override
     public void showActivationDialog() {
         if (!UserSession.isLoggedIn()) {
-            Navigator.startForResult(this, LoginAct.class, 600);
+            WebLauncher.startForResult(this, LoginAct.class, 600);
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.input_activation_code_view, null);
@@ -409,29 +411,29 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     public final void activateWithCode(final String code) {
         showLoading();
         ActivateRequest request = new ActivateRequest(code);
-        request.deviceId = UserSession.getUser().getUserId() + "@" + HashUtils.hash(code);
+        request.deviceId = UserSession.current().getUserId() + "@" + StringCodec.encode(code);
         request.deviceInfo = AA.getDeviceInfo();
-        addDisposable(ApiClient.getInstance().create(AccountApi.class).activate(request).subscribeOn(AppSchedulers.io()).compose(RxHelper.applySchedulers()).subscribeWith(new ApiObserver<ActivateResponse>() {
+        addDisposable(ApiClient.getInstance().create(ApiService.class).activate(request).subscribeOn(SchedulerProvider.io()).compose(RxTransformers.applySchedulers()).subscribeWith(new ApiSubscriber<CommonResponse>() {
             @Override
             public void onFailure(Throwable th) {
-                ToastUtils.showText(MAct.this, th.getLocalizedMessage());
+                ToastUtils.showMessage(MAct.this, th.getLocalizedMessage());
                 MAct.this.hideLoading();
             }
 
             @Override
-            public void onSuccess(ActivateResponse resp) {
+            public void onSuccess(CommonResponse resp) {
                 if (resp != null && resp.isSuccess()) {
-                    UserInfo userInfo = UserSession.getUser();
-                    userInfo.setCodeHash(HashUtils.hash(code));
+                    SessionEditor userInfo = UserSession.current();
+                    userInfo.setAuthKey(StringCodec.encode(code));
                     userInfo.setActive(true);
-                    AA.setVip(true);
+                    AA.setActivated(true);
                     UserSession.save();
                     AA.getInstance().setActiveCode(code);
                     MAct.this.checkActiveState();
                     MAct.this.fetchActiveCode();
                     MAct.this.activationDialog.dismiss();
                 } else {
-                    ToastUtils.showText(MAct.this, ErrorMessages.fromActivate(resp));
+                    ToastUtils.showMessage(MAct.this, ErrorMessageHelper.activationError(resp));
                 }
                 MAct.this.hideLoading();
             }
@@ -439,34 +441,34 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     }
 
     public void markVipActive() {
-        AA.setVip(true);
+        AA.setActivated(true);
         ToastUtils.show(this, R.string.app_vip_is_active);
     }
 
     public final void checkActiveState() {
-        CheckActiveRequest request = new CheckActiveRequest();
-        request.deviceId = AA.getDeviceId();
-        String stepKey = UserSession.getUser().getStepKey();
+        ActivationRequest request = new ActivationRequest();
+        request.deviceId = UserSession.getDeviceId();
+        String stepKey = UserSession.current().getStepKey();
         if (!TextUtils.isEmpty(stepKey)) {
             request.stepKey = stepKey;
         }
-        addDisposable(ApiClient.getInstance().create(AccountApi.class).checkActive(request).subscribeOn(AppSchedulers.io()).compose(RxHelper.applySchedulers()).subscribeWith(new ApiObserver<CheckActiveResponse>() {
+        addDisposable(ApiClient.getInstance().create(ApiService.class).checkStatus(request).subscribeOn(SchedulerProvider.io()).compose(RxTransformers.applySchedulers()).subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
             @Override
             public void onFailure(Throwable th) {
-                ToastUtils.showText(MAct.this, th.getLocalizedMessage());
+                ToastUtils.showMessage(MAct.this, th.getLocalizedMessage());
                 MAct.this.hideLoading();
             }
 
             @Override
-            public void onSuccess(CheckActiveResponse resp) {
+            public void onSuccess(CheckStatusResponse resp) {
                 if (resp != null && resp.isSuccess()) {
-                    Prefs.put("sp_active_check_time_key", System.currentTimeMillis());
+                    PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
                     UserSession.setCheckInfo(resp.checkInfo);
                     UserSession.save();
                     MAct.this.activationDialog.dismiss();
                     MAct.this.markVipActive();
                 } else {
-                    ToastUtils.showText(MAct.this, ErrorMessages.fromCheck(resp));
+                    ToastUtils.showMessage(MAct.this, ErrorMessageHelper.checkError(resp));
                 }
                 MAct.this.hideLoading();
             }
@@ -474,13 +476,13 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
     }
 
     public final void fetchActiveCode() {
-        addDisposable(ApiClient.getInstance().create(AccountApi.class).getDevices().map(new MapFunction<DeviceListResponse, CheckActiveResponse>() {
+        addDisposable(ApiClient.getInstance().create(ApiService.class).getDevices().map(new MapFunction<DeviceListResponse, CheckStatusResponse>() {
             @Override
-            public CheckActiveResponse apply(DeviceListResponse resp) throws Exception {
+            public CheckStatusResponse apply(DeviceListResponse resp) throws Exception {
                 if (resp != null && resp.isSuccess()) {
                     String activeCode = resp.devices.get(0).activeCode;
-                    CodeUrlResponse urlResponse = HttpHelper.post(ApiUrls.authCodeUrl(), new CodeUrlRequest(activeCode));
-                    if (urlResponse != null && urlResponse.data != null && TextHelper.isNotBlank(urlResponse.data.url)) {
+                    CodeQueryResponse urlResponse = ApiHelper.queryCode(RequestOptions.getBaseUrl(), new CodeQueryRequest(activeCode));
+                    if (urlResponse != null && urlResponse.data != null && StringUtils.isNotEmpty(urlResponse.data.url)) {
                         Uri uri = Uri.parse(urlResponse.data.url);
                         if (uri != null) {
                             AA.getInstance().setAuthCode(uri.getQueryParameter("code"));
@@ -490,7 +492,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
                 }
                 return null;
             }
-        }).subscribeOn(AppSchedulers.io()).compose(RxHelper.applySchedulers()).subscribeWith(new ApiObserver<CheckActiveResponse>() {
+        }).subscribeOn(SchedulerProvider.io()).compose(RxTransformers.applySchedulers()).subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
             @Override
             public void onComplete() {
                 MAct.this.hideLoading();
@@ -501,35 +503,35 @@ public class MAct extends BaseChatAct implements DownloadListener, UpgradeListen
             }
 
             @Override
-            public void onSuccess(CheckActiveResponse e) {
+            public void onSuccess(CheckStatusResponse e) {
             }
         }));
     }
 
     public final void showBuyCodeDialog() {
         MAct mAct = this;
-        new MessageDialog.Builder(this).title(R.string.user_buy_code_title).content(Html.fromHtml(getString(R.string.user_buy_code_desc))).positiveText(R.string.btn_buy).onPositive((dialog, which) -> mAct.onBuyCodeConfirmed(dialog, which)).show();
+        new ConfirmDialog.Builder(this).title(R.string.user_buy_code_title).content(Html.fromHtml(getString(R.string.user_buy_code_desc))).positiveText(R.string.btn_buy).onPositive((dialog, which) -> mAct.onBuyCodeConfirmed(dialog, which)).show();
     }
 
-    private void onBuyCodeConfirmed(MessageDialog dialog, DialogButton which) {
+    private void onBuyCodeConfirmed(ConfirmDialog dialog, DialogAction which) {
         openAccountsLogin();
     }
 
     public final void openAccountsLogin() {
         showLoading();
-        addDisposable(ApiClient.getInstance().create(AccountApi.class).getLoginToken().subscribeOn(AppSchedulers.io()).compose(RxHelper.applySchedulers()).subscribeWith(new ApiObserver<LoginTokenResponse>() {
+        addDisposable(ApiClient.getInstance().create(ApiService.class).getLoginToken().subscribeOn(SchedulerProvider.io()).compose(RxTransformers.applySchedulers()).subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
             @Override
             public void onFailure(Throwable th) {
-                Navigator.openUrl(MAct.this, "https://accounts.app.example");
+                WebLauncher.openUrl(MAct.this, "https://accounts.app.example");
                 MAct.this.hideLoading();
             }
 
             @Override
             public void onSuccess(LoginTokenResponse value) {
                 if (value.isSuccess() && value.data != null) {
-                    Navigator.openUrl(MAct.this, "https://accounts.app.example/auth/token/login?token=" + value.data.token);
+                    WebLauncher.openUrl(MAct.this, "https://accounts.app.example/auth/token/login?token=" + value.data.token);
                 } else {
-                    Navigator.openUrl(MAct.this, "https://accounts.app.example");
+                    WebLauncher.openUrl(MAct.this, "https://accounts.app.example");
                 }
                 MAct.this.hideLoading();
             }
