@@ -171,7 +171,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                 currentPage = page;
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
-                    MessageViewModel vm = m.isUser() ? new UserMessageItem(m, isMultiSelect, callback) : new MessageViewModel(m, isMultiSelect, callback);
+                    MessageViewModel vm = new UserMessageItem(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
                 }
@@ -270,7 +270,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         request.msg = msg;
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
-        loadingItem = new MessageViewModel(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
+        loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
         loadingItem.state.set(ChatConstants.STATE_QUERYING);
         adapter.addItem(loadingItem);
         scrollToBottom();

@@ -1,0 +1,187 @@
+package com.ixbevan.star.wars.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.ui.chat.RefMsgAct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.chat.common.ChatMessage;
+import app.chat.common.ChatMsgDao;
+import app.chat.common.ClickGuard;
+import app.chat.common.DbOps;
+import app.chat.common.MessageStore;
+import app.chat.common.MessageViewModel;
+import app.chat.common.PreferenceUtils;
+import app.chat.common.PromptInfo;
+import app.chat.common.RequestOptions;
+import app.chat.common.UserSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MActTest {
+    StandInServer server;
+    MAct act;
+
+    @Before
+    public void setUp() throws Exception {
+        DbOps.instance = null;
+        UserSession.user = null;
+        ClickGuard.lastClickTime = 0; // a time of the previous test's clock
+        server = StandInServer.start(0);
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void start(int historySize) throws InterruptedException {
+        act = Robolectric.buildActivity(MAct.class).setup().get();
+        waitFor(() -> act.adapter.getItemCount() >= historySize);
+    }
+
+    View row(int position, int viewId) {
+        act.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        act.recyclerView.layout(0, 0, 480, 4000);
+        return act.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+    }
+
+    void send(String text) throws InterruptedException {
+        act.inputView.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+        act.findViewById(R.id.iv_send_container).performClick();
+        waitFor(() -> !act.isSending.get());
+    }
+
+    static long save(String msg, int reqType, long time, long refMsgId) {
+        ChatMessage m = new ChatMessage();
+        m.msg = msg;
+        m.reqType = reqType;
+        m.msgTime = time;
+        m.refMsgId = refMsgId;
+        return MessageStore.save(m);
+    }
+
+    @Test
+    public void sentMessageGetsStreamedReplyShownAndSaved() throws Exception {
+        AA.setActivated(true);
+        UserSession.current().setActive(true);
+        start(0);
+        send("Hello there");
+        MessageViewModel answer = (MessageViewModel) act.adapter.getItem(1);
+        String reply = "You said: Hello there (1 messages, gpt-3.5-turbo)";
+        assertEquals(reply, answer.message.msg);
+        assertTrue(answer.sseData.get() > 3); // arrived in chunks
+        assertEquals(reply, ((TextView) row(1, R.id.tv_msg)).getText().toString().trim());
+
+        // a preset in conversation mode, GPT-4 once: system text, the earlier pair and the new question
+        AA.getInstance().setAuthCode("c1");
+        AA.getInstance().setActiveCode("code1");
+        PromptInfo preset = new PromptInfo();
+        preset.desc = "Be brief";
+        preset.isConversation = true;
+        act.currentPrompt = preset;
+        act.useGpt4Once.set(true);
+        send("Again");
+        assertEquals("You said: Again (4 messages, gpt-4, system: Be brief)", act.adapter.getItem(3).message.msg);
+        assertFalse(act.useGpt4Once.get());
+
+        List<ChatMessage> saved = ChatMsgDao.page(0, 0);
+        assertEquals(4, saved.size());
+        assertEquals(reply, saved.get(1).msg);
+        start(4);
+        assertEquals(4, act.adapter.getItemCount());
+    }
+
+    @Test
+    public void sendingWithoutActivationAsksForLoginOrCode() throws Exception {
+        start(0);
+        act.inputView.setText("Hello");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+        act.findViewById(R.id.iv_send_container).performClick();
+        Intent next = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+
+        UserSession.current().setAccessToken("token");
+        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+        act.findViewById(R.id.iv_send_container).performClick();
+        assertTrue(act.activationDialog.isShowing());
+        act.activationDialog.findViewById(R.id.tv_sure).performClick();
+        assertEquals(act.getString(R.string.app_vip_active_code_is_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, act.adapter.getItemCount());
+    }
+
+    @Test
+    public void quoteTapOpensTheMessageAndDoubleTapScrollsToIt() throws Exception {
+        long quoted = save("The quoted one", 1, 1000, 0);
+        for (int i = 1; i <= 24; i++) {
+            save("Message " + i, i % 2 == 1 ? 2 : 1, 1000 + i, i == 24 ? quoted : 0);
+        }
+        start(20);
+        assertEquals(20, act.adapter.getItemCount());
+        row(19, R.id.tv_msg_quote).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.doubleTapTimeout + 10));
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(RefMsgAct.class.getName(), next.getComponent().getClassName());
+        RefMsgAct ref = Robolectric.buildActivity(RefMsgAct.class, next).setup().get();
+        waitFor(() -> ref.msgView.getText().length() > 0);
+        assertEquals("The quoted one", ref.msgView.getText().toString().trim());
+
+        // double taps: the first loads the older page that holds it, the second scrolls there
+        for (int round = 0; round < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+            row(act.adapter.getItemCount() - 1, R.id.tv_msg_quote).performClick();
+            row(act.adapter.getItemCount() - 1, R.id.tv_msg_quote).performClick();
+            waitFor(() -> act.adapter.getItemCount() == 25);
+        }
+        row(0, R.id.tv_msg);
+        assertEquals(0, act.messageList.findFirstVisibleItemPosition());
+        assertEquals(null, shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareSendsTheQuestionAndAnswerPair() throws Exception {
+        save("What is 2+2?", 1, 1000, 0);
+        save("4", 2, 2000, 0);
+        AA.setActivated(true);
+        start(2);
+        String expected = "Q: What is 2+2?\n\nA: 4\n\n" + AA.getShareInfo();
+        for (int position = 0; position < 2; position++) {
+            row(position, R.id.tv_share_chat).performClick();
+            Intent chooser = shadowOf(act).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(expected, send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+}
