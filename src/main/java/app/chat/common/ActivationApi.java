@@ -5,6 +5,7 @@ import java.util.Map;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
@@ -18,6 +19,7 @@ public interface ActivationApi {
                                           @Body PromptRequest request);
     @POST
     Call<ChatResponse> sendMessage(@Url String url, @QueryMap Map<String, String> options,
+                                @HeaderMap Map<String, String> headers,
                                 @Body ChatRequest request);
 
     @POST

@@ -1,6 +1,10 @@
 package app.chat.common;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -19,6 +23,17 @@ public class ApiHelper {
 
     public static CheckStatusResponse checkStatus(ActivationRequest request) {
         return execute(api().checkCode(request));
+    }
+
+    /** A chat completion with the given model; an error reply of any HTTP status comes back in its error. */
+    public static ChatResponse chatCompletion(String model, Map<String, String> headers, ChatRequest request) {
+        request.model = model;
+        try {
+            Response<ChatResponse> response = api().sendMessage(RequestOptions.completionsUrl(""), new HashMap<>(), headers, request).execute();
+            return response.isSuccessful() ? response.body() : new Gson().fromJson(response.errorBody().charStream(), ChatResponse.class);
+        } catch (IOException e) {
+            throw new ApiException(e.getMessage(), null, -1, 0);
+        }
     }
 
     public static <T> T execute(Call<T> call) {

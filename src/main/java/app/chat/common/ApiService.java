@@ -3,10 +3,13 @@ package app.chat.common;
 import core.common.LoginRequest;
 import core.common.LoginResponse;
 import core.common.RegisterRequest;
+import java.util.Map;
+
 import io.reactivex.Observable;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
 
@@ -37,4 +40,8 @@ public interface ApiService {
 
     @GET("api/v1/user/login_token")
     Observable<LoginTokenResponse> getLoginToken();
+
+    @POST("v1/images/generations")
+    Observable<ImageResponse> generateImages(@Header("Authorization") String authorization, @HeaderMap Map<String, String> headers,
+                                             @Body ImageRequest request);
 }

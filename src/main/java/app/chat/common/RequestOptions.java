@@ -19,6 +19,16 @@ public class RequestOptions {
         return base + "v1/chat/completions";
     }
 
+    /** The Authorization of an API call: the given key, else the auth code of the active code. */
+    public static String buildAuthorization(String key) {
+        return "Bearer " + (StringUtils.isEmpty(key) ? AA.getInstance().getAuthCode() : key);
+    }
+
+    /** The given model, else the vision model. */
+    public static String getValueOrDefault(String model) {
+        return StringUtils.isEmpty(model) ? "gpt-4-vision-preview" : model;
+    }
+
     public static String getAuthorization() {
         return "Bearer " + UserSession.getAccessToken();
     }

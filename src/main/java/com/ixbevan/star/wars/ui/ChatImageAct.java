@@ -38,30 +38,28 @@ import app.chat.common.ChatImageViewModel;
 import app.chat.common.UserSession;
 import app.chat.common.MessageViewModel;
 import app.chat.common.MapFunction;
-import app.chat.common.MessageItem;
+import app.chat.common.ChatItemModel;
 import app.chat.common.LoginTokenResponse;
 import app.chat.common.ImageRequest;
 import app.chat.common.ImageResponse;
 import app.chat.common.ClickGuard;
 import app.chat.common.SessionEditor;
-import app.chat.common.ConfirmAction;
+import app.chat.common.DialogAction;
 import app.chat.common.StringCodec;
 import app.chat.common.ChatMessage;
 import app.chat.common.ConfirmDialog;
 import app.chat.common.ApiService;
-import app.chat.common.ChatApiClient;
 import app.chat.common.ActivateRequest;
 import app.chat.common.DeviceListResponse;
 import app.chat.common.RequestOptions;
 import app.chat.common.MessageStore;
-import app.chat.common.ActivityAwareSubscriber;
 import app.chat.common.ApiSubscriber;
 import app.chat.common.PromptInfo;
 import app.chat.common.StringUtils;
 import app.chat.common.PreferenceUtils;
-import app.chat.common.CodeQueryApi;
+import app.chat.common.ApiHelper;
 import app.chat.common.WebLauncher;
-import app.chat.common.ChatHistoryItem;
+import app.chat.common.ApiMessage;
 
 /**
  * Chat screen for image prompts: each sent prompt becomes a question item plus an answer item
@@ -71,7 +69,7 @@ public class ChatImageAct extends BaseChatAct {
 
     public AlertDialog activationDialog;
 
-    private void onBuyConfirmed(ConfirmDialog dialog, ConfirmAction action) {
+    private void onBuyConfirmed(ConfirmDialog dialog, DialogAction action) {
         openAccountLogin();
     }
 
@@ -85,11 +83,11 @@ public class ChatImageAct extends BaseChatAct {
                 return;
             }
             if (isSending.get()) {
-                ToastUtils.showWithGravity(this, R.string.my_msg_is_sending, "CENTER");
+                ToastUtils.showAt(this, R.string.my_msg_is_sending, "CENTER");
                 return;
             }
-            if (AA.getConfig().isActivated()) {
-                sendInputMessage();
+            if (AA.getInstance().isActivated()) {
+                sendInput();
             } else {
                 showActivationDialog();
             }
@@ -124,16 +122,16 @@ public class ChatImageAct extends BaseChatAct {
             return;
         }
         ActivationRequest request = new ActivationRequest();
-        request.deviceId = AA.getDeviceId();
+        request.deviceId = UserSession.getDeviceId();
         String stepKey = UserSession.current().getStepKey();
         if (!TextUtils.isEmpty(stepKey)) {
             request.stepKey = stepKey;
         }
 
         addDisposable(ApiClient.getInstance().create(ApiService.class)
-                .checkActivation(request)
+                .checkStatus(request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onFailure(Throwable t) {
@@ -145,10 +143,10 @@ public class ChatImageAct extends BaseChatAct {
                             if (response.isExpired()) {//expired
                                 UserSession.current().setActive(false);
                                 UserSession.save();
-                                AA.setVipActive(false);
+                                AA.setActivated(false);
                             } else {
                                 PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
-                                UserSession.updateCheckInfo(response.checkInfo);
+                                UserSession.setCheckInfo(response.checkInfo);
                                 UserSession.save();
                             }
                         }
@@ -157,8 +155,8 @@ public class ChatImageAct extends BaseChatAct {
     }
 
     @Override
-    public boolean canSendMessage() {
-        return AA.getConfig().isActivated();
+    public boolean checkLoginState() {
+        return AA.getInstance().isActivated();
     }
 
     /**
@@ -187,7 +185,7 @@ public class ChatImageAct extends BaseChatAct {
                 String code = codeInput.getText().toString().trim();
                 // The code is trimmed first, so input made only of spaces counts as empty.
                 if (TextUtils.isEmpty(code)) {
-                    ToastUtils.showResource(ChatImageAct.this, R.string.app_vip_active_code_is_empty);
+                    ToastUtils.show(ChatImageAct.this, R.string.app_vip_active_code_is_empty);
                 } else {
                     submitActivationCode(code);
                 }
@@ -216,8 +214,8 @@ public class ChatImageAct extends BaseChatAct {
     }
 
     @Override
-    public void onItemClick(View view, MessageItem item) {
-        if (selfMode.get()) {
+    public void onItemClick(View view, ChatItemModel item) {
+        if (isMultiSelect.get()) {
             super.onItemClick(view, item);
             return;
         }
@@ -230,7 +228,7 @@ public class ChatImageAct extends BaseChatAct {
      * stays hidden.
      */
     @Override
-    public void onSendMessage(String message, List<ChatMessage> messages) {
+    public void sendMessage(String message, List<ChatMessage> messages) {
         //Create a request message
         ChatMessage request = new ChatMessage();
         request.msgTime = System.currentTimeMillis();
@@ -238,11 +236,11 @@ public class ChatImageAct extends BaseChatAct {
         request.nickname = StringUtils.isNotEmpty(UserSession.current().localNickname) ?
                 UserSession.current().localNickname :
                 UserSession.current().getNickname();
-        request.avatar = StringUtils.isNotEmpty(avatarUrl) ? avatarUrl : UserSession.current().getAvatar();
+        request.avatar = StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().getAvatar();
         request.reqType = 1;
         if (adapter.getItemCount() > 0) {
             // Show the time when it is far enough from the previous item
-            MessageItem question = adapter.getItem(adapter.getItemCount() - 1);
+            ChatItemModel question = adapter.getItem(adapter.getItemCount() - 1);
             // The time label is shown when the gap since the last item exceeds
             // TIME_DISPLAY_INTERVAL, and always for the first item.
             request.showTime = (request.msgTime - question.getMsgTime() > ChatConstants.TIME_DISPLAY_INTERVAL);
@@ -251,7 +249,7 @@ public class ChatImageAct extends BaseChatAct {
         }
         request.msg = message;
         //Add to the message list
-        final MessageViewModel questionItem = new MessageViewModel(request, selfMode, null);
+        final MessageViewModel questionItem = new MessageViewModel(request, isMultiSelect, null);
         adapter.addItem(questionItem);
 
         // create answer item
@@ -262,38 +260,37 @@ public class ChatImageAct extends BaseChatAct {
         response.reqType = 4;
         if (adapter.getItemCount() > 0) {
             // Show the time when it is far enough from the previous item
-            MessageItem question = adapter.getItem(adapter.getItemCount() - 1);
+            ChatItemModel question = adapter.getItem(adapter.getItemCount() - 1);
             response.showTime = (response.msgTime - question.getMsgTime() > ChatConstants.TIME_DISPLAY_INTERVAL);
         } else {
             response.showTime = true;
         }
         response.msg = "";
-        answerItem = new ChatImageViewModel(response);
-        answerItem.state.set(ChatConstants.STATE_QUERYING);//querying
-        adapter.addItem(answerItem);
+        loadingItem = new ChatImageViewModel(response);
+        loadingItem.state.set(ChatConstants.STATE_QUERYING);//querying
+        adapter.addItem(loadingItem);
 
         scrollToBottom();
         //Send the message request
-        List<ChatHistoryItem> historyList = new ArrayList();
-        historyList.add(new ChatHistoryItem(message));
-        sendQuery(questionItem, historyList);
+        List<ApiMessage> historyList = new ArrayList();
+        historyList.add(new ApiMessage("user", message));
+        sendChatRequest(questionItem, historyList);
     }
 
-    @Override
     public void prepareQuery() {
     }
 
     @Override
-    public void sendQuery(MessageViewModel questionItem, List<ChatHistoryItem> historyList) {
+    public void sendChatRequest(MessageViewModel questionItem, List<ApiMessage> historyList) {
 
         ImageRequest request = new ImageRequest();
         request.prompt = questionItem.message.msg;
 
         String authToken = RequestOptions.buildAuthorization("");
-        final String chatGptKey = AA.getConfig().getApiKey();
-        final String chatGptSecret = AA.getConfig().getApiSecret();
+        final String chatGptKey = AA.getInstance().getAuthCode();
+        final String chatGptSecret = AA.getInstance().getActiveCode();
         if (!StringUtils.isNotEmpty(chatGptKey) || !StringUtils.isNotEmpty(chatGptSecret)) {
-            ToastUtils.showResource(this, R.string.gpt4_is_querying);
+            ToastUtils.show(this, R.string.gpt4_is_querying);
             syncActivationCode();
             return;
         }
@@ -310,13 +307,13 @@ public class ChatImageAct extends BaseChatAct {
 
         //获取请求参数
         ActivateRequest request = new ActivateRequest(code);
-        request.deviceId = UserSession.current().getAccountId() + "@" + StringCodec.encode(code);
+        request.deviceId = UserSession.current().getUserId() + "@" + StringCodec.encode(code);
         request.deviceInfo = AA.getDeviceInfo();
         //执行请求
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .activate(request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CommonResponse>() {
 
                     @Override
@@ -329,11 +326,11 @@ public class ChatImageAct extends BaseChatAct {
                     public void onSuccess(CommonResponse response) {
                         if (response != null && response.isSuccess()) {
                             SessionEditor editor = UserSession.current();
-                            editor.setCodeHash(StringCodec.encode(code));
+                            editor.setAuthKey(StringCodec.encode(code));
                             editor.setActive(true);
-                            AA.setVipActive(true);
+                            AA.setActivated(true);
                             UserSession.save();
-                            AA.getConfig().setActiveCode(code);
+                            AA.getInstance().setActiveCode(code);
                             // checkActivationCode hides the loading indicator on its own, so the
                             // hideLoading call below comes first and this second one repeats it.
                             checkActivationCode();
@@ -347,8 +344,8 @@ public class ChatImageAct extends BaseChatAct {
     }
 
     public void onActivationSuccess() {
-        AA.setVipActive(true);
-        ToastUtils.showResource(this, R.string.app_vip_is_active);
+        AA.setActivated(true);
+        ToastUtils.show(this, R.string.app_vip_is_active);
     }
 
     public final void showBuyDialog() {
@@ -366,7 +363,7 @@ public class ChatImageAct extends BaseChatAct {
      */
     public final void checkActivationCode() {
         ActivationRequest request = new ActivationRequest();
-        request.deviceId = AA.getDeviceId();
+        request.deviceId = UserSession.getDeviceId();
         String stepKey = UserSession.current().getStepKey();
         if (!TextUtils.isEmpty(stepKey)) {
             request.stepKey = stepKey;
@@ -374,9 +371,9 @@ public class ChatImageAct extends BaseChatAct {
 
         //respond
         addDisposable(ApiClient.getInstance().create(ApiService.class)
-                .checkActivation(request)
+                .checkStatus(request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onFailure(Throwable t) {
@@ -388,7 +385,7 @@ public class ChatImageAct extends BaseChatAct {
                     public void onSuccess(CheckStatusResponse response) {
                         if (response != null && response.isSuccess()) {
                             PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
-                            UserSession.updateCheckInfo(response.checkInfo);
+                            UserSession.setCheckInfo(response.checkInfo);
                             UserSession.save();
 
                             // activationDialog is set only in showActivationDialog, so this is
@@ -411,7 +408,7 @@ public class ChatImageAct extends BaseChatAct {
         addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .getLoginToken()
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
                     @Override
                     public void onFailure(Throwable t) {
@@ -439,7 +436,7 @@ public class ChatImageAct extends BaseChatAct {
     }
 
     @Override
-    public boolean onItemLongClick(View view, MessageItem item) {
+    public boolean onItemLongClick(View view, ChatItemModel item) {
         return true;
     }
 
@@ -448,22 +445,22 @@ public class ChatImageAct extends BaseChatAct {
      * cleared in onComplete, onFailure and onSuccess, so a later send is not blocked whichever
      * path ends the stream.
      */
-    public void queryChatGpt(String authKey, Map<String, String> headers, final MessageItem questionItem, ImageRequest request) {
-        addDisposable(ChatApiClient.instance().createService(ApiService.class)
+    public void queryChatGpt(String authKey, Map<String, String> headers, final MessageViewModel questionItem, ImageRequest request) {
+        addDisposable(ApiClient.getInstance().create(ApiService.class)
                 .generateImages(authKey, headers, request)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
-                .subscribeWith(new ActivityAwareSubscriber<ImageResponse>() {
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new ApiSubscriber<ImageResponse>() {
                     @Override
                     public void onComplete() {
                         isSending.set(false);
-                        if (answerItem != null) {
-                            if (!answerItem.isFailed()) {
-                                answerItem.state.set(ChatConstants.STATE_SUCCESS);
+                        if (loadingItem != null) {
+                            if (!loadingItem.isFailed()) {
+                                loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                             }
                             // The answer is marked successful only if no failure path already set
                             // it to failed, and its row is then refreshed by position.
-                            adapter.notifyItemChanged(adapter.getItems().indexOf(answerItem));
+                            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                         }
                     }
 
@@ -473,16 +470,16 @@ public class ChatImageAct extends BaseChatAct {
                         isSending.set(false);
                         if (t != null && !TextUtils.isEmpty(t.getMessage())) {
                             ToastUtils.showMessage(ChatImageAct.this, t.getMessage());
-                            if (answerItem != null) {
-                                answerItem.message.error = t.getMessage();
-                                answerItem.state.set(ChatConstants.STATE_FAILED);
+                            if (loadingItem != null) {
+                                loadingItem.message.error = t.getMessage();
+                                loadingItem.state.set(ChatConstants.STATE_FAILED);
                             }
                         } else {
-                            if (answerItem != null) {
-                                answerItem.message.error = getString(R.string.my_msg_response_fail);
-                                answerItem.state.set(ChatConstants.STATE_FAILED);
+                            if (loadingItem != null) {
+                                loadingItem.message.error = getString(R.string.my_msg_response_fail);
+                                loadingItem.state.set(ChatConstants.STATE_FAILED);
                             }
-                            ToastUtils.showResource(ChatImageAct.this, R.string.failure);
+                            ToastUtils.show(ChatImageAct.this, R.string.failure);
                         }
                         questionItem.state.set(ChatConstants.STATE_FAILED);
                         // Refreshes the last adapter row, which is the answer item added by
@@ -509,39 +506,39 @@ public class ChatImageAct extends BaseChatAct {
                                     questionItem.message.id = roomId;
                                 }
                                 //Display answer
-                                if (answerItem != null) {
+                                if (loadingItem != null) {
                                     if (currentPrompt != null) {
-                                        answerItem.message.nickname = currentPrompt.title;
-                                        answerItem.message.promptId = currentPrompt.id;
+                                        loadingItem.message.nickname = currentPrompt.title;
+                                        loadingItem.message.promptId = currentPrompt.id;
                                     }
                                     //Show the image address as the answer
                                     String url = response.data.get(0).url;
-                                    answerItem.message.msg = url;
+                                    loadingItem.message.msg = url;
                                     //Save in history
-                                    roomId = MessageStore.save(answerItem.message);
-                                    if (roomId > 0 && answerItem.message.id <= 0) {
-                                        answerItem.message.id = roomId;
+                                    roomId = MessageStore.save(loadingItem.message);
+                                    if (roomId > 0 && loadingItem.message.id <= 0) {
+                                        loadingItem.message.id = roomId;
                                     }
                                 }
                             } else if (response.error != null) {//There is an error
-                                if (answerItem != null) {
+                                if (loadingItem != null) {
                                     // The quota and server checks compare error.type, while the
                                     // key check compares error.code; the first match wins, and
                                     // anything else gets the generic text with the raw error
                                     // appended.
-                                    if (StringUtils.areEqual("insufficient_quota", response.error.type)) {
-                                        answerItem.message.error = getString(R.string.open_ai_api_insufficient_quota);
-                                    } else if (StringUtils.areEqual("invalid_api_key", response.error.code)) {
-                                        answerItem.message.error = getString(R.string.open_ai_api_invalid_api_key);
-                                    } else if (StringUtils.areEqual("server_error", response.error.type)) {
-                                        answerItem.message.error = getString(R.string.my_msg_server_error);
+                                    if (StringUtils.equals("insufficient_quota", response.error.type)) {
+                                        loadingItem.message.error = getString(R.string.open_ai_api_insufficient_quota);
+                                    } else if (StringUtils.equals("invalid_api_key", response.error.code)) {
+                                        loadingItem.message.error = getString(R.string.open_ai_api_invalid_api_key);
+                                    } else if (StringUtils.equals("server_error", response.error.type)) {
+                                        loadingItem.message.error = getString(R.string.my_msg_server_error);
                                     } else {
-                                        answerItem.message.error = getString(R.string.my_msg_response_fail);
+                                        loadingItem.message.error = getString(R.string.my_msg_response_fail);
                                         if (response.error != null) {
-                                            answerItem.message.error = answerItem.message.error + "\n" + response.error;
+                                            loadingItem.message.error = loadingItem.message.error + "\n" + response.error;
                                         }
                                     }
-                                    ToastUtils.showMessage(ChatImageAct.this, answerItem.message.error);
+                                    ToastUtils.showMessage(ChatImageAct.this, loadingItem.message.error);
                                 }
                                 questionItem.state.set(ChatConstants.STATE_FAILED);
                             } else {//No error no data
@@ -570,13 +567,13 @@ public class ChatImageAct extends BaseChatAct {
                             // stream ends in onFailure, which does nothing.
                             String activeCode = r.devices.get(0).activeCode;
                             // fetch the key code for the active code
-                            CodeQueryResponse cr = CodeQueryApi.queryCode(RequestOptions.getServiceUrl(), new CodeQueryRequest(activeCode));
+                            CodeQueryResponse cr = ApiHelper.queryCode(RequestOptions.getBaseUrl(), new CodeQueryRequest(activeCode));
                             if (cr != null && cr.data != null && StringUtils.isNotEmpty(cr.data.url)) {
                                 Uri uri = Uri.parse(cr.data.url);
                                 if (uri != null) {
-                                    AA.getConfig().setAuthCode(uri.getQueryParameter("code"));
+                                    AA.getInstance().setAuthCode(uri.getQueryParameter("code"));
                                 }
-                                AA.getConfig().setActiveCode(activeCode);
+                                AA.getInstance().setActiveCode(activeCode);
                             }
                         }
                         // The mapped value is always null and is not used by the subscriber, so
@@ -585,7 +582,7 @@ public class ChatImageAct extends BaseChatAct {
                     }
                 })
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.applyMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onFailure(Throwable t) {
@@ -604,9 +601,9 @@ public class ChatImageAct extends BaseChatAct {
     }
 
     @Override
-    public void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
-        if (StringUtils.isEmpty(AA.getConfig().getApiKey())) {
+    public void initView(Bundle savedInstanceState) {
+        super.initView(savedInstanceState);
+        if (StringUtils.isEmpty(AA.getInstance().getAuthCode())) {
             syncActivationCode();
         }
         // The fixed prompt with id -1 is what links saved messages to this screen and names the

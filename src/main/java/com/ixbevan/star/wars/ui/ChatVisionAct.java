@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
 import com.ixbevan.star.chat.token.R;
-import com.ixbevan.star.wars.AppState;
+import com.ixbevan.star.wars.AA;
 import com.ixbevan.star.wars.ui.chat.BaseChatAct;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
@@ -35,18 +35,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.chat.common.ApiCallback;
+import app.chat.common.ApiMessage;
 import app.chat.common.ApiClient;
 import app.chat.common.ApiHelper;
 import app.chat.common.ApiService;
 import app.chat.common.ApiSubscriber;
 import app.chat.common.ActivateRequest;
 import app.chat.common.ActivationRequest;
-import app.chat.common.ChatCompletionResponse;
+import app.chat.common.ChatResponse;
 import app.chat.common.ChatConstants;
-import app.chat.common.ChatItem;
+import app.chat.common.ChatItemModel;
 import app.chat.common.ChatMessage;
-import app.chat.common.ChatPart;
 import app.chat.common.ChatRequest;
 import app.chat.common.ChatRequestMessage;
 import app.chat.common.ClickGuard;
@@ -55,20 +54,20 @@ import app.chat.common.CodeQueryResponse;
 import app.chat.common.CommonResponse;
 import app.chat.common.CheckStatusResponse;
 import app.chat.common.CompressListener;
-import app.chat.common.ConfirmAction;
+import app.chat.common.DialogAction;
 import app.chat.common.ConfirmDialog;
 import app.chat.common.DeviceListResponse;
 import app.chat.common.ErrorMessageHelper;
 import app.chat.common.ImageCompressor;
 import app.chat.common.ImageEngineFactory;
-import app.chat.common.KeyboardUtils;
 import app.chat.common.LoginTokenResponse;
 import app.chat.common.MapFunction;
-import app.chat.common.MessageRepository;
+import app.chat.common.MessageStore;
 import app.chat.common.MessageViewModel;
 import app.chat.common.PreferenceUtils;
 import app.chat.common.PromptInfo;
 import app.chat.common.RequestOptions;
+import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
 import app.chat.common.SchedulerProvider;
 import app.chat.common.SessionEditor;
@@ -92,11 +91,11 @@ public class ChatVisionAct extends BaseChatAct {
     }
 
     @Override
-    public void refreshActivationStatus() {
-        if(!UserSession.getSession().isAuthenticated()){
+    public void checkActiveStatus() {
+        if(!UserSession.current().hasAccount()){
             return;
         }
-        if(!UserSession.getSession().isActive()){
+        if(!UserSession.current().isActive()){
             return;
         }
         long savedCheckTime = PreferenceUtils.getLong("sp_active_check_time_key", 0L);
@@ -107,8 +106,8 @@ public class ChatVisionAct extends BaseChatAct {
         }
 
         ActivationRequest request = new ActivationRequest();
-        request.deviceId = AppState.getDeviceId();
-        String stepKey = UserSession.getSession().getStepKey();
+        request.deviceId = UserSession.getDeviceId();
+        String stepKey = UserSession.current().getStepKey();
         if(!TextUtils.isEmpty(stepKey)){
             request.stepKey = stepKey;
         }
@@ -122,12 +121,12 @@ public class ChatVisionAct extends BaseChatAct {
                     public void onNext(CheckStatusResponse response) {
                         if (response != null) {
                             if(response.isExpired()){
-                                UserSession.getSession().setAuthenticated(false);
+                                UserSession.current().setActive(false);
                                 UserSession.save();
-                                AppState.setActivated(false);
+                                AA.setActivated(false);
                             } else {
                                 PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
-                                UserSession.saveCheckInfo(response.checkInfo);
+                                UserSession.setCheckInfo(response.checkInfo);
                                 UserSession.save();
                             }
                         }
@@ -141,14 +140,14 @@ public class ChatVisionAct extends BaseChatAct {
     }
 
     @Override
-    public boolean isActivatedForChat() {
-        return AppState.getInstance().isActivated();
+    public boolean checkLoginState() {
+        return AA.getInstance().isActivated();
     }
 
     @Override
     public void showActivationDialog() {
         if(!UserSession.isLoggedIn()){
-            WebLauncher.openForResult(this, LoginAct.class, 600);
+            WebLauncher.startForResult(this, LoginAct.class, 600);
             return;
         }
 
@@ -166,7 +165,7 @@ public class ChatVisionAct extends BaseChatAct {
             public void onClick(View v) {
                 String code = codeInput.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
-                    ToastUtils.showToast(ChatVisionAct.this, R.string.app_vip_active_code_is_empty);
+                    ToastUtils.show(ChatVisionAct.this, R.string.app_vip_active_code_is_empty);
                     return;
                 }
                 submitActivationCode(code);
@@ -194,8 +193,8 @@ public class ChatVisionAct extends BaseChatAct {
     }
 
     @Override
-    public void onItemClick(View view, ChatItem item) {
-        if (busy.get()) {
+    public void onItemClick(View view, ChatItemModel item) {
+        if (isMultiSelect.get()) {
             super.onItemClick(view, item);
             return;
         }
@@ -211,11 +210,11 @@ public class ChatVisionAct extends BaseChatAct {
             if ((ClickGuard.isFastClick())) {
                 return;
             }
-            if (sending.get()) {
+            if (isSending.get()) {
                 ToastUtils.showAt(this, R.string.my_msg_is_sending, "CENTER");
                 return;
             }
-            boolean isActivated = AppState.getInstance().isActivated();
+            boolean isActivated = AA.getInstance().isActivated();
             if (isActivated) {
                 sendInput();
             } else {
@@ -285,8 +284,8 @@ public class ChatVisionAct extends BaseChatAct {
         if (TextUtils.isEmpty(s)) {
             return;
         }
-        KeyboardUtils.hide(this);
-        sending.set(true);
+        hideKeyboard();
+        isSending.set(true);
         String msg = s.toString();
         List<ChatMessage> history = new ArrayList<>();
         sendMessage(msg, history);
@@ -297,52 +296,52 @@ public class ChatVisionAct extends BaseChatAct {
         ChatMessage request = new ChatMessage();
         request.msgTime = System.currentTimeMillis();
         request.userId = 0L;
-        request.nickname = StringUtils.isNotEmpty(UserSession.getSession().localNickname) ?
-                UserSession.getSession().localNickname : UserSession.getSession().getNickname();
-        request.avatar = StringUtils.isNotEmpty(avatarUrl) ? avatarUrl : UserSession.getSession().getAvatar();
+        request.nickname = StringUtils.isNotEmpty(UserSession.current().localNickname) ?
+                UserSession.current().localNickname : UserSession.current().getNickname();
+        request.avatar = StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().getAvatar();
         request.reqType = 5;
         if (adapter.getItemCount() > 0) {
-            ChatItem lastItem = adapter.getItem(adapter.getItemCount() - 1);
-            request.showTime = (request.msgTime - lastItem.getTime()) > ChatConstants.TIME_GAP;
+            ChatItemModel lastItem = adapter.getItem(adapter.getItemCount() - 1);
+            request.showTime = (request.msgTime - lastItem.getMsgTime()) > ChatConstants.TIME_DISPLAY_INTERVAL;
         } else {
             request.showTime = true;
         }
         request.msg = msg;
         request.imgUrl = imageUrl;
-        UserMessageItem userItem = new UserMessageItem(request, busy, callback);
+        UserMessageItem userItem = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(userItem);
 
         ChatMessage response = new ChatMessage();
         response.msgTime = System.currentTimeMillis();
         response.userId = 0L;
-        response.nickname = selectedPrompt != null ? selectedPrompt.title : "ChatGPT";
+        response.nickname = currentPrompt != null ? currentPrompt.title : "ChatGPT";
         response.reqType = 2;
         if (adapter.getItemCount() > 0) {
-            ChatItem lastItem = adapter.getItem(adapter.getItemCount() - 1);
-            response.showTime = (response.msgTime - lastItem.getTime()) > ChatConstants.TIME_GAP;
+            ChatItemModel lastItem = adapter.getItem(adapter.getItemCount() - 1);
+            response.showTime = (response.msgTime - lastItem.getMsgTime()) > ChatConstants.TIME_DISPLAY_INTERVAL;
         } else {
             response.showTime = true;
         }
         response.msg = "";
-        loadingItem = new MessageViewModel(response, busy, callback);
-        loadingItem.state.set(ChatConstants.STATE_LOADING);
+        loadingItem = new MessageViewModel(response, isMultiSelect, callback);
+        loadingItem.state.set(ChatConstants.STATE_QUERYING);
 
         adapter.addItem(loadingItem);
         scrollToBottom();
 
-        List<ChatPart> prompts = new ArrayList<>();
-        prompts.add(new ChatPart(msg));
+        List<ApiMessage> prompts = new ArrayList<>();
+        prompts.add(new ApiMessage("user", msg));
         sendChatRequest(userItem, prompts);
     }
 
 
     @Override
-    public void onMessageListChanged() {
+    public void onMessageListLoaded() {
 
     }
 
     @Override
-    public void sendChatRequest(MessageViewModel viewModel, List<ChatPart> prompts) {
+    public void sendChatRequest(MessageViewModel viewModel, List<ApiMessage> prompts) {
 
         ChatRequestMessage request = new ChatRequestMessage();
         request.setContent(viewModel.message.msg);
@@ -352,13 +351,13 @@ public class ChatVisionAct extends BaseChatAct {
         chatRequest.messages.add(request);
 
         String model = RequestOptions.getValueOrDefault("");
-        String apiKey = AppState.getInstance().getApiKey();
-        String orgId = AppState.getInstance().getOrgId();
+        String apiKey = AA.getInstance().getAuthCode();
+        String orgId = AA.getInstance().getActiveCode();
 
         if (StringUtils.isNotEmpty(apiKey) && StringUtils.isNotEmpty(orgId)) {
-            requestChatCompletion(model, getRequestHeaders(), viewModel, chatRequest);
+            requestChatCompletion(model, buildHeaders(), viewModel, chatRequest);
         } else {
-            ToastUtils.showToast(this, R.string.gpt4_is_querying);
+            ToastUtils.show(this, R.string.gpt4_is_querying);
             loadActiveDevice();
         }
 
@@ -367,10 +366,10 @@ public class ChatVisionAct extends BaseChatAct {
 
 
     public final void submitActivationCode(String code) {
-        showProgress();
+        showLoading();
         ActivateRequest request = new ActivateRequest(code);
-        request.deviceId = UserSession.getSession().getUserId() + "@" + StringCodec.encode(code);
-        request.deviceInfo = AppState.getDeviceInfo();
+        request.deviceId = UserSession.current().getUserId() + "@" + StringCodec.encode(code);
+        request.deviceInfo = AA.getDeviceInfo();
         addDisposable(ApiClient.getInstance()
                 .create(ApiService.class)
                 .activate(request)
@@ -380,51 +379,51 @@ public class ChatVisionAct extends BaseChatAct {
                     @Override
                     public void onNext(CommonResponse response) {
                         if(response != null && response.isSuccess()){
-                            SessionEditor editor = UserSession.getSession();
-                            editor.setActiveCode(StringCodec.encode(code));
-                            editor.setAuthenticated(true);
-                            AppState.setActivated(true);
+                            SessionEditor editor = UserSession.current();
+                            editor.setAuthKey(StringCodec.encode(code));
+                            editor.setActive(true);
+                            AA.setActivated(true);
                             UserSession.save();
                             // save active
-                            AppState.getInstance().setActiveCode(code);
+                            AA.getInstance().setActiveCode(code);
                             checkActivation();
                             dialog.dismiss();
                         } else {
-                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.getMessage(response));
+                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.activationError(response));
                         }
-                        hideProgress();
+                        hideLoading();
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         ToastUtils.showMessage(ChatVisionAct.this, t.getLocalizedMessage());
-                        hideProgress();
+                        hideLoading();
                     }
                 }));
     }
 
     public void onActivationSuccess() {
-        AppState.setActivated(true);
-        ToastUtils.showToast(this, R.string.app_vip_is_active);
+        AA.setActivated(true);
+        ToastUtils.show(this, R.string.app_vip_is_active);
     }
 
     public final void showBuyCodeDialog() {
         new ConfirmDialog.Builder(this)
-                .setTitle(R.string.user_buy_code_title)
-                .setMessage(Html.fromHtml(getString(R.string.user_buy_code_desc)))
-                .setPositiveText(R.string.btn_buy)
-                .setPositiveListener(this::onBuyDialogAction)
+                .title(R.string.user_buy_code_title)
+                .content(Html.fromHtml(getString(R.string.user_buy_code_desc)))
+                .positiveText(R.string.btn_buy)
+                .onPositive(this::onBuyDialogAction)
                 .show();
     }
 
-    private void onBuyDialogAction(ConfirmDialog dialog, ConfirmAction action) {
+    private void onBuyDialogAction(ConfirmDialog dialog, DialogAction action) {
         openAccountSite();
     }
 
     public final void checkActivation() {
         ActivationRequest request = new ActivationRequest();
-        request.deviceId = AppState.getDeviceId();
-        String stepKey = UserSession.getSession().getStepKey();
+        request.deviceId = UserSession.getDeviceId();
+        String stepKey = UserSession.current().getStepKey();
         if(!TextUtils.isEmpty(stepKey)){
             request.stepKey = stepKey;
         }
@@ -438,26 +437,26 @@ public class ChatVisionAct extends BaseChatAct {
                     public void onNext(CheckStatusResponse response) {
                         if(response != null && response.isSuccess()){
                             PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
-                            UserSession.saveCheckInfo(response.checkInfo);
+                            UserSession.setCheckInfo(response.checkInfo);
                             UserSession.save();
                             dialog.dismiss();
                             onActivationSuccess();
                         } else {
-                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.getCheckMessage(response));
+                            ToastUtils.showMessage(ChatVisionAct.this, ErrorMessageHelper.checkError(response));
                         }
-                        hideProgress();
+                        hideLoading();
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         ToastUtils.showMessage(ChatVisionAct.this, t.getLocalizedMessage());
-                        hideProgress();
+                        hideLoading();
                     }
                 }));
     }
 
     public final void openAccountSite() {
-        showProgress();
+        showLoading();
         addDisposable(ApiClient.getInstance()
                 .create(ApiService.class)
                 .getLoginToken()
@@ -472,68 +471,68 @@ public class ChatVisionAct extends BaseChatAct {
                         } else {
                             WebLauncher.openUrl(ChatVisionAct.this, "https://accounts.vendor.example");
                         }
-                        hideProgress();
+                        hideLoading();
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         WebLauncher.openUrl(ChatVisionAct.this, "https://accounts.vendor.example");
-                        hideProgress();
+                        hideLoading();
                     }
                 }));
     }
 
     @Override
-    public boolean onItemLongClick(View view, ChatItem item) {
+    public boolean onItemLongClick(View view, ChatItemModel item) {
         return true;
     }
 
     //图片分析请求
-    public void requestChatCompletion(String model, Map<String, String> headers, ChatItem item, ChatRequest chatRequest) {
-        addDisposable(RxTransformers.callAsync(new ApiCallback<ChatCompletionResponse>() {
+    public void requestChatCompletion(String model, Map<String, String> headers, MessageViewModel item, ChatRequest chatRequest) {
+        addDisposable(RxTransformers.submit(new RxTask<ChatResponse>() {
             @Override
-            public ChatCompletionResponse call() {
+            public ChatResponse execute() {
                 return ApiHelper.chatCompletion(model, headers, chatRequest);
             }
 
             @Override
             public void onError(Throwable error) {
-                hideProgress();
-                sending.set(false);
+                hideLoading();
+                isSending.set(false);
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     ToastUtils.showMessage(ChatVisionAct.this, error.getMessage());
                     if (loadingItem != null) {
                         loadingItem.message.error = error.getMessage();
-                        loadingItem.state.set(ChatConstants.STATE_ERROR);
+                        loadingItem.state.set(ChatConstants.STATE_FAILED);
                     }
                 } else {
                     if (loadingItem != null) {
                         loadingItem.message.error = getString(R.string.my_msg_response_fail);
-                        loadingItem.state.set(ChatConstants.STATE_ERROR);
+                        loadingItem.state.set(ChatConstants.STATE_FAILED);
                     }
-                    ToastUtils.showToast(ChatVisionAct.this, R.string.failure);
+                    ToastUtils.show(ChatVisionAct.this, R.string.failure);
                 }
                 // error status item set error
-                item.state.set(ChatConstants.STATE_ERROR);
+                item.state.set(ChatConstants.STATE_FAILED);
                 adapter.notifyItemChanged(adapter.getItemCount() - 1);
 
                 if (loadingItem != null) {
                     if (!loadingItem.isComplete()) {
-                        loadingItem.state.set(ChatConstants.STATE_DONE);
+                        loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                     }
                     adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                 }
             }
 
             @Override
-            public void onSuccess(ChatCompletionResponse response) {
+            public void onSuccess(ChatResponse response) {
                 if (response != null) {
                     if (response.choices != null && response.choices.size() > 0) {
-                        if (selectedPrompt != null) {
-                            item.message.promptId = selectedPrompt.id;
+                        if (currentPrompt != null) {
+                            item.message.promptId = currentPrompt.id;
                         }
 
-                        long rowId = MessageRepository.save(item.message);
+                        long rowId = MessageStore.save(item.message);
                         if (rowId > 0) {
                             if (item.message.id <= 0L) {
                                 item.message.id = rowId;
@@ -541,20 +540,20 @@ public class ChatVisionAct extends BaseChatAct {
                         }
 
                         if (loadingItem != null) {
-                            if (selectedPrompt != null) {
-                                loadingItem.message.nickname = selectedPrompt.title;
-                                loadingItem.message.promptId = selectedPrompt.id;
+                            if (currentPrompt != null) {
+                                loadingItem.message.nickname = currentPrompt.title;
+                                loadingItem.message.promptId = currentPrompt.id;
                             }
                             String content = response.choices.get(0).message.content;
                             if (StringUtils.isNotEmpty(content)) {
                                 loadingItem.message.msg = response.choices.get(0).message.content;
-                                long respRowId = MessageRepository.save(loadingItem.message);
+                                long respRowId = MessageStore.save(loadingItem.message);
                                 if (respRowId > 0) {
                                     if (loadingItem.message.id <= 0L) {
                                         loadingItem.message.id = respRowId;
                                     }
                                 }
-                                loadingItem.state.set(ChatConstants.STATE_DONE);
+                                loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                                 if (autoSend) {
                                     sendMessageText(loadingItem.message.msg);
                                 }
@@ -562,7 +561,7 @@ public class ChatVisionAct extends BaseChatAct {
                                 inputView.setText("");
                                 binding.imageView.setImageResource(R.drawable.ic_menu_add);
                             } else {
-                                loadingItem.state.set(ChatConstants.STATE_DONE);
+                                loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                             }
                             adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                         }
@@ -585,13 +584,13 @@ public class ChatVisionAct extends BaseChatAct {
 
                             adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                         }
-                        item.state.set(ChatConstants.STATE_ERROR);
+                        item.state.set(ChatConstants.STATE_FAILED);
                     } else {
-                        item.state.set(ChatConstants.STATE_ERROR);
+                        item.state.set(ChatConstants.STATE_FAILED);
                     }
                 }
-                hideProgress();
-                sending.set(false);
+                hideLoading();
+                isSending.set(false);
             }
         }));
     }
@@ -611,9 +610,9 @@ public class ChatVisionAct extends BaseChatAct {
                             if (cqResponse != null && cqResponse.data != null && StringUtils.isNotEmpty(cqResponse.data.url)) {
                                 Uri uri = Uri.parse(cqResponse.data.url);
                                 if(uri != null) {
-                                    AppState.getInstance().setAuthCode(uri.getQueryParameter("code"));
+                                    AA.getInstance().setAuthCode(uri.getQueryParameter("code"));
                                 }
-                                AppState.getInstance().setActiveCode(activeCode);
+                                AA.getInstance().setActiveCode(activeCode);
                             }
                         }
                         return null;
@@ -624,7 +623,7 @@ public class ChatVisionAct extends BaseChatAct {
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onComplete() {
-                        hideProgress();
+                        hideLoading();
                     }
 
                     @Override
@@ -643,15 +642,16 @@ public class ChatVisionAct extends BaseChatAct {
     @Override
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        if (StringUtils.isEmpty(AppState.getInstance().getApiKey())) {
+        if (StringUtils.isEmpty(AA.getInstance().getAuthCode())) {
             loadActiveDevice();
         }
-        selectedPrompt = new PromptInfo();
-        selectedPrompt.id = -2;
-        selectedPrompt.title = getString(R.string.chat_gpt_images_vision);
+        currentPrompt = new PromptInfo();
+        currentPrompt.id = -2;
+        currentPrompt.title = getString(R.string.chat_gpt_images_vision);
         inputView.setHint(R.string.chat_gpt_images_vision_prompt);
         binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         binding.imageView.setOnClickListener(this::onClick);
+        binding.imageView.setVisibility(View.VISIBLE);
     }
 }

@@ -33,6 +33,7 @@ import app.chat.common.ApiClient;
 import app.chat.common.ApiMessage;
 import app.chat.common.ApiSubscriber;
 import app.chat.common.ChatConstants;
+import app.chat.common.ChatImageViewModel;
 import app.chat.common.ChatItemModel;
 import app.chat.common.ChatMessage;
 import app.chat.common.ChatMessageAdapter;
@@ -104,8 +105,14 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         binding.sendButton.setOnClickListener(this);
         File avatar = new File(getFilesDir(), "chat_avatar.jpg");
         avatarPath = avatar.exists() ? avatar.getAbsolutePath() : null;
-        loadPage(0);
         checkUpdate();
+    }
+
+    /** The history, once the screen's initView has set currentPrompt. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        loadPage(0);
     }
 
     @Override
@@ -171,7 +178,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                 currentPage = page;
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
-                    MessageViewModel vm = new UserMessageItem(m, isMultiSelect, callback);
+                    MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m) : new UserMessageItem(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
                 }
@@ -277,6 +284,14 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         List<ApiMessage> messages = new ArrayList<>();
         messages.add(new ApiMessage("user", msg));
         sendChatRequest(question, messages);
+    }
+
+    /** ChatVisionAct: with autoSend on, an answer is sent on as the next question. */
+    public boolean autoSend;
+
+    public void sendMessageText(String text) {
+        inputView.setText(text);
+        sendInput();
     }
 
     public abstract void sendChatRequest(MessageViewModel item, List<ApiMessage> messages);
