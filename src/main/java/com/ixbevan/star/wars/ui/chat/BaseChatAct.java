@@ -51,6 +51,7 @@ import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
 import app.chat.common.StringUtils;
 import app.chat.common.ToastUtils;
+import app.chat.common.UpdateChecker;
 import app.chat.common.UserMessageItem;
 import app.chat.common.UserSession;
 import io.reactivex.Observable;
@@ -148,6 +149,16 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** An error of the update check or download (MAct closes its progress dialog first). */
+    public void showErrorMessage(String errMsg) {
+        ToastUtils.showMessage(this, errMsg);
+    }
+
+    /** The downloaded update goes to the package installer. */
+    public void onDownloadComplete(String apk) {
+        UpdateChecker.install(this, apk);
     }
 
     public boolean hasStoragePermission() {
