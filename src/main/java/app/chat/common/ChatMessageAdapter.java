@@ -93,7 +93,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         public Holder(View view) {
             super(view);
             tvMsg = view.findViewById(R.id.tv_msg);
-            for (int id : new int[]{R.id.root_container, R.id.iv_avatar, R.id.tv_msg_quote, R.id.tv_copy, R.id.tv_share_chat, R.id.tv_del}) {
+            for (int id : new int[]{R.id.root_container, R.id.iv_avatar, R.id.tv_msg_quote, R.id.tv_quote, R.id.tv_copy, R.id.tv_share_chat, R.id.tv_del}) {
                 View v = view.findViewById(id);
                 if (v != null) {
                     v.setOnClickListener(this);

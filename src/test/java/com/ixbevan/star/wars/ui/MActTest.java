@@ -112,7 +112,9 @@ public class MActTest {
         preset.isConversation = true;
         act.currentPrompt = preset;
         act.useGpt4Once.set(true);
+        row(1, R.id.tv_quote).performClick();
         send("Again");
+        assertEquals(answer.message.id, act.adapter.getItem(2).message.refMsgId);
         assertEquals("You said: Again (4 messages, gpt-4, system: Be brief)", act.adapter.getItem(3).message.msg);
         assertFalse(act.useGpt4Once.get());
 

@@ -81,6 +81,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     public PromptInfo currentPrompt;
     public MessageViewModel loadingItem;
     public String avatarPath;
+    public ChatItemModel quoteItem;
     public final Runnable callback = () -> adapter.notifyDataSetChanged();
 
     @Override
@@ -217,7 +218,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             }
             return;
         }
-        if (view.getId() == R.id.tv_copy) {
+        if (view.getId() == R.id.tv_quote) {
+            // the next question quotes this message
+            quoteItem = item;
+            inputView.setHint(getString(R.string.chat_quote_hint, item.message.msg));
+        } else if (view.getId() == R.id.tv_copy) {
             if (ClipboardHelper.copy(this, item.message.msg)) {
                 ToastUtils.show(this, R.string.copy_success);
             }
@@ -279,6 +284,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().nickname) ? UserSession.current().nickname : getString(R.string.chat_me),
                 StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().avatar);
         request.msg = msg;
+        if (quoteItem != null) {
+            request.refMsgId = quoteItem.message.id;
+            quoteItem = null;
+            inputView.setHint(R.string.chat_input_hint);
+        }
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
         loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
