@@ -261,7 +261,6 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             return;
         }
         hideKeyboard();
-        isSending.set(true);
         inputView.setText("");
         sendMessage(text, new ArrayList<>());
     }
@@ -329,6 +328,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         request.messages.addAll(requestMessages);
         final MessageViewModel answer = loadingItem;
         answer.streamed = request.stream;
+        isSending.set(true);
         final Gson gson = new Gson();
         Request.Builder builder = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), gson.toJson(request)));
