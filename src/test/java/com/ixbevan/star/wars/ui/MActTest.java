@@ -123,6 +123,14 @@ public class MActTest {
         assertEquals(reply, saved.get(1).msg);
         start(4);
         assertEquals(4, act.adapter.getItemCount());
+
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, "http://127.0.0.1:1/"); // no server there
+        send("Lost");
+        MessageViewModel failed = (MessageViewModel) act.adapter.getItem(5);
+        assertTrue(failed.isFailed());
+        assertEquals(failed.message.error, ((TextView) row(5, R.id.tv_msg)).getText().toString());
+        assertEquals(failed.message.error, ShadowToast.getTextOfLatestToast());
+        assertEquals(4, ChatMsgDao.page(0, 0).size());
     }
 
     @Test
