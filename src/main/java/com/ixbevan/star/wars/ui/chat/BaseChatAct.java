@@ -317,8 +317,8 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     public void streamCompletion(String url, Map<String, String> headers, final MessageViewModel item, final ChatRequest request,
                                  boolean isConversation, List<ApiMessage> presetMessages, List<ApiMessage> requestMessages) {
         request.messages.addAll(presetMessages);
-        for (ChatItemModel m : isConversation ? adapter.getItems() : new ArrayList<ChatItemModel>()) {
-            if (m == item) {
+        for (ChatItemModel m : adapter.getItems()) {
+            if (!isConversation || m == item) {
                 break;
             }
             if (m instanceof MessageViewModel && ((MessageViewModel) m).isComplete() && StringUtils.isNotEmpty(m.message.msg)) {
