@@ -205,30 +205,6 @@ public class StandInServer {
         }
     }
 
-    /** The download page (a link to the current APK) and the APKs: 200 KB of bytes seeded by the file name. */
-    private void download(HttpExchange ex, String path) throws IOException {
-        String apk;
-        synchronized (this) {
-            apk = "download/app-" + releaseName + ".apk";
-        }
-        byte[] bytes = GSON.toJson(msg(404, "not found")).getBytes(StandardCharsets.UTF_8);
-        int status = 404;
-        if (path.equals("/download")) {
-            bytes = ("<html><body><a href=\"/" + apk + "\">" + apk + "</a></body></html>").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            status = 200;
-        } else if (path.matches("/download/app-[^/]+\\.apk")) {
-            bytes = new byte[200 * 1024];
-            new Random(path.hashCode()).nextBytes(bytes);
-            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-            status = 200;
-        }
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
     /**
      * OpenAI-style chat completions: the reply repeats the last user message and names the message
      * count, the model and the system text; streamed as server-sent events when "stream" is true.
@@ -280,6 +256,30 @@ public class StandInServer {
                 out.flush();
             }
             out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The download page (a link to the current APK) and the APKs: 200 KB of bytes seeded by the file name. */
+    private void download(HttpExchange ex, String path) throws IOException {
+        String apk;
+        synchronized (this) {
+            apk = "download/app-" + releaseName + ".apk";
+        }
+        byte[] bytes = GSON.toJson(msg(404, "not found")).getBytes(StandardCharsets.UTF_8);
+        int status = 404;
+        if (path.equals("/download")) {
+            bytes = ("<html><body><a href=\"/" + apk + "\">" + apk + "</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            status = 200;
+        } else if (path.matches("/download/app-[^/]+\\.apk")) {
+            bytes = new byte[200 * 1024];
+            new Random(path.hashCode()).nextBytes(bytes);
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            status = 200;
+        }
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

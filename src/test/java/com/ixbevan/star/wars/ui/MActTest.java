@@ -112,7 +112,9 @@ public class MActTest {
         preset.isConversation = true;
         act.currentPrompt = preset;
         act.useGpt4Once.set(true);
+        row(1, R.id.tv_quote).performClick();
         send("Again");
+        assertEquals(answer.message.id, act.adapter.getItem(2).message.refMsgId);
         assertEquals("You said: Again (4 messages, gpt-4, system: Be brief)", act.adapter.getItem(3).message.msg);
         assertFalse(act.useGpt4Once.get());
 
@@ -121,6 +123,14 @@ public class MActTest {
         assertEquals(reply, saved.get(1).msg);
         start(4);
         assertEquals(4, act.adapter.getItemCount());
+
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, "http://127.0.0.1:1/"); // no server there
+        send("Lost");
+        MessageViewModel failed = (MessageViewModel) act.adapter.getItem(5);
+        assertTrue(failed.isFailed());
+        assertEquals(failed.message.error, ((TextView) row(5, R.id.tv_msg)).getText().toString());
+        assertEquals(failed.message.error, ShadowToast.getTextOfLatestToast());
+        assertEquals(4, ChatMsgDao.page(0, 0).size());
     }
 
     @Test

@@ -52,6 +52,7 @@ import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
 import app.chat.common.StringUtils;
 import app.chat.common.ToastUtils;
+import app.chat.common.UpdateChecker;
 import app.chat.common.UserMessageItem;
 import app.chat.common.UserSession;
 import io.reactivex.Observable;
@@ -81,6 +82,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     public PromptInfo currentPrompt;
     public MessageViewModel loadingItem;
     public String avatarPath;
+    public ChatItemModel quoteItem;
     public final Runnable callback = () -> adapter.notifyDataSetChanged();
 
     @Override
@@ -157,6 +159,16 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         return super.onOptionsItemSelected(item);
     }
 
+    /** An error of the update check or download (MAct closes its progress dialog first). */
+    public void showErrorMessage(String errMsg) {
+        ToastUtils.showMessage(this, errMsg);
+    }
+
+    /** The downloaded update goes to the package installer. */
+    public void onDownloadComplete(String apk) {
+        UpdateChecker.install(this, apk);
+    }
+
     public boolean hasStoragePermission() {
         return Build.VERSION.SDK_INT >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -213,7 +225,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             }
             return;
         }
-        if (view.getId() == R.id.tv_copy) {
+        if (view.getId() == R.id.tv_quote) {
+            // the next question quotes this message
+            quoteItem = item;
+            inputView.setHint(getString(R.string.chat_quote_hint, item.message.msg));
+        } else if (view.getId() == R.id.tv_copy) {
             if (ClipboardHelper.copy(this, item.message.msg)) {
                 ToastUtils.show(this, R.string.copy_success);
             }
@@ -252,7 +268,6 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             return;
         }
         hideKeyboard();
-        isSending.set(true);
         inputView.setText("");
         sendMessage(text, new ArrayList<>());
     }
@@ -275,6 +290,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().nickname) ? UserSession.current().nickname : getString(R.string.chat_me),
                 StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().avatar);
         request.msg = msg;
+        if (quoteItem != null) {
+            request.refMsgId = quoteItem.message.id;
+            quoteItem = null;
+            inputView.setHint(R.string.chat_input_hint);
+        }
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
         loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
@@ -312,8 +332,8 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     public void streamCompletion(String url, Map<String, String> headers, final MessageViewModel item, final ChatRequest request,
                                  boolean isConversation, List<ApiMessage> presetMessages, List<ApiMessage> requestMessages) {
         request.messages.addAll(presetMessages);
-        for (ChatItemModel m : isConversation ? adapter.getItems() : new ArrayList<ChatItemModel>()) {
-            if (m == item) {
+        for (ChatItemModel m : adapter.getItems()) {
+            if (!isConversation || m == item) {
                 break;
             }
             if (m instanceof MessageViewModel && ((MessageViewModel) m).isComplete() && StringUtils.isNotEmpty(m.message.msg)) {
@@ -323,6 +343,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         request.messages.addAll(requestMessages);
         final MessageViewModel answer = loadingItem;
         answer.streamed = request.stream;
+        isSending.set(true);
         final Gson gson = new Gson();
         Request.Builder builder = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), gson.toJson(request)));
