@@ -11,6 +11,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,12 +28,16 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -60,6 +67,7 @@ public class StandInServer {
     private int releaseCode = 109072;                                   // the release record
     private String releaseName = "1.9.72";
     private String releaseLog = "";
+    private final Map<String, byte[]> images = new HashMap<>();       // drawn PNGs by file name
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -108,6 +116,10 @@ public class StandInServer {
             download(ex, path);
             return;
         }
+        if (path.startsWith("/images/")) {
+            image(ex, path.substring(8));
+            return;
+        }
         Reply reply;
         try {
             JsonObject body = "POST".equals(ex.getRequestMethod()) ? readBody(ex) : new JsonObject();
@@ -149,6 +161,8 @@ public class StandInServer {
                 r.addProperty("downloadUrl", url() + "download/app-" + releaseName + ".apk");
                 return ok(r);
             }
+            case "POST /v1/images/generations":
+                return ok(generate(body, auth));
             case "GET /chaturl":
                 return ok(query(param(uri, "request_key")));
             default:
@@ -216,7 +230,7 @@ public class StandInServer {
         for (JsonElement e : messages) {
             JsonObject m = e.getAsJsonObject();
             if (str(m, "role").equals("user")) {
-                last = str(m, "content");
+                last = content(m);
             } else if (str(m, "role").equals("system")) {
                 system = str(m, "content");
             }
@@ -281,6 +295,106 @@ public class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * OpenAI-style image generation for a known, unexpired active code (the Bearer key): n plain PNGs of
+     * the asked size ("WxH"), each of one colour taken from the prompt, kept and served under /images/.
+     * Errors come in the body of a 200 reply, where the app reads them.
+     */
+    private JsonObject generate(JsonObject body, String auth) {
+        String key = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        Device device = null;
+        for (Account a : accounts.values()) {
+            for (Device d : a.devices) {
+                device = !key.isEmpty() && d.activeCode().equals(key) ? d : device;
+            }
+        }
+        if (device == null) {
+            return apiError("invalid_request_error", "invalid_api_key", "Incorrect API key provided");
+        }
+        if (LocalDateTime.parse(device.createdTime(), DATE_TIME).plusDays(365).isBefore(LocalDateTime.now())) {
+            return apiError("insufficient_quota", null, "You exceeded your current quota");
+        }
+        String prompt = str(body, "prompt");
+        String size = str(body, "size").isEmpty() ? "1024x1024" : str(body, "size");
+        if (prompt.isEmpty() || !size.matches("[1-9][0-9]{0,5}x[1-9][0-9]{0,5}")) {
+            return apiError("invalid_request_error", null, prompt.isEmpty() ? "prompt is required" : "size must be WIDTHxHEIGHT");
+        }
+        int n = str(body, "n").isEmpty() ? 1 : Integer.parseInt(str(body, "n"));
+        String[] wh = size.split("x");
+        JsonArray data = new JsonArray();
+        try {
+            for (int i = 0; i < n; i++) {
+                BufferedImage img = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), BufferedImage.TYPE_INT_RGB);
+                int[] pixels = new int[img.getWidth() * img.getHeight()];
+                Arrays.fill(pixels, (prompt + i).hashCode() & 0xffffff);
+                img.setRGB(0, 0, img.getWidth(), img.getHeight(), pixels, 0, img.getWidth());
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", png);
+                String name = randomToken() + ".png";
+                images.put(name, png.toByteArray());
+                JsonObject d = new JsonObject();
+                d.addProperty("url", url() + "images/" + name);
+                data.add(d);
+            }
+        } catch (RuntimeException | IOException e) {
+            return apiError("server_error", null, "The image could not be drawn: " + e.getMessage());
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("created", System.currentTimeMillis() / 1000);
+        r.add("data", data);
+        return r;
+    }
+
+    private void image(HttpExchange ex, String name) throws IOException {
+        byte[] png;
+        synchronized (this) {
+            png = images.get(name);
+        }
+        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "text/plain");
+        ex.sendResponseHeaders(png != null ? 200 : 404, png != null ? png.length : -1);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(png != null ? png : new byte[0]);
+        }
+    }
+
+    /** A message's text; the parts of a vision message joined, each picture told by its size. */
+    private static String content(JsonObject m) {
+        if (!m.has("content") || !m.get("content").isJsonArray()) {
+            return str(m, "content");
+        }
+        StringBuilder s = new StringBuilder();
+        for (JsonElement e : m.getAsJsonArray("content")) {
+            JsonObject part = e.getAsJsonObject();
+            s.append(s.length() > 0 ? " " : "").append(part.has("image_url") ? picture(str(part.getAsJsonObject("image_url"), "url")) : str(part, "text"));
+        }
+        return s.toString();
+    }
+
+    private static String picture(String url) {
+        int comma = url.indexOf(',');
+        if (!url.startsWith("data:") || comma < 0) {
+            return "[picture " + url + "]";
+        }
+        byte[] bytes = Base64.getDecoder().decode(url.substring(comma + 1));
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
+            return img == null ? "[unreadable picture of " + bytes.length + " bytes]"
+                    : "[picture " + img.getWidth() + "x" + img.getHeight() + ", " + bytes.length + " bytes]";
+        } catch (IOException e) {
+            return "[unreadable picture of " + bytes.length + " bytes]";
+        }
+    }
+
+    private static JsonObject apiError(String type, String code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("type", type);
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        JsonObject r = new JsonObject();
+        r.add("error", error);
+        return r;
     }
 
     private JsonObject register(String email, String password, String nickname) {
