@@ -1,0 +1,156 @@
+package com.ixbevan.star.wars.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.AA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import app.chat.common.ApiClient;
+import app.chat.common.ApiService;
+import app.chat.common.ChatImageViewModel;
+import app.chat.common.ChatMessage;
+import app.chat.common.ChatMsgDao;
+import app.chat.common.ClickGuard;
+import app.chat.common.DbOps;
+import app.chat.common.ImageRequest;
+import app.chat.common.MessageViewModel;
+import app.chat.common.PreferenceUtils;
+import app.chat.common.RequestOptions;
+import app.chat.common.UserSession;
+import core.common.LoginRequest;
+import core.common.RegisterRequest;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatImageActTest {
+    StandInServer server;
+    ChatImageAct act;
+
+    @Before
+    public void setUp() throws Exception {
+        DbOps.instance = null;
+        UserSession.user = null;
+        ClickGuard.lastClickTime = 0;
+        server = StandInServer.start(0);
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
+        ApiService api = ApiClient.getInstance().create(ApiService.class);
+        api.register(new RegisterRequest("a@b.com", "secret1", "nick")).blockingFirst();
+        LoginRequest login = new LoginRequest();
+        login.email = "a@b.com";
+        login.password = "secret1";
+        UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
+        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
+        server.addDevice("a@b.com", "dev-1", "CODE-1", "2026-12-01 10:00:00");
+        // behind the activation check (the stand-in refuses every code): the activated state is set here
+        AA.setActivated(true);
+        UserSession.current().setActive(true);
+        PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis()); // checked just now
+        UserSession.save();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen, which takes the auth code from the account's active code. */
+    void start(int historySize) throws InterruptedException {
+        act = Robolectric.buildActivity(ChatImageAct.class).setup().get();
+        waitFor(() -> act.adapter.getItemCount() >= historySize && "CODE-1".equals(AA.getInstance().getActiveCode()));
+    }
+
+    void send(String text) throws InterruptedException {
+        act.inputView.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+        act.findViewById(R.id.iv_send_container).performClick();
+        waitFor(() -> !act.isSending.get());
+    }
+
+    @Test
+    public void promptGivesAnImageAnswerThatIsSaved() throws Exception {
+        start(0);
+        assertEquals("CODE-1", AA.getInstance().getAuthCode());
+        send("A red fox");
+        ChatImageViewModel answer = (ChatImageViewModel) act.adapter.getItem(1);
+        assertTrue(answer.message.msg, answer.message.msg.matches(server.url() + "images/[0-9a-f]{48}\\.png"));
+        BufferedImage image = ImageIO.read(new URL(answer.message.msg));
+        assertEquals(512, image.getWidth());
+        assertEquals(512, image.getHeight());
+        assertEquals(act.getString(R.string.chat_gpt_prompt_new_images), answer.message.nickname);
+
+        List<ChatMessage> saved = ChatMsgDao.page(-1, 0);
+        assertEquals(2, saved.size());
+        assertEquals("A red fox", saved.get(0).msg);
+        assertEquals(answer.message.msg, saved.get(1).msg);
+        start(2);
+        assertTrue(act.adapter.getItem(1) instanceof ChatImageViewModel);
+        act.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        act.recyclerView.layout(0, 0, 480, 4000);
+        View row = act.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_img).getVisibility());
+    }
+
+    void assertError(String text) {
+        MessageViewModel answer = act.loadingItem;
+        assertEquals(text, answer.message.error);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertTrue(((MessageViewModel) act.adapter.getItem(act.adapter.getItems().indexOf(answer) - 1)).isFailed());
+    }
+
+    @Test
+    public void apiErrorsShowTheirTexts() throws Exception {
+        start(0);
+        AA.getInstance().setAuthCode("CODE-X");
+        send("A cat");
+        assertError(act.getString(R.string.open_ai_api_invalid_api_key));
+
+        server.addDevice("a@b.com", "dev-old", "CODE-OLD", "2020-01-01 10:00:00"); // its year is over
+        AA.getInstance().setAuthCode("CODE-OLD");
+        send("A dog");
+        assertError(act.getString(R.string.open_ai_api_insufficient_quota));
+
+        // sizes the screen's request call is given: too large to draw, and not a size at all
+        AA.getInstance().setAuthCode("CODE-1");
+        MessageViewModel question = (MessageViewModel) act.adapter.getItem(2);
+        ImageRequest request = new ImageRequest();
+        request.prompt = "A whale";
+        request.size = "50000x50000";
+        act.queryChatGpt(RequestOptions.buildAuthorization(""), act.buildHeaders(), question, request);
+        waitFor(() -> act.loadingItem.message.error.equals(act.getString(R.string.my_msg_server_error)));
+        assertError(act.getString(R.string.my_msg_server_error));
+        request.size = "big";
+        act.queryChatGpt(RequestOptions.buildAuthorization(""), act.buildHeaders(), question, request);
+        waitFor(() -> act.loadingItem.message.error.contains("WIDTH"));
+        assertError(act.getString(R.string.my_msg_response_fail) + "\nsize must be WIDTHxHEIGHT");
+        assertEquals(0, ChatMsgDao.page(-1, 0).size());
+    }
+}
