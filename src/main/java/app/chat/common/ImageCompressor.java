@@ -11,8 +11,9 @@ import top.zibin.luban.Luban;
 public class ImageCompressor {
     public final Luban.Builder luban;
 
+    /** Into the app's external files: PictureSelector keeps only a compressed file under Android/data/. */
     public ImageCompressor(Context context) {
-        luban = Luban.with(context);
+        luban = Luban.with(context).setTargetDir(context.getExternalFilesDir("compress").getPath());
     }
 
     public static ImageCompressor with(Context context) {
