@@ -294,6 +294,7 @@ public class ChatImageAct extends BaseChatAct {
             syncActivationCode();
             return;
         }
+        isSending.set(true);
         queryChatGpt(authToken, buildHeaders(), questionItem, request);
     }
 
