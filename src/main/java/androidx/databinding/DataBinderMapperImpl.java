@@ -4,6 +4,9 @@ import android.view.View;
 
 import com.ixbevan.star.chat.token.R;
 
+import app.chat.common.AboutBinding;
+import app.chat.common.FrgMyBinding;
+import app.chat.common.PrivacySettingsBindingImpl;
 import app.common.PswChangeBinding;
 import core.common.ActLoginBinding;
 
@@ -19,6 +22,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ActLoginBinding(component, view);
         } else if (layoutId == R.layout.act_psw_change) {
             return new PswChangeBinding(component, view);
+        } else if (layoutId == R.layout.frg_my) {
+            return new FrgMyBinding(component, view);
+        } else if (layoutId == R.layout.act_app_settings) {
+            return new PrivacySettingsBindingImpl(component, view);
+        } else if (layoutId == R.layout.act_about) {
+            return new AboutBinding(component, view);
         }
         return null;
     }

@@ -18,7 +18,8 @@ public class ApiClient {
                 request = request.newBuilder().header("Authorization", RequestOptions.getAuthorization()).build();
             }
             return chain.proceed(request);
-        }).build();
+        }).addInterceptor(LogSwitch::log)
+                .build();
         retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -35,6 +35,9 @@ public interface ApiService {
     @POST("api/v2/code/deactive")
     Observable<CommonResponse> deactivate(@Body DeactivateRequest request);
 
+    @GET("api/v1/user/info")
+    Observable<UserInfoResponse> getUserInfo();
+
     @GET("api/v1/user/login_token")
     Observable<LoginTokenResponse> getLoginToken();
 }

@@ -32,6 +32,20 @@ public class UserSession {
         PreferenceUtils.putString("sp_check_info", checkInfo);
     }
 
+    /** Takes the server's profile of the logged-in user into the session and saves it. */
+    public static void update(UserInfoResponse response) {
+        SessionEditor user = current();
+        user.userId = response.data.userId;
+        user.email = response.data.email;
+        user.nickname = response.data.nickname;
+        user.avatar = response.data.avatar;
+        save();
+    }
+
+    public static boolean isActivated() {
+        return current().isActive();
+    }
+
     /** A random id made on first use and kept for this installation. */
     public static String getDeviceId() {
         String id = PreferenceUtils.getString("sp_device_id", "");

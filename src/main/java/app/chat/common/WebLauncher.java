@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
+import com.ixbevan.star.chat.token.R;
+
 public class WebLauncher {
     public static void start(Context context, Class<?> cls) {
         start(context, cls, null);
@@ -21,6 +25,23 @@ public class WebLauncher {
 
     public static void startForResult(Activity activity, Class<?> cls, int requestCode) {
         activity.startActivityForResult(new Intent(activity, cls), requestCode);
+    }
+
+    public static void startForResult(Fragment fragment, Class<?> cls, int requestCode) {
+        fragment.startActivityForResult(new Intent(fragment.getContext(), cls), requestCode);
+    }
+
+    /** Shares the app's download page as text. */
+    public static void shareApp(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.my_share_text, activity.getString(R.string.app_name), AppLinks.downloadPage()));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.my_share_app)));
+    }
+
+    /** Writes a feedback e-mail. */
+    public static void openFeedback(Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@example.com"))
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.my_app_feedback)));
     }
 
     /** Opens the page in the browser. */

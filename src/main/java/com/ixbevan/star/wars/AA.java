@@ -6,6 +6,7 @@ import android.os.Build;
 import com.ixbevan.star.chat.token.R;
 
 import app.chat.common.PreferenceUtils;
+import app.chat.common.UserSession;
 
 /**
  * The application: holds the activation state, the active code and the auth code taken from the
@@ -46,6 +47,14 @@ public class AA extends Application {
 
     public String getAuthCode() {
         return PreferenceUtils.getString("sp_auth_code", "");
+    }
+
+    /** Whether the logged-in account differs from the one the screens were last set up for; remembers the current one. */
+    public static boolean isLoginChanged() {
+        String user = UserSession.isLoggedIn() ? String.valueOf(UserSession.current().getUserId()) : "";
+        boolean changed = !user.equals(PreferenceUtils.getString("sp_login_user", ""));
+        PreferenceUtils.putString("sp_login_user", user);
+        return changed;
     }
 
     /** 0 light, 1 dark. */

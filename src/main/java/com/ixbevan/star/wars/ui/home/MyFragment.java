@@ -37,11 +37,11 @@ import app.chat.common.ApiSubscriber;
 import app.chat.common.ApkDownloader;
 import app.chat.common.AppLinks;
 import app.chat.common.CheckStatusResponse;
-import app.chat.common.ClickUtils;
+import app.chat.common.ClickGuard;
 import app.chat.common.ClipboardHelper;
 import app.chat.common.CommonResponse;
-import app.chat.common.ConfirmAction;
 import app.chat.common.ConfirmDialog;
+import app.chat.common.DialogAction;
 import app.chat.common.DownloadListener;
 import app.chat.common.ErrorMessageHelper;
 import app.chat.common.FrgMyBinding;
@@ -81,9 +81,9 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         if (requestCode == 600) {
             if(data != null && data.getBooleanExtra("app_protocol_key", false)){
                 getActivity().finish();
-            } else if (AA.needsInit()) {
+            } else if (AA.isLoginChanged()) {
                 //登录后初始化
-                ((BaseEnjoyActivity) getActivity()).initAfterLogin();
+                ((BaseEnjoyActivity) getActivity()).onLoginStateChanged();
             } else if (UserSession.isLoggedIn()) {
                 refreshUserInfo();
             } else {
@@ -101,7 +101,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 .create(ApiService.class)
                 .getUserInfo()
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.observeOnMain())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<UserInfoResponse>() {
                     @Override
                     public void onSuccess(UserInfoResponse res) {
@@ -130,7 +130,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 WebLauncher.openFeedback(getActivity());
                 break;
             case R.id.app_faq:
-                WebLauncher.openBrowser(getContext(), "https://mp.weixin.qq.com/s/LKGUYIQMjVZNscD7XotCiA");
+                WebLauncher.openUrl(getContext(), "https://mp.weixin.qq.com/s/LKGUYIQMjVZNscD7XotCiA");
                 break;
             case R.id.device_list:
                 if(!UserSession.isLoggedIn()){
@@ -144,7 +144,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 break;
             case R.id.latest_ver_check:
                 // 版本检测
-                if(!ClickUtils.isFastClick()){
+                if(!ClickGuard.isFastClick()){
                     checkAppUpdate();
                 }
                 break;
@@ -179,7 +179,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         // rebinding.
         binding = DataBindingUtil.inflate(inflater, R.layout.frg_my, container, false);
         SessionEditor userSession = UserSession.current();
-        activated.set(userSession.isActivated());
+        activated.set(userSession.isActive());
         binding.setActivated(activated);
         binding.setUser(userSession);
         return binding.getRoot();
@@ -190,13 +190,12 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.app_feedback:
                 ClipboardHelper.copy(getContext(), "feedback@example.com");
-                ToastUtils.show(getContext(), "复制邮箱成功: feedback@example.com");
+                ToastUtils.showMessage(getContext(), "复制邮箱成功: feedback@example.com");
             case R.id.share_app:
                 // Counts long presses: with clickCount going 0 -> 1 -> 2, the third press toggles
                 // logging and resets the count to 0.
                 if (clickCount > 1) {
                     // 长按可开启日志输出
-                    LogSwitch.toggle();
                     if(LogSwitch.toggle()){
                         binding.tvLogState.setText(R.string.app_check_latest_version_log_disable);
                     } else{
@@ -239,7 +238,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         SessionEditor userSession = UserSession.current();
         // Can only switch the activated flag on. It needs both the activate flag and a non-empty
         // auth key, and it never clears the flag here.
-        if(userSession.isActivate && !TextUtils.isEmpty(userSession.authKey)){
+        if(userSession.isActive() && !TextUtils.isEmpty(userSession.authKey)){
             activated.set(true);
         }
     }
@@ -269,7 +268,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         if(hasNew && getActivity() != null && !getActivity().isFinishing()) {
             showUpgradeDialog(info);
         }else if(!hasNew) {
-            ToastUtils.showRes(getActivity(), R.string.app_is_latest);
+            ToastUtils.show(getActivity(), R.string.app_is_latest);
         }
     }
 
@@ -284,7 +283,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         if(progressDialog != null){
             progressDialog.dismiss();
         }
-        ToastUtils.showRes(getActivity(), R.string.apk_download_fail);
+        ToastUtils.show(getActivity(), R.string.apk_download_fail);
     }
 
     @Override
@@ -322,17 +321,17 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
 
     public final void showUpgradeDialog(ReleaseInfo releaseModel){
         new AlertDialog.Builder(getActivity())
-                .setTitle(getString(R.string.app_upgrade, releaseModel.tagName, releaseModel.name))
-                .setMessage(releaseModel.body)
+                .setTitle(getString(R.string.app_upgrade, releaseModel.versionName, releaseModel.versionCode))
+                .setMessage(releaseModel.changelog)
                 .setCancelable(true)
                 .setPositiveButton(R.string.btn_browser, (dialog, which) -> {
-                    WebLauncher.openBrowser(getActivity(), AppLinks.downloadPage());
+                    WebLauncher.openUrl(getActivity(), AppLinks.downloadPage());
                     dialog.dismiss();
                 })
                 .setNegativeButton(R.string.btn_ignore_ver, (dialog, which) -> {
                     // The release tag name is stored as a preference key set to true, which marks
                     // that version as ignored.
-                    PreferenceUtils.put(releaseModel.tagName, true);
+                    PreferenceUtils.putBoolean(releaseModel.versionName, true);
                     dialog.dismiss();
                 })
                 .create().show();
@@ -343,7 +342,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         // starts.
         if(!TextUtils.isEmpty(releaseModel.downloadUrl)) {
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(getString(R.string.download_apk, releaseModel.name));
+            progressDialog.setMessage(getString(R.string.download_apk, releaseModel.versionCode));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgressNumberFormat("%1dK/%2dK");
             // Not cancelable, so the dialog stays until a download callback closes it.
@@ -358,14 +357,14 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 if (Environment.isExternalStorageLegacy()) {
                     ApkDownloader.download(releaseModel.downloadUrl,
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(),
-                            releaseModel.tagName + ".apk",
+                            releaseModel.versionName + ".apk",
                             this);
                 } else {
                     // 分区存储下保存到应用专属的外部目录
                     ApkDownloader.download(
                             releaseModel.downloadUrl,
                             getActivity().getExternalFilesDir("apks").getPath(),
-                            releaseModel.tagName + ".apk",
+                            releaseModel.versionName + ".apk",
                             this
                     );
                 }
@@ -373,7 +372,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 ApkDownloader.download(
                         releaseModel.downloadUrl,
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(),
-                        releaseModel.tagName + ".apk",
+                        releaseModel.versionName + ".apk",
                         this
                 );
             }
@@ -386,23 +385,23 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 .create(ApiService.class)
                 .getLoginToken()
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.observeOnMain())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<LoginTokenResponse>() {
                     @Override
                     public void onSuccess(LoginTokenResponse res) {
                         // Any unsuccessful or empty response falls back to the plain account page.
                         // The loading indicator is dismissed on every path.
                         if (res.isSuccess() && res.data != null) {
-                            WebLauncher.openWebPage(getContext(), "https://accounts.example/auth/token/login?token=" + res.data.token);
+                            WebLauncher.openUrl(getContext(), "https://accounts.example/auth/token/login?token=" + res.data.token);
                         } else {
-                            WebLauncher.openWebPage(getContext(), "https://accounts.example");
+                            WebLauncher.openUrl(getContext(), "https://accounts.example");
                         }
                         dismissLoading();
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        WebLauncher.openWebPage(getContext(), "https://accounts.example");
+                        WebLauncher.openUrl(getContext(), "https://accounts.example");
                         dismissLoading();
                     }
                 }));
@@ -436,7 +435,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 .show();
     }
 
-    private void onBuyCodeConfirmed(ConfirmDialog confirmDialog, ConfirmAction confirmAction) {
+    private void onBuyCodeConfirmed(ConfirmDialog confirmDialog, DialogAction confirmAction) {
         // 支付
         openAccountPage();
     }
@@ -457,7 +456,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                 String code = etCode.getText().toString().trim();
                 // Input is trimmed, and an empty code is rejected before any request is made.
                 if (TextUtils.isEmpty(code)) {
-                    ToastUtils.show(getContext(), "激活码不能为空");
+                    ToastUtils.showMessage(getContext(), "激活码不能为空");
                     return;
                 }
                 activate(code);
@@ -488,7 +487,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
         activateRequest.deviceInfo = AA.getDeviceInfo();
         this.addDisposable(ApiClient.getInstance().create(ApiService.class).activate(activateRequest)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.observeOnMain())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CommonResponse>() {
                     @Override
                     public void onSuccess(CommonResponse res) {
@@ -500,22 +499,22 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                             SessionEditor userSession = UserSession.current();
                             userSession.setAuthKey(StringCodec.encode(activationCode));
                             activated.set(true);
-                            userSession.setActivate(true);
+                            userSession.setActive(true);
                             UserSession.save();
-                            AA.getInstance().onActivated(activationCode);
+                            AA.getInstance().setActiveCode(activationCode);
                             checkActivation();
-                            ToastUtils.showRes(getContext(), R.string.user_active_success);
+                            ToastUtils.show(getContext(), R.string.user_active_success);
                             binding.setUser(userSession);
                             dialog.dismiss();
                         } else {
-                            ToastUtils.show(getContext(), ErrorMessageHelper.getActivateError(res));
+                            ToastUtils.showMessage(getContext(), ErrorMessageHelper.activationError(res));
                         }
                         dismissLoading();
                     }
 
                     @Override
                     public void onFailure(Throwable err) {
-                        ToastUtils.show(getContext(), err.getLocalizedMessage());
+                        ToastUtils.showMessage(getContext(), err.getLocalizedMessage());
                         dismissLoading();
                     }
                 }));
@@ -523,35 +522,35 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
 
     public final void checkActivation() {
         ActivationRequest activationRequest = new ActivationRequest();
-        activationRequest.deviceId = AA.getDeviceId();
+        activationRequest.deviceId = UserSession.getDeviceId();
         String stepKey = UserSession.current().getStepKey();
         // stepKey is sent only when the session has a non-empty value.
         if(!TextUtils.isEmpty(stepKey)){
             activationRequest.stepKey = stepKey;
         }
         this.addDisposable(ApiClient.getInstance().create(ApiService.class)
-                .checkActivation(activationRequest)
+                .checkStatus(activationRequest)
                 .subscribeOn(SchedulerProvider.io())
-                .compose(RxTransformers.observeOnMain())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new ApiSubscriber<CheckStatusResponse>() {
                     @Override
                     public void onSuccess(CheckStatusResponse res) {
                         if (res != null && res.isSuccess()) {
                             // Records the time of the last successful check in epoch milliseconds,
                             // and then saves the returned check info to the session.
-                            PreferenceUtils.put("sp_active_check_time_key", System.currentTimeMillis());
+                            PreferenceUtils.putLong("sp_active_check_time_key", System.currentTimeMillis());
                             UserSession.setCheckInfo(res.checkInfo);
                             UserSession.save();
                             dialog.dismiss();
                         } else {
-                            ToastUtils.show(getContext(), ErrorMessageHelper.getCheckError(res));
+                            ToastUtils.showMessage(getContext(), ErrorMessageHelper.checkError(res));
                         }
                         dismissLoading();
                     }
 
                     @Override
                     public void onFailure(Throwable err) {
-                        ToastUtils.show(getContext(), err.getLocalizedMessage());
+                        ToastUtils.showMessage(getContext(), err.getLocalizedMessage());
                         dismissLoading();
                     }
                 }));
