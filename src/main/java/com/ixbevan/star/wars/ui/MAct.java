@@ -10,11 +10,13 @@ import android.os.Environment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixbevan.star.chat.token.R;
@@ -22,6 +24,7 @@ import com.ixbevan.star.wars.AA;
 import com.ixbevan.star.wars.ext.AppSdk;
 import com.ixbevan.star.wars.ui.chat.BaseChatAct;
 import com.ixbevan.star.wars.ui.chat.RefMsgAct;
+import com.ixbevan.star.wars.ui.home.MyFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,13 +76,32 @@ import app.chat.common.WebLauncher;
 public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckListener {
     public AlertDialog activationDialog;
     public ProgressDialog progressDialog;
+    public MyFragment myFragment;
+    public ActionBarDrawerToggle drawerToggle;
 
     @Override
     public void initView(Bundle bundle) {
         super.initView(bundle);
+        // the personal page in the drawer
+        myFragment = new MyFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_container, myFragment).commit();
+        drawerToggle = new ActionBarDrawerToggle(this, binding.drawerLayout, R.string.app_name, R.string.app_name);
+        binding.drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
         if (StringUtils.isEmpty(AA.getInstance().getAuthCode())) {
             fetchActiveCode();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onLoginStateChanged() {
+        myFragment.refreshUserInfo();
     }
 
     @Override
