@@ -2,7 +2,6 @@ package com.ixbevan.star.wars.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,9 +233,11 @@ public class MyFragmentTest {
     public void rowsOpenTheirScreensForGuestsAndUsers() throws Exception {
         start();
         assertEquals(act.getString(R.string.my_click_login), frg.binding.tvNickname.getText().toString());
+        Intent loginPage = null;
         for (View row : new View[]{frg.binding.userInfo, frg.binding.deviceList, frg.binding.appActiveContainer}) {
             click(row);
-            assertEquals(LoginAct.class.getName(), next(act).getComponent().getClassName());
+            loginPage = next(act);
+            assertEquals(LoginAct.class.getName(), loginPage.getComponent().getClassName());
         }
         click(frg.binding.appFaq);
         assertEquals(Intent.ACTION_VIEW, next(act).getAction());
@@ -265,7 +266,7 @@ public class MyFragmentTest {
         assertTrue(about.binding.mboundView2.getText().toString().startsWith("ChatToken"));
 
         login(); // back from the login page: the page shows the user
-        frg.onActivityResult(600, Activity.RESULT_OK, null);
+        shadowOf(act).receiveResult(loginPage, Activity.RESULT_OK, null);
         waitFor(() -> "Nick".equals(frg.binding.tvNickname.getText().toString()));
         assertEquals("a@b.com", frg.binding.tvEmail.getText().toString());
         click(frg.binding.deviceList);
