@@ -51,6 +51,7 @@ import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
 import app.chat.common.StringUtils;
 import app.chat.common.ToastUtils;
+import app.chat.common.UpdateChecker;
 import app.chat.common.UserMessageItem;
 import app.chat.common.UserSession;
 import io.reactivex.Observable;
@@ -80,6 +81,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     public PromptInfo currentPrompt;
     public MessageViewModel loadingItem;
     public String avatarPath;
+    public ChatItemModel quoteItem;
     public final Runnable callback = () -> adapter.notifyDataSetChanged();
 
     @Override
@@ -150,6 +152,16 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         return super.onOptionsItemSelected(item);
     }
 
+    /** An error of the update check or download (MAct closes its progress dialog first). */
+    public void showErrorMessage(String errMsg) {
+        ToastUtils.showMessage(this, errMsg);
+    }
+
+    /** The downloaded update goes to the package installer. */
+    public void onDownloadComplete(String apk) {
+        UpdateChecker.install(this, apk);
+    }
+
     public boolean hasStoragePermission() {
         return Build.VERSION.SDK_INT >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -171,7 +183,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                 currentPage = page;
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
-                    MessageViewModel vm = m.isUser() ? new UserMessageItem(m, isMultiSelect, callback) : new MessageViewModel(m, isMultiSelect, callback);
+                    MessageViewModel vm = new UserMessageItem(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
                 }
@@ -206,7 +218,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             }
             return;
         }
-        if (view.getId() == R.id.tv_copy) {
+        if (view.getId() == R.id.tv_quote) {
+            // the next question quotes this message
+            quoteItem = item;
+            inputView.setHint(getString(R.string.chat_quote_hint, item.message.msg));
+        } else if (view.getId() == R.id.tv_copy) {
             if (ClipboardHelper.copy(this, item.message.msg)) {
                 ToastUtils.show(this, R.string.copy_success);
             }
@@ -245,7 +261,6 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             return;
         }
         hideKeyboard();
-        isSending.set(true);
         inputView.setText("");
         sendMessage(text, new ArrayList<>());
     }
@@ -268,9 +283,14 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().nickname) ? UserSession.current().nickname : getString(R.string.chat_me),
                 StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().avatar);
         request.msg = msg;
+        if (quoteItem != null) {
+            request.refMsgId = quoteItem.message.id;
+            quoteItem = null;
+            inputView.setHint(R.string.chat_input_hint);
+        }
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
-        loadingItem = new MessageViewModel(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
+        loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
         loadingItem.state.set(ChatConstants.STATE_QUERYING);
         adapter.addItem(loadingItem);
         scrollToBottom();
@@ -308,6 +328,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         request.messages.addAll(requestMessages);
         final MessageViewModel answer = loadingItem;
         answer.streamed = request.stream;
+        isSending.set(true);
         final Gson gson = new Gson();
         Request.Builder builder = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), gson.toJson(request)));
