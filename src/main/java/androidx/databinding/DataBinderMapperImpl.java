@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.ixbevan.star.chat.token.R;
 
+import app.chat.common.PromptLibraryBindingImpl;
+import app.chat.common.PromptTrainerBinding;
 import app.common.PswChangeBinding;
 import core.common.ActLoginBinding;
 
@@ -19,6 +21,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ActLoginBinding(component, view);
         } else if (layoutId == R.layout.act_psw_change) {
             return new PswChangeBinding(component, view);
+        }
+        if (layoutId == R.layout.act_prompt_trainer) {
+            return new PromptTrainerBinding(component, view);
+        } else if (layoutId == R.layout.act_prompt_library) {
+            return new PromptLibraryBindingImpl(component, view);
         }
         return null;
     }

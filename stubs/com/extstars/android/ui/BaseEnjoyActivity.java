@@ -36,6 +36,11 @@ public abstract class BaseEnjoyActivity extends AppCompatActivity {
     public void initView(Bundle savedInstanceState) {
     }
 
+    /** The Serializable extra of the starting intent, or null. */
+    public <T> T loadSerialized(Class<T> cls, String key) {
+        return cls.cast(getIntent().getSerializableExtra(key));
+    }
+
     public void onLoginStateChanged() {
     }
 

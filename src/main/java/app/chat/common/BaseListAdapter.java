@@ -33,6 +33,19 @@ public abstract class BaseListAdapter<T extends ListItem> extends RecyclerView.A
         data.add(item);
     }
 
+    public void append(T item) {
+        data.add(item);
+        notifyItemInserted(data.size() - 1);
+    }
+
+    public void remove(T item) {
+        int index = data.indexOf(item);
+        if (index >= 0) {
+            data.remove(index);
+            notifyItemRemoved(index);
+        }
+    }
+
     public void clear() {
         data.clear();
         notifyDataSetChanged();

@@ -19,4 +19,11 @@ public class ClipboardHelper {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
         return true;
     }
+
+    /** The clipboard's text, or null when it holds none. */
+    public static String paste(Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = clipboard != null ? clipboard.getPrimaryClip() : null;
+        return clip != null && clip.getItemCount() > 0 ? String.valueOf(clip.getItemAt(0).coerceToText(context)) : null;
+    }
 }

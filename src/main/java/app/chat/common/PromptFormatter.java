@@ -4,11 +4,11 @@ import java.util.List;
 
 /** A prompt's role messages as text, one "role: text" line each. */
 public class PromptFormatter {
-    public static String format(List<PromptMessage> messages) {
+    public static String format(List<? extends PromptMessage> messages) {
         StringBuilder sb = new StringBuilder();
         if (messages != null) {
             for (PromptMessage m : messages) {
-                sb.append(sb.length() > 0 ? "\n" : "").append(m.role).append(": ").append(m.desc);
+                sb.append(sb.length() > 0 ? "\n" : "").append(m.role).append(": ").append(m instanceof ExportedMessage ? ((ExportedMessage) m).content : m.desc);
             }
         }
         return sb.toString();

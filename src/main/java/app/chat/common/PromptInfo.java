@@ -15,6 +15,9 @@ public class PromptInfo implements Serializable {
     public float presence_penalty;
     public float frequency_penalty;
     public boolean isConversation;
+    public String msgPrefix;
+    public String msgSuffix;
+    public int max_token;
 
     public String getModel() {
         return StringUtils.isNotEmpty(model) ? model : "gpt-3.5-turbo";
@@ -22,5 +25,9 @@ public class PromptInfo implements Serializable {
 
     public boolean isMultiRole() {
         return "multi_role".equals(role);
+    }
+
+    public boolean hasMessages() {
+        return messages != null && !messages.isEmpty();
     }
 }

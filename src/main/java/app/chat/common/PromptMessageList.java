@@ -2,6 +2,11 @@ package app.chat.common;
 
 import java.util.List;
 
+/** One prompt of a prompt bundle. */
 public class PromptMessageList {
-    public List<PromptMessage> messages;
+    public String title;
+    public String desc;
+    public String msgPrefix;
+    public String msgSuffix;
+    public List<ExportedMessage> messages;
 }

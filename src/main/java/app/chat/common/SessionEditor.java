@@ -52,4 +52,15 @@ public class SessionEditor {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    /** The nickname set on this device (chat settings), shown instead of the account's. */
+    public String localNickname;
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
 }

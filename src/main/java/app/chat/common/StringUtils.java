@@ -22,4 +22,8 @@ public class StringUtils {
     public static boolean isValidUrl(String url) {
         return isNotEmpty(url) && Patterns.WEB_URL.matcher(url).matches();
     }
+
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
 }

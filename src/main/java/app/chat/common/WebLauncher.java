@@ -29,4 +29,10 @@ public class WebLauncher {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** Offers the text to the apps that share text. */
+    public static void shareText(Context context, String title, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(Intent.createChooser(intent, title));
+    }
 }

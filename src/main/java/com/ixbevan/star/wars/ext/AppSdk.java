@@ -4,9 +4,14 @@ import android.app.Application;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
+import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.chat.common.ChatBindingAdapters;
+import app.chat.common.ModelInfo;
 import app.chat.common.PreferenceUtils;
 
 /** App-wide settings the chat screens read: chat defaults, clock format, message font size, the text renderer. */
@@ -29,6 +34,18 @@ public class AppSdk {
     /** Answers are rendered as Markdown. */
     public TextRenderer getTextRenderer() {
         return ChatBindingAdapters::bindMarkdown;
+    }
+
+    /** The chat models, from the array chat_models ("api name|shown name"). */
+    public static List<ModelInfo> getModels() {
+        List<ModelInfo> list = new ArrayList<>();
+        for (String s : getApplication().getResources().getStringArray(R.array.chat_models)) {
+            ModelInfo m = new ModelInfo();
+            m.model = s.split("\\|")[0];
+            m.showName = s.substring(s.indexOf('|') + 1);
+            list.add(m);
+        }
+        return list;
     }
 
     public static Application getApplication() {

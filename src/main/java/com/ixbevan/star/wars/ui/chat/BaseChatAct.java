@@ -46,6 +46,7 @@ import app.chat.common.DbOps;
 import app.chat.common.MessageStore;
 import app.chat.common.MessageViewModel;
 import app.chat.common.NoticeViewModel;
+import app.chat.common.PreferenceUtils;
 import app.chat.common.PromptInfo;
 import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
@@ -160,6 +161,15 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     /** The downloaded update goes to the package installer. */
     public void onDownloadComplete(String apk) {
         UpdateChecker.install(this, apk);
+    }
+
+    // Own API address and key (flavors other than the hosted one; PromptTrainerAct)
+    public String apiUrl;
+    public String apiKey;
+
+    public void showApiKeyDialog() {
+        new ConfirmDialog.Builder(this).title(R.string.chat_api_key).input("sk-...", apiKey, false,
+                (dialog, input) -> PreferenceUtils.putString("app_api_key", input.toString())).show();
     }
 
     public boolean hasStoragePermission() {

@@ -37,7 +37,6 @@ import java.util.Map;
 
 import app.chat.common.ApiMessage;
 import app.chat.common.AppFlavor;
-import app.chat.common.AppToast;
 import app.chat.common.BaseListAdapter;
 import app.chat.common.ChatItemModel;
 import app.chat.common.ChatMessage;
@@ -47,11 +46,10 @@ import app.chat.common.ChatMsgDao;
 import app.chat.common.ChatShareHelper;
 import app.chat.common.ClickGuard;
 import app.chat.common.ClipboardHelper;
-import app.chat.common.CompletionRequest;
+import app.chat.common.ChatRequest;
 import app.chat.common.ConfirmDialog;
 import app.chat.common.DbOps;
 import app.chat.common.DialogAction;
-import app.chat.common.DialogFactory;
 import app.chat.common.ExportedMessage;
 import app.chat.common.JsonUtils;
 import app.chat.common.MessageViewModel;
@@ -70,8 +68,8 @@ import app.chat.common.RequestOptions;
 import app.chat.common.ResourceUtils;
 import app.chat.common.RxTask;
 import app.chat.common.RxTransformers;
-import app.chat.common.SeekChangeListener;
-import app.chat.common.SeekProgress;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 import app.chat.common.StringUtils;
 import app.chat.common.ToastUtils;
 import app.chat.common.UserSession;
@@ -95,7 +93,6 @@ public class PromptTrainerAct extends BaseChatAct {
         return getString(R.string.open_ai_prompt_trainer);
     }
 
-    @Override
     public boolean supportsEdit() {
         return true;
     }
@@ -134,10 +131,10 @@ public class PromptTrainerAct extends BaseChatAct {
 
         binding = DataBindingUtil.setContentView(this, R.layout.act_prompt_trainer);
         binding.setSending(isSending);
-        binding.setEditable(editable);
+        binding.setEditable(supportsEdit());
         recyclerView = binding.list;
         initChatList();
-        msgInput = binding.input;
+        inputView = binding.input;
         binding.titleView.setOnClickListener(this);
         binding.promptAddButton.setOnClickListener(this);
         binding.modelView.setOnClickListener(this);
@@ -147,23 +144,20 @@ public class PromptTrainerAct extends BaseChatAct {
         refreshPromptView();
     }
 
-    @Override
     public void initChatList() {
         messageList = new LinearLayoutManager(this);
         // Stacking from the end keeps a short chat anchored to the bottom, like a conversation.
         messageList.setStackFromEnd(true);
         recyclerView.setLayoutManager(messageList);
-        ChatMessageAdapter adapter = new ChatMessageAdapter(true, false);
+        ChatMessageAdapter adapter = new ChatMessageAdapter();
         adapter.setHost(this);
-        messageAdapter = adapter;
+        this.adapter = adapter;
 
         recyclerView.setAdapter(adapter);
-        messageAdapter.setOnItemActionListener(this);
-        messageAdapter.setOnItemLongPressListener(this);
     }
 
     @Override
-    public boolean isMessageSelectable(View view, ChatItemModel msg) {
+    public boolean onItemLongClick(View view, ChatItemModel msg) {
         return true;
     }
 
@@ -172,29 +166,28 @@ public class PromptTrainerAct extends BaseChatAct {
 
     }
 
-    @Override
     public void loadMessages() {
-        subscribe(RxTransformers.submit(new RxTask<List<ChatMessage>>() {
+        addDisposable(RxTransformers.submit(new RxTask<List<ChatMessage>>() {
                 @Override
                 public List<ChatMessage> execute() {
-                    return ChatMsgDao.listByPrompt(currentPrompt);
+                    return ChatMsgDao.page(currentPrompt.id, 0);
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     if (e != null && !TextUtils.isEmpty(e.getMessage())) {
-                        AppToast.showMessage(e.getMessage());
+                        ToastUtils.showMessage(PromptTrainerAct.this, e.getMessage());
                     } else {
-                        AppToast.show(R.string.failure);
+                        ToastUtils.show(PromptTrainerAct.this, R.string.failure);
                     }
-                    onMessageListLoadedInternal();
+                    onMessageListLoaded();
                 }
 
                 @Override
                 public void onSuccess(List<ChatMessage> msgList) {
                     // Items are added without individual notifications and then announced as one
                     // range insert that starts at 0 and covers the whole list.
-                    messageAdapter.clear();
+                    adapter.getItems().clear();
                     for (ChatMessage ms : msgList) {
                         // Assistant messages without a nickname show "ChatGPT". All other messages
                         // take the local nickname and avatar, falling back to the session's
@@ -210,16 +203,15 @@ public class PromptTrainerAct extends BaseChatAct {
                                     avatarPath : UserSession.current().getAvatar();
                         }
                         ChatItemModel m = ms.isNotice() ? new NoticeViewModel(ms) : new MessageViewModel(ms, isMultiSelect, null);
-                        messageAdapter.addItem(m, false);
+                        adapter.addItem(m, false);
                     }
-                    messageAdapter.notifyItemRangeInserted(0, messageAdapter.getItemCount());
-                    onMessageListLoadedInternal();
+                    adapter.notifyItemRangeInserted(0, adapter.getItemCount());
+                    onMessageListLoaded();
                 }
             })
         );
     }
 
-    @Override
     public void onChatListReady() {
 
     }
@@ -256,7 +248,7 @@ public class PromptTrainerAct extends BaseChatAct {
         } else if (id == R.id.tv_model) {
             showParamsDialog();
         } else if (id == R.id.iv_send_container) {
-            if (ClickGuard.isTooFast())
+            if (ClickGuard.isFastClick())
                 return;
             if (isSending.get()) {
                 ToastUtils.showAt(this,
@@ -269,10 +261,10 @@ public class PromptTrainerAct extends BaseChatAct {
             // with a custom API URL alone; without one, an API key is required, and the key dialog
             // is shown when it is missing.
             if (AppFlavor.isHosted()) {
-                if (AA.account().isActive()) {
+                if (AA.getInstance().isActivated()) {
                     sendInput();
                 } else {
-                    navigateToLogin();
+                    showActivationDialog();
                 }
             } else {
                 // URL and key are read again from preferences on every send, so changes made in
@@ -291,7 +283,7 @@ public class PromptTrainerAct extends BaseChatAct {
     }
 
     @Override
-    public void navigateToLogin() {
+    public void showActivationDialog() {
         if (AppFlavor.isHosted()) {
             if (UserSession.isLoggedIn()) {
                 // Request code 600 is used for both the device list and the login screen.
@@ -303,35 +295,35 @@ public class PromptTrainerAct extends BaseChatAct {
     }
 
     @Override
-    public void onAfterRefMessage(int position) {
+    public void loadPage(int position) {
 
     }
 
     @Override
-    public void onMessageAction(View view, ChatItemModel msg) {
+    public void onItemClick(View view, ChatItemModel msg) {
         int id = view.getId();
 
         if (id == R.id.tv_msg_quote) {
-            if (msg.data.refMsgId > 0) {
+            if (msg.message.refMsgId > 0) {
                 long now = System.currentTimeMillis();
                 // The first tap on a quote records its time and schedules the referenced message
                 // to open after the double-tap timeout. A second tap inside that window cancels
                 // the pending open and jumps to the quoted message in this list instead.
-                if (now - lastTapTime < doubleTapTimeout) {
+                if (now - lastQuoteClickTime < doubleTapTimeout) {
                     // This removes every pending callback and message on uiHandler, not only the
                     // scheduled open, so other work posted to this handler is dropped too.
-                    uiHandler.removeCallbacksAndMessages(null);
-                    lastTapTime = 0;
+                    handler.removeCallbacksAndMessages(null);
+                    lastQuoteClickTime = 0;
                     // The position lookup walks the adapter items in order and stops at the first
                     // item whose id equals refMsgId. A result of -1 means the quoted message is
                     // not loaded here.
-                    subscribe(RxTransformers.submit(new RxTask<Integer>() {
+                    addDisposable(RxTransformers.submit(new RxTask<Integer>() {
                         @Override
                         public Integer execute() {
                             int pos = -1;
-                            for (int i = 0; i < messageAdapter.getItems().size(); i++) {
-                                ChatItemModel item = messageAdapter.getItem(i);
-                                if (msg.data.refMsgId == item.data.id) {
+                            for (int i = 0; i < adapter.getItems().size(); i++) {
+                                ChatItemModel item = adapter.getItem(i);
+                                if (msg.message.refMsgId == item.message.id) {
                                     pos = i;
                                     break;
                                 }
@@ -345,7 +337,7 @@ public class PromptTrainerAct extends BaseChatAct {
                             if (position < 0) {
                                 // With no match, control goes to onAfterRefMessage, which does
                                 // nothing in this activity.
-                                onAfterRefMessage(PromptTrainerAct.this.position + 1);
+                                loadPage(currentPage + 1);
                             } else {
                                 scrollToPosition(position);
                             }
@@ -357,14 +349,14 @@ public class PromptTrainerAct extends BaseChatAct {
                         }
                     }));
                 } else {
-                    lastTapTime = now;
-                    uiHandler.postDelayed(() -> openRefMessage(msg), doubleTapTimeout);
+                    lastQuoteClickTime = now;
+                    handler.postDelayed(() -> openRefMessage(msg), doubleTapTimeout);
                 }
             }
         } else if (id == R.id.root_container) {
-            if (msg.data.id > 0) {
+            if (msg.message.id > 0) {
                 Bundle extras = new Bundle();
-                extras.putLong("app_chat_msg_id", msg.data.id);
+                extras.putLong("app_chat_msg_id", msg.message.id);
                 WebLauncher.start(this, RefMsgAct.class, extras);
                 overridePendingTransition(android.R.anim.fade_in, R.anim.fast_fade_out);
             }
@@ -373,56 +365,56 @@ public class PromptTrainerAct extends BaseChatAct {
         } else if (id == R.id.tv_del) {
             // Delete checks the account directly, whatever the flavor. Copy and share go through
             // checkLoginState, which only requires an account in the hosted flavor.
-            if (!AA.account().isActive()) {
-                navigateToLogin();
+            if (!AA.getInstance().isActivated()) {
+                showActivationDialog();
                 return;
             }
-            DialogFactory.with(this)
+            new ConfirmDialog.Builder(this)
                     .title(R.string.rv_item_to_delete_title)
-                    .message(R.string.rv_item_to_delete_content)
+                    .content(R.string.rv_item_to_delete_content)
                     .positiveText(R.string.btn_ok)
                     .negativeText(R.string.btn_cancel)
                     .onPositive((rj, a) -> deleteMessage(msg, rj, a))
                     .show();
         } else if (id == R.id.tv_copy) {
             if (!checkLoginState()) {
-                navigateToLogin();
+                showActivationDialog();
                 return;
             }
             if (ClipboardHelper.copy(this,
-                    msg.data.msg)) {
+                    msg.message.msg)) {
                 ToastUtils.show(this, R.string.copy_success);
             }
         } else if (id == R.id.tv_share_chat) {
             if (!checkLoginState()) {
-                navigateToLogin();
+                showActivationDialog();
                 return;
             }
             List<ChatItemModel> chatItems = new ArrayList<>();
-            int index = messageAdapter.getItems().indexOf(msg);
+            int index = adapter.getItems().indexOf(msg);
             // A message with reqType 1 is shared together with the item after it. Any other
             // message is shared with the item before it, placed first, so the pair keeps its
             // order. Neighbours that are not MessageViewModel, such as notices, are left out.
-            if (msg.data.reqType == 1) {
+            if (msg.message.reqType == 1) {
                 chatItems.add((MessageViewModel) msg);
-                ChatItemModel followMessage = messageAdapter.getItem(index + 1);
+                ChatItemModel followMessage = adapter.getItem(index + 1);
                 if (followMessage instanceof MessageViewModel) {
                     chatItems.add((MessageViewModel) followMessage);
                 }
             } else {
-                ChatItemModel followMessage = messageAdapter.getItem(index - 1);
+                ChatItemModel followMessage = adapter.getItem(index - 1);
                 if (followMessage instanceof MessageViewModel) {
                     chatItems.add((MessageViewModel) followMessage);
                 }
                 chatItems.add((MessageViewModel) msg);
             }
-            new ChatShareHelper(this, AA.app())
+            new ChatShareHelper(this, AA.getShareInfo())
                     .share(chatItems);
         }
     }
 
     @Override
-    public void scrollListToBottom() {
+    public void scrollToBottom() {
         // The scroll is posted to the list 50 ms later and targets the last adapter position at
         // that time, so items added in between are included.
         recyclerView.postDelayed(new Runnable() {
@@ -440,7 +432,7 @@ public class PromptTrainerAct extends BaseChatAct {
      * only when a key is set.
      */
     @Override
-    public void requestStreamReply(MessageViewModel mm, List<ApiMessage> imgList) {
+    public void sendChatRequest(MessageViewModel mm, List<ApiMessage> imgList) {
         float temperature = prompt.temperature;
         float pp = prompt.presence_penalty;
         float fp = prompt.frequency_penalty;
@@ -448,11 +440,11 @@ public class PromptTrainerAct extends BaseChatAct {
         // Streaming is forced on and written back to preferences on every request.
         PreferenceUtils.putBoolean("app_api_is_stream", true);
         List<ApiMessage> messages = new ArrayList<>();
-        for (PromptMessageItem vm : promptAdapter.getItems()) {
+        for (PromptMessageItem vm : promptAdapter.getData()) {
             messages.add(new ApiMessage(vm.message.role, vm.message.desc));
         }
 
-        CompletionRequest compReq = new CompletionRequest();
+        ChatRequest compReq = new ChatRequest();
         compReq.temperature = temperature;
         compReq.presence_penalty = pp;
         compReq.frequency_penalty = fp;
@@ -492,14 +484,14 @@ public class PromptTrainerAct extends BaseChatAct {
         } else if (itemId == R.id.menu_paste) {
             String clip = ClipboardHelper.paste(this);
             if (TextUtils.isEmpty(clip)) {
-                AppToast.show(R.string.clipboard_is_empty);
+                ToastUtils.show(this, R.string.clipboard_is_empty);
             } else {
                 // The clipboard is read as a prompt bundle, and only its first prompt is used. It
                 // replaces the current one as a PastedPrompt, and each exported message's content
                 // becomes the message's desc.
                 PromptBundle pl = JsonUtils.fromJson(clip, PromptBundle.class);
                 if (pl != null && pl.hasPrompts()) {
-                    AppToast.show(R.string.open_ai_prompt_save_success);
+                    ToastUtils.show(this, R.string.open_ai_prompt_save_success);
 
                     PromptMessageList msgList = pl.prompts.get(0);
                     prompt = new PastedPrompt();
@@ -520,7 +512,7 @@ public class PromptTrainerAct extends BaseChatAct {
 
                     refreshPromptView();
                 } else {
-                    AppToast.show(R.string.prompt_list_is_empty);
+                    ToastUtils.show(this, R.string.prompt_list_is_empty);
                 }
             }
 
@@ -545,9 +537,9 @@ public class PromptTrainerAct extends BaseChatAct {
                 showSaveDialog(prompt);
             }
         } else if (itemId == R.id.menu_clear) {
-            DialogFactory.with(this)
+            new ConfirmDialog.Builder(this)
                     .title(R.string.rv_item_to_delete_title)
-                    .message(R.string.rv_item_to_delete_content)
+                    .content(R.string.rv_item_to_delete_content)
                     .positiveText(R.string.btn_ok)
                     .negativeText(R.string.btn_cancel)
                     .onPositive(this::clearPrompt)
@@ -632,7 +624,7 @@ public class PromptTrainerAct extends BaseChatAct {
         if (dirty && prompt.id > 0) {
             new ConfirmDialog.Builder(this)
                     .title(R.string.chat_gpt_msg_resent_title)
-                    .message(R.string.chat_gpt_prompt_save)
+                    .content(R.string.chat_gpt_prompt_save)
                     .negativeText(R.string.btn_not_to_save)
                     .positiveText(R.string.btn_to_save)
                     .onPositive(new ConfirmDialog.ButtonCallback() {
@@ -683,7 +675,7 @@ public class PromptTrainerAct extends BaseChatAct {
         m2.showName = getString(R.string.open_ai_prompt_all_model);
         modelList.add(m2);
 
-        View view = (dialog = DialogFactory.with(this)
+        View view = (dialog = new ConfirmDialog.Builder(this)
                 .title(R.string.open_ai_prompt_params)
                 .customView(R.layout.dialog_layout_prompt_params, true)
                 .positiveText(R.string.btn_ok)
@@ -762,7 +754,7 @@ public class PromptTrainerAct extends BaseChatAct {
         // pressing OK keeps it.
         int index = -1;
         for (int i = 0; i < modelList.size(); i++) {
-            if (StringUtils.isEqual(currentPrompt.getModel(), modelList.get(i).model)) {
+            if (StringUtils.equals(currentPrompt.getModel(), modelList.get(i).model)) {
                 index = i;
                 break;
             }
@@ -808,12 +800,12 @@ public class PromptTrainerAct extends BaseChatAct {
         tempSB.setProgress(temperature);
         presSB.setProgress(pp);
         freqSB.setProgress(fp);
-        tempSB.setOnSeekChangeListener(new SeekChangeListener() {
+        tempSB.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void onProgressChanged(SeekProgress seekProgress) {
+            public void onSeeking(SeekParams seekProgress) {
                 // Temperatures above 1.5 turn the label red. Lower values restore the theme's
                 // secondary text color.
-                if (seekProgress.progress > 1.5) {
+                if (seekProgress.progressFloat > 1.5) {
                     tvTemp.setTextColor(getResources().getColor(R.color.red, null));
                 } else {
                     TypedValue typedValue = new TypedValue();
@@ -825,12 +817,12 @@ public class PromptTrainerAct extends BaseChatAct {
             }
 
             @Override
-            public void onTouchStart(IndicatorSeekBar indicatorSeekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
 
             }
 
             @Override
-            public void onTouchStop(IndicatorSeekBar indicatorSeekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
 
             }
         });
@@ -849,7 +841,7 @@ public class PromptTrainerAct extends BaseChatAct {
     public final void showConversationModeDialog(SwitchCompat swMode) {
         new ConfirmDialog.Builder(this)
                 .title(R.string.app_msg_title_remind)
-                .message(R.string.chat_conversation_mode)
+                .content(R.string.chat_conversation_mode)
                 .positiveText(R.string.btn_ok)
                 .negativeText(R.string.btn_cancel)
                 .cancelable(false)
@@ -904,7 +896,7 @@ public class PromptTrainerAct extends BaseChatAct {
     }
 
     public final void showMessageEditor(PromptMessage msg, boolean isNew) {
-        ConfirmDialog dialog = DialogFactory.with(this)
+        ConfirmDialog dialog = new ConfirmDialog.Builder(this)
                 .title(R.string.open_ai_prompt_title)
                 .customView(R.layout.dialog_layout_prompt_trainer_add, true)
                 .positiveText(R.string.btn_ok)
@@ -994,17 +986,17 @@ public class PromptTrainerAct extends BaseChatAct {
     @Override
     public boolean checkLoginState() {
         if (AppFlavor.isHosted()) {
-            return AA.account().isActive();
+            return AA.getInstance().isActivated();
         }
         return true;
     }
 
     private void openRefMessage(ChatItemModel msg) {
         Bundle extras = new Bundle();
-        extras.putLong("app_chat_msg_id", msg.data.refMsgId);
+        extras.putLong("app_chat_msg_id", msg.message.refMsgId);
         WebLauncher.start(this, RefMsgAct.class, extras);
         overridePendingTransition(android.R.anim.fade_in, R.anim.fast_fade_out);
-        lastTapTime = 0;
+        lastQuoteClickTime = 0;
     }
 
     /**
@@ -1012,10 +1004,10 @@ public class PromptTrainerAct extends BaseChatAct {
      * deleted.
      */
     private void deleteMessage(ChatItemModel msg, ConfirmDialog rj, DialogAction action) {
-        messageAdapter.remove(msg);
+        adapter.remove(msg);
         DbOps.deleteWhere(ChatMsgColumn.tableName(),
                 ChatMsgColumn._id.name(),
-                "" + msg.data.id);
+                "" + msg.message.id);
     }
 
     /**
@@ -1038,12 +1030,12 @@ public class PromptTrainerAct extends BaseChatAct {
         promptAdapter = new BaseListAdapter<PromptMessageItem>() {
         };
         binding.promptList.setAdapter(promptAdapter);
-        promptAdapter.setOnItemActionListener((v, i) -> onPromptItemClick(v, i));
+        promptAdapter.setOnItemChildClickListener((v, i) -> onPromptItemClick(v, i));
 
         // Items are added without notifying, then the list refreshes once.
         if (messages.size() > 0) {
             for (PromptMessage message : messages) {
-                promptAdapter.addItem(new PromptMessageItem(message), false);
+                promptAdapter.addItem(new PromptMessageItem(message));
             }
             promptAdapter.notifyDataSetChanged();
         }
@@ -1051,9 +1043,9 @@ public class PromptTrainerAct extends BaseChatAct {
 
     private void onPromptItemClick(View v, PromptMessageItem p) {
         if (v.getId() == R.id.iv_del) {
-            DialogFactory.with(this)
+            new ConfirmDialog.Builder(this)
                     .title(R.string.rv_item_to_delete_title)
-                    .message(R.string.rv_item_to_delete_content)
+                    .content(R.string.rv_item_to_delete_content)
                     .positiveText(R.string.btn_ok)
                     .negativeText(R.string.btn_cancel)
                     .onPositive((rj, a) -> removeMessageItem(p, rj, a))
