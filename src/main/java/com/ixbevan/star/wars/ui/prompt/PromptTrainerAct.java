@@ -449,6 +449,7 @@ public class PromptTrainerAct extends BaseChatAct {
         compReq.presence_penalty = pp;
         compReq.frequency_penalty = fp;
         compReq.stream = true;
+        compReq.model = prompt.getModel();
         String url;
         Map<String, String> headers = new HashMap<>();
         if (AppFlavor.isGateway()) {

@@ -208,6 +208,7 @@ public class PromptTrainerActTest {
         UserSession.current().setActive(true);
         start(null).binding.promptAddButton.performClick();
         editMessage(0, "Answer in rhymes");
+        act.prompt.model = "gpt-4o";
         act.inputView.setText("Hi");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
         act.binding.sendButton.performClick();
@@ -216,7 +217,7 @@ public class PromptTrainerActTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("You said: Hi (2 messages, gpt-3.5-turbo, system: Answer in rhymes)", answer.message.msg);
+        assertEquals("You said: Hi (2 messages, gpt-4o, system: Answer in rhymes)", answer.message.msg);
         assertTrue(answer.sseData.get() > 3);
     }
 }
