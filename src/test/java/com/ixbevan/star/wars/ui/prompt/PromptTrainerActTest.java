@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.ui.chat.PromptsAct;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.After;
@@ -151,6 +152,10 @@ public class PromptTrainerActTest {
         assertTrue(act.isFinishing());
         assertEquals(1, PromptStore.list().size());
         assertEquals(2, PromptStore.list().get(0).messages.size());
+
+        PromptsAct prompts = Robolectric.buildActivity(PromptsAct.class).setup().get(); // chat settings' list returns the pick
+        row(prompts.binding.promptList, 0, R.id.root_container).performClick();
+        assertEquals("Brief", ((PromptInfo) shadowOf(prompts).getResultIntent().getSerializableExtra("prompt_info_key")).title);
     }
 
     @Test
