@@ -7,6 +7,8 @@ import com.ixbevan.star.chat.token.R;
 import app.chat.common.AboutBinding;
 import app.chat.common.FrgMyBinding;
 import app.chat.common.PrivacySettingsBindingImpl;
+import app.chat.common.PromptLibraryBindingImpl;
+import app.chat.common.PromptTrainerBinding;
 import app.common.PswChangeBinding;
 import core.common.ActLoginBinding;
 
@@ -28,6 +30,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new PrivacySettingsBindingImpl(component, view);
         } else if (layoutId == R.layout.act_about) {
             return new AboutBinding(component, view);
+        }
+        if (layoutId == R.layout.act_prompt_trainer) {
+            return new PromptTrainerBinding(component, view);
+        } else if (layoutId == R.layout.act_prompt_library) {
+            return new PromptLibraryBindingImpl(component, view);
         }
         return null;
     }
