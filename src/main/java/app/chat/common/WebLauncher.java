@@ -33,9 +33,8 @@ public class WebLauncher {
 
     /** Shares the app's download page as text. */
     public static void shareApp(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.my_share_text, activity.getString(R.string.app_name), AppLinks.downloadPage()));
-        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.my_share_app)));
+        shareText(activity, activity.getString(R.string.my_share_app),
+                activity.getString(R.string.my_share_text, activity.getString(R.string.app_name), AppLinks.downloadPage()));
     }
 
     /** Writes a feedback e-mail. */
