@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -280,6 +281,11 @@ public class MyFragmentTest {
         assertTrue(frg.dialog.isShowing());
         frg.dialog.findViewById(R.id.tv_sure).performClick();
         assertEquals("激活码不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) frg.dialog.findViewById(R.id.et_code)).setText("CODE-1"); // the stand-in refuses every code
+        frg.dialog.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> "Activation code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(frg.dialog.isShowing());
+        assertFalse(UserSession.current().isActive());
         frg.dialog.findViewById(R.id.tv_cancel).performClick();
 
         UserSession.current().setActive(true); // activated (test only)
