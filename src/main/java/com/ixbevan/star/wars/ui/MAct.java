@@ -179,6 +179,14 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
     }
 
     @Override
+    public void onDownloadComplete(String apk) {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        super.onDownloadComplete(apk);
+    }
+
+    @Override
     public void onUpdateChecked(boolean hasNewVersion, ReleaseInfo appVersion) {
         if (hasNewVersion && !isFinishing()) {
             showUpgradeDialog(appVersion);
@@ -198,7 +206,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
                     ToastUtils.show(MAct.this, R.string.storage_permission_permission);
                 }
             }
-        }).setPositiveButton(R.string.btn_browser, new DialogInterface.OnClickListener() {
+        }).setNeutralButton(R.string.btn_browser, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 WebLauncher.openUrl(MAct.this, AppLinks.downloadPage());

@@ -386,7 +386,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                 answer.message.error = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : getString(R.string.my_msg_response_fail);
                 answer.state.set(ChatConstants.STATE_FAILED);
                 item.state.set(ChatConstants.STATE_FAILED);
-                ToastUtils.showMessage(BaseChatAct.this, answer.message.error);
+                showErrorMessage(answer.message.error);
                 adapter.notifyDataSetChanged();
             }
 

@@ -32,6 +32,11 @@ import com.ixbevan.star.wars.ui.VipAct;
 import com.ixbevan.star.wars.ui.user.ActiveDevicesAct;
 
 import org.junit.After;
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +73,10 @@ public class MyFragmentTest {
     public void setUp() throws Exception {
         DbOps.instance = null;
         UserSession.user = null;
+        // FileProvider keeps the paths of the first app it saw; each test has new ones
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = StandInServer.start(0);
         PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
     }
@@ -182,7 +191,12 @@ public class MyFragmentTest {
         server.setRelease(109074, "1.9.74", "");
         prefs.edit().putLong(UpdateChecker.KEY_CHECK_TIME, 0).apply();
         start();
-        assertEquals(act.getString(R.string.app_upgrade, "1.9.74", 109074), title(waitForDialog(dialog)));
+        AlertDialog upgrade = waitForDialog(dialog);
+        assertEquals(act.getString(R.string.app_upgrade, "1.9.74", 109074), title(upgrade));
+        press(upgrade, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !act.progressDialog.isShowing());
+        assertEquals(200, act.progressDialog.getProgress());
+        assertEquals("application/vnd.android.package-archive", next(act).getType());
     }
 
     @Test
