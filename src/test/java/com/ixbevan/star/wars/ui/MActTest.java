@@ -1,5 +1,6 @@
 package com.ixbevan.star.wars.ui;
 
+import static com.ixbevan.star.wars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.chat.common.ChatMessage;
 import app.chat.common.ChatMsgDao;
@@ -57,13 +57,6 @@ public class MActTest {
         server.stop();
     }
 
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     void start(int historySize) throws InterruptedException {
         act = Robolectric.buildActivity(MAct.class).setup().get();

@@ -1,5 +1,6 @@
 package com.ixbevan.star.wars.ui.home;
 
+import static com.ixbevan.star.wars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import app.chat.common.ApiClient;
 import app.chat.common.ApiService;
@@ -86,13 +86,6 @@ public class MyFragmentTest {
         server.stop();
     }
 
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     void start() throws InterruptedException {
         act = Robolectric.buildActivity(MAct.class).setup().get();

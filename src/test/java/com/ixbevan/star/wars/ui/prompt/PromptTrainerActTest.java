@@ -1,5 +1,6 @@
 package com.ixbevan.star.wars.ui.prompt;
 
+import static com.ixbevan.star.wars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,10 +219,7 @@ public class PromptTrainerActTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
         act.binding.sendButton.performClick();
         MessageViewModel answer = (MessageViewModel) act.adapter.getItem(1);
-        for (int i = 0; i < 250 && !answer.isComplete(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(answer::isComplete);
         assertEquals("You said: Hi (2 messages, gpt-4o, system: Answer in rhymes)", answer.message.msg);
         assertTrue(answer.sseData.get() > 3);
     }
