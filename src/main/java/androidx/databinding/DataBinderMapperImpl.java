@@ -5,6 +5,7 @@ import android.view.View;
 import com.ixbevan.star.chat.token.R;
 
 import app.chat.common.AboutBinding;
+import app.chat.common.ChatTokenBinding;
 import app.chat.common.FrgMyBinding;
 import app.chat.common.PrivacySettingsBindingImpl;
 import app.chat.common.PromptLibraryBindingImpl;
@@ -35,6 +36,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new PromptTrainerBinding(component, view);
         } else if (layoutId == R.layout.act_prompt_library) {
             return new PromptLibraryBindingImpl(component, view);
+        } else if (layoutId == R.layout.act_chat_settings) {
+            return new ChatTokenBinding(component, view);
         }
         return null;
     }

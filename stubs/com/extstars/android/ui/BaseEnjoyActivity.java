@@ -1,6 +1,6 @@
 /*
  * Stand-in for the base activity of the com.extstars.android UI library, which no registry serves:
- * the page title, initView, a loading dialog, RxJava disposables and hiding the keyboard.
+ * the page title, initView, the screen as its context, a loading dialog, RxJava disposables and hiding the keyboard.
  */
 package com.extstars.android.ui;
 
@@ -17,6 +17,7 @@ import io.reactivex.disposables.Disposable;
 
 public abstract class BaseEnjoyActivity extends AppCompatActivity {
     public final CompositeDisposable disposables = new CompositeDisposable();
+    public final Context context = this;
     public ProgressDialog loadingDialog;
 
     @Override

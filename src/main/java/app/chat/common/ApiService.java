@@ -29,6 +29,10 @@ public interface ApiService {
     @POST("api/v1/code/query")
     Observable<CodeQueryResponse> queryCode(@Header("Authorization") String authorization, @Body CodeQueryRequest request);
 
+    /** The same query, as ChatSettingsAct's key lookup calls it. */
+    @POST("api/v1/code/query")
+    Observable<ApiKeyResponse> getApiKey(@Header("Authorization") String authorization, @Body ApiKeyRequest request);
+
     @POST("api/v2/code/check")
     Observable<CheckStatusResponse> checkStatus(@Body ActivationRequest request);
 

@@ -283,9 +283,9 @@ public class ChatTokenBinding extends ProfileBindingBase  {
         // Runs for 0x8 or 0x10. With a null sessionEditor the four strings stay null and are
         // written as such below.
         if ((dirtyFlags & 0x18L) != 0 && sessionEditor != null) {
-            sessionEditorName = sessionEditor.getName();
+            sessionEditorName = sessionEditor.getNickname();
             sessionEditorSubtitle = sessionEditor.getSubtitle();
-            sessionEditorAvatarUrl = sessionEditor.getAvatarUrl();
+            sessionEditorAvatarUrl = sessionEditor.getAvatar();
             sessionEditorDetail = sessionEditor.getDetail();
         }
         // Runs when deviceActive changed (0x1) or on a full rebind (0x10).

@@ -6,7 +6,15 @@ public class CodeQueryData {
     public String apiKey;
     public String apiHost;
     public String url;
-    public long used;
-    public long total;
+    public int used;
+    public int total;
     public String expire;
+
+    public String getHost() {
+        return apiHost;
+    }
+
+    public String getAiKey() {
+        return apiKey;
+    }
 }

@@ -2,6 +2,7 @@ package app.chat.common;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class DateUtil {
@@ -14,5 +15,9 @@ public class DateUtil {
         } catch (ParseException | NullPointerException e) {
             return 0;
         }
+    }
+
+    public static String format(Date date, String format) {
+        return new SimpleDateFormat(format, Locale.US).format(date);
     }
 }

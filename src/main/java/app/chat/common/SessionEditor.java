@@ -63,4 +63,13 @@ public class SessionEditor {
     public String getAvatar() {
         return avatar;
     }
+
+    public String getSubtitle() {
+        return email;
+    }
+
+    /** The nickname the chat shows: the local one, else the account's. */
+    public String getDetail() {
+        return StringUtils.isNotEmpty(localNickname) ? localNickname : nickname;
+    }
 }

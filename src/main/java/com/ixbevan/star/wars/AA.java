@@ -33,12 +33,17 @@ public class AA extends Application {
         return PreferenceUtils.getBoolean("sp_activated", false);
     }
 
+    /** The active code is also the id of its API key, which chat settings looks up. */
     public void setActiveCode(String code) {
-        PreferenceUtils.putString("sp_active_code", code);
+        PreferenceUtils.putString("sp_key_id", code);
     }
 
     public String getActiveCode() {
-        return PreferenceUtils.getString("sp_active_code", "");
+        return PreferenceUtils.getString("sp_key_id", "");
+    }
+
+    public void setKeyId(String id) {
+        setActiveCode(id);
     }
 
     public void setAuthCode(String code) {

@@ -7,8 +7,14 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Waits (up to 5 s) for work on the Rx io threads to reach the main looper. */
+import app.chat.common.ApiClient;
+import app.chat.common.ApiService;
+import app.chat.common.UserSession;
+import core.common.LoginRequest;
+import core.common.RegisterRequest;
+
 public final class TestSupport {
+    /** Waits (up to 5 s) for work on the Rx io threads to reach the main looper. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -16,5 +22,17 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Registers a@b.com ("Nick") on the stand-in server and keeps its session, as the login screen does. */
+    public static void logIn() {
+        ApiService api = ApiClient.getInstance().create(ApiService.class);
+        api.register(new RegisterRequest("a@b.com", "secret1", "Nick")).blockingFirst();
+        LoginRequest login = new LoginRequest();
+        login.email = "a@b.com";
+        login.password = "secret1";
+        UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
+        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
+        UserSession.save();
     }
 }

@@ -34,26 +34,26 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.Date;
 
-import app.chat.common.ActChatSettingsBinding;
+import app.chat.common.ProfileBindingBase;
 import app.chat.common.ActivityLauncher;
 import app.chat.common.ApiClient;
-import app.chat.common.ApiKeyInfo;
+import app.chat.common.CodeQueryData;
 import app.chat.common.ApiKeyRequest;
 import app.chat.common.ApiKeyResponse;
 import app.chat.common.ApiService;
 import app.chat.common.AppSchedulers;
 import app.chat.common.ClipboardUtil;
 import app.chat.common.CommonParams;
-import app.chat.common.CropCancelledResult;
-import app.chat.common.CropContract;
-import app.chat.common.CropContractOptions;
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
 import app.chat.common.DateUtil;
 import app.chat.common.ImageFileUtil;
 import app.chat.common.ImageLoader;
-import app.chat.common.InputDialog;
+import app.chat.common.ConfirmDialog;
 import app.chat.common.Prefs;
 import app.chat.common.ResultCallback;
-import app.chat.common.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.chat.common.RxTransformers;
 import app.chat.common.SimpleObserver;
 import app.chat.common.SpUtil;
@@ -61,9 +61,9 @@ import app.chat.common.StorageUtil;
 import app.chat.common.TakePictureContract;
 import app.chat.common.TextUtil;
 import app.chat.common.ToastUtil;
-import app.chat.common.User;
+import app.chat.common.SessionEditor;
 import app.chat.common.UserManager;
-import app.chat.common.UserResponse;
+import app.chat.common.UserInfoResponse;
 
 /**
  * Settings screen for the chat account, API key and avatar; every sub-screen opened from here uses
@@ -71,9 +71,9 @@ import app.chat.common.UserResponse;
  */
 public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickListener{
 
-    public ActChatSettingsBinding binding;
+    public ProfileBindingBase binding;
 
-    public User user;
+    public SessionEditor user;
 
 
     public ObservableInt theme = new ObservableInt();
@@ -99,13 +99,13 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
         loggedIn.set(user.isActive());
         // Theme defaults to 1 when the preference has never been written.
         theme.set(SpUtil.getInt("sp_key_theme", 1));
-        binding.setTheme(theme);
-        binding.setLoggedIn(loggedIn);
-        binding.setUser(user);
+        binding.setDeviceCount(theme);
+        binding.setDeviceActive(loggedIn);
+        binding.setSessionEditor(user);
         binding.userInfo.setOnClickListener(this);
-        binding.tvApiKey.setOnClickListener(this);
-        binding.tvApiDomain.setOnClickListener(this);
-        binding.tvCopyUrl.setOnClickListener(this);
+        binding.aiKeyText.setOnClickListener(this);
+        binding.hostText.setOnClickListener(this);
+        binding.keyContainer.setOnClickListener(this);
         binding.deviceList.setOnClickListener(this);
         binding.ivPortrait.setOnClickListener(this);
         binding.nicknameContainer.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
         SimpleObserver<ApiKeyResponse> disposable = ApiClient.getInstance().create(ApiService.class)
                 .getApiKey(CommonParams.get(), new ApiKeyRequest(id))
                 .subscribeOn(AppSchedulers.background())
-                .compose(RxTransformers.toMainThread())
+                .compose(RxTransformers.applySchedulers())
                 .subscribeWith(new SimpleObserver<ApiKeyResponse>() {
                     @Override
                     public void onFailure(Throwable e) {
@@ -141,12 +141,12 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
                         // A response without a url is ignored entirely, so neither the binding nor
                         // AA changes and the previous values stay.
                         if (me != null && me.data != null && TextUtil.isNotEmpty(me.data.url)) {
-                            binding.setApiKeyInfo(me.data);
+                            binding.setCodeQueryData(me.data);
                             Uri uri = Uri.parse(me.data.url);
                             if (uri != null) {
                                 // getQueryParameter returns null when the url has no "code"
                                 // parameter, so a null code can be stored.
-                                AA.getInstance().setCode(uri.getQueryParameter("code"));
+                                AA.getInstance().setAuthCode(uri.getQueryParameter("code"));
                             }
                             // The key id is recorded only after a valid response, never for an
                             // unknown id.
@@ -164,22 +164,22 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
         if (!UserManager.isLoggedIn()) {
             return;
         }
-        SimpleObserver<UserResponse> disposable = ApiClient.getInstance().create(ApiService.class).getUserInfo().subscribeOn(AppSchedulers.background())
-                .compose(RxTransformers.toMainThread())
-                .subscribeWith(new SimpleObserver<UserResponse>() {
+        SimpleObserver<UserInfoResponse> disposable = ApiClient.getInstance().create(ApiService.class).getUserInfo().subscribeOn(AppSchedulers.background())
+                .compose(RxTransformers.applySchedulers())
+                .subscribeWith(new SimpleObserver<UserInfoResponse>() {
                     @Override
                     public void onFailure(Throwable e) {
                     }
 
                     @Override
-                    public void onResult(UserResponse t) {
+                    public void onResult(UserInfoResponse t) {
                             if (t != null && t.isSuccess()) {
                                 UserManager.updateUser(t);
                                 // Login state shown here follows the server's active flag, not
                                 // just the presence of a session.
                                 loggedIn.set(UserManager.isUserActive());
-                                binding.setUser(UserManager.getUser());
-                                AA.setUserActive(loggedIn.get());
+                                binding.setSessionEditor(UserManager.getUser());
+                                AA.setActivated(loggedIn.get());
                             }
                     }
                 });
@@ -298,7 +298,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
     /**
      * After a successful camera capture the cropper is opened with front false and keepAspec true.
      */
-    public final ResultLauncher<Uri> cameraLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Uri> cameraLauncher = registerForActivityResult(
             new TakePictureContract(), new ResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean result) {
@@ -311,18 +311,18 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
                 }
             });
 
-    public final ResultLauncher<CropContractOptions> cropLauncher = registerForActivityResult(new CropContract(),
+    public final ActivityResultLauncher<CropImageContractOptions> cropLauncher = registerForActivityResult(new CropImageContract(),
             new ResultCallback<CropImageView.CropResult>() {
                 @Override
                 public void onActivityResult(CropImageView.CropResult result) {
                     // On success the cropped image uri is decoded and becomes the avatar; cancel
                     // and failure get different messages.
                     if (result.isSuccessful()) {
-                        Uri uri = result.ᵔ();
+                        Uri uri = result.getUriContent();
                         setAvatarFromPath(uri.toString());
                     } else {
 
-                        if (result instanceof CropCancelledResult) {
+                        if (result instanceof CropImage.CancelledResult) {
                             String msg = ChatSettingsAct.this.getString(R.string.user_avatar_cropping_image_cancelled);
                             showCropFailToast(msg);
                         } else {
@@ -337,12 +337,12 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
      * Unlike cropLauncher, failures here are silent; only a cancel is skipped and any other result
      * is decoded, so a failed crop ends in the generic failure toast.
      */
-    public final ResultLauncher<CropContractOptions> cropResultLauncher = registerForActivityResult(new CropContract(),
+    public final ActivityResultLauncher<CropImageContractOptions> cropResultLauncher = registerForActivityResult(new CropImageContract(),
             new ResultCallback<CropImageView.CropResult>() {
                 @Override
                 public void onActivityResult(CropImageView.CropResult result) {
-                    if (!(result instanceof CropCancelledResult)) {
-                        Uri uri = result.ᵔ();
+                    if (!(result instanceof CropImage.CancelledResult)) {
+                        Uri uri = result.getUriContent();
                         setAvatarFromPath(uri.toString());
                     }
                 }
@@ -393,7 +393,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_api_domain: {
-                ApiKeyInfo data = binding.getApiKeyInfo();
+                CodeQueryData data = binding.getCodeQueryData();
                 if (data != null && TextUtil.isNotEmpty(data.apiHost)) {
                     if (ClipboardUtil.copy(this, data.apiHost)) {
                         ToastUtil.show(this, R.string.copy_success);
@@ -404,7 +404,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
             }
             break;
             case R.id.tv_api_key: {
-                ApiKeyInfo data = binding.getApiKeyInfo();
+                CodeQueryData data = binding.getCodeQueryData();
                 if (data != null && TextUtil.isNotEmpty(data.apiKey)) {
                     if (ClipboardUtil.copy(this, data.apiKey)) {
                         ToastUtil.show(this, R.string.copy_success);
@@ -417,7 +417,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
             // Copies key and host together formatted by one string resource; only the key is
             // checked for emptiness, so the host may be empty.
             case R.id.tv_copy_url: {
-                ApiKeyInfo data = binding.getApiKeyInfo();
+                CodeQueryData data = binding.getCodeQueryData();
                 if (data != null && TextUtil.isNotEmpty(data.apiKey)) {
                     if (ClipboardUtil.copy(this, getString(R.string.pc_client_api_key_and_host_info, data.apiKey, data.apiHost))) {
                         ToastUtil.show(this, R.string.copy_success);
@@ -458,15 +458,15 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
             case R.id.nickname_container: {
                 // Nickname must be 1 to 16 characters; the local nickname is preferred as the
                 // prefilled value, falling back to the account nickname.
-                new InputDialog.Builder(this).title(R.string.nickname).content(R.string.chat_nickname_setting_desc).inputType(1).inputRange(1, 16).input(getString(R.string.please_input_nickname), TextUtil.isNotEmpty(UserManager.getUser().localNickname) ? UserManager.getUser().localNickname : UserManager.getUser().getNickname(), false, new InputDialog.InputCallback() {
+                new ConfirmDialog.Builder(this).title(R.string.nickname).content(R.string.chat_nickname_setting_desc).inputType(1).inputRange(1, 16).input(getString(R.string.please_input_nickname), TextUtil.isNotEmpty(UserManager.getUser().localNickname) ? UserManager.getUser().localNickname : UserManager.getUser().getNickname(), false, new ConfirmDialog.InputCallback() {
                     @Override
-                    public void onInput(InputDialog dialog, CharSequence input) {
+                    public void onInput(ConfirmDialog dialog, CharSequence input) {
                         ChatSettingsAct settingsAct = ChatSettingsAct.this;
                         // Only the local nickname changes and is saved on the device; the account
                         // nickname is left as it is.
                         settingsAct.user.localNickname = input.toString();
                         UserManager.saveUser();
-                        settingsAct.binding.setUser(settingsAct.user);
+                        settingsAct.binding.setSessionEditor(settingsAct.user);
                     }
                 }).show();
                 break;
@@ -491,17 +491,17 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
     public final void launchAvatarCrop() {
         ensureCameraUri();
         CropImageOptions options = new CropImageOptions();
-        options.ˆ = false;
-        options.ʻי = false;
+        options.showIntentChooser = false;
+        options.imageSourceIncludeCamera = false;
         options.guidelines = CropImageView.Guidelines.ON;
-        CropContractOptions cropImageContractOptions = new CropContractOptions(null, options);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, options);
         cropLauncher.launch(cropImageContractOptions);
     }
 
     public final void launchCropActivity(boolean front, boolean keepAspec) {
         CropImageOptions cropOptions = new CropImageOptions(front, keepAspec);
 
-        CropContractOptions cropImageContractOptions = new CropContractOptions(null, cropOptions);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, cropOptions);
         cropResultLauncher.launch(cropImageContractOptions);
     }
 

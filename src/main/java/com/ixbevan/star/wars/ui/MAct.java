@@ -51,6 +51,7 @@ import app.chat.common.DeviceListResponse;
 import app.chat.common.DialogAction;
 import app.chat.common.DownloadListener;
 import app.chat.common.ErrorMessageHelper;
+import app.chat.common.JsonUtils;
 import app.chat.common.LoginTokenResponse;
 import app.chat.common.MapFunction;
 import app.chat.common.MessageViewModel;
@@ -91,6 +92,30 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
         drawerToggle.syncState();
         if (StringUtils.isEmpty(AA.getInstance().getAuthCode())) {
             fetchActiveCode();
+        }
+        currentPrompt = pickedPrompt();
+    }
+
+    /** The prompt picked in PromptsAct, or null. */
+    public PromptInfo pickedPrompt() {
+        return JsonUtils.fromJson(PreferenceUtils.getString("sp_chat_prompt", ""), PromptInfo.class);
+    }
+
+    /** Back from PromptsAct: the picked prompt is used, and the history is that of a newly picked one. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PromptInfo picked = pickedPrompt();
+        if (picked == null) {
+            return;
+        }
+        boolean changed = currentPrompt == null || picked.id != currentPrompt.id;
+        currentPrompt = picked;
+        if (changed) {
+            adapter.getItems().clear();
+            adapter.notifyDataSetChanged();
+            currentPage = 0;
+            loadPage(0);
         }
     }
 

@@ -21,6 +21,9 @@ import com.extstars.android.ui.BaseEnjoyActivity;
 import com.google.gson.Gson;
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.ui.ChatImageAct;
+import com.ixbevan.star.wars.ui.ChatSettingsAct;
+import com.ixbevan.star.wars.ui.ChatVisionAct;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +59,7 @@ import app.chat.common.ToastUtils;
 import app.chat.common.UpdateChecker;
 import app.chat.common.UserMessageItem;
 import app.chat.common.UserSession;
+import app.chat.common.WebLauncher;
 import io.reactivex.Observable;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -155,6 +159,15 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         if (item.getItemId() == R.id.action_gpt4_once) {
             useGpt4Once.set(!useGpt4Once.get());
             item.setChecked(useGpt4Once.get());
+            return true;
+        } else if (item.getItemId() == R.id.action_chat_image) {
+            WebLauncher.start(this, ChatImageAct.class);
+            return true;
+        } else if (item.getItemId() == R.id.action_chat_vision) {
+            WebLauncher.start(this, ChatVisionAct.class);
+            return true;
+        } else if (item.getItemId() == R.id.action_chat_settings) {
+            WebLauncher.startForResult(this, ChatSettingsAct.class, 600);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -5,9 +5,11 @@ import android.content.Intent;
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.ui.prompt.PromptLibraryAct;
 
+import app.chat.common.JsonUtils;
+import app.chat.common.PreferenceUtils;
 import app.chat.common.PromptInfo;
 
-/** The saved prompts to chat with: a tap returns the prompt ("prompt_info_key") to the caller. */
+/** The saved prompts to chat with: a tap keeps the prompt ("sp_chat_prompt", JSON) for MAct and returns it ("prompt_info_key") to the caller. */
 public class PromptsAct extends PromptLibraryAct {
     @Override
     public String getPageTitle() {
@@ -16,6 +18,7 @@ public class PromptsAct extends PromptLibraryAct {
 
     @Override
     public void onPromptClick(PromptInfo prompt) {
+        PreferenceUtils.putString("sp_chat_prompt", JsonUtils.toJson(prompt));
         setResult(RESULT_OK, new Intent().putExtra("prompt_info_key", prompt));
         finish();
     }

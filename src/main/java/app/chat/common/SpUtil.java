@@ -1,0 +1,5 @@
+package app.chat.common;
+
+/** ChatSettingsAct's name for PreferenceUtils. */
+public class SpUtil extends PreferenceUtils {
+}
