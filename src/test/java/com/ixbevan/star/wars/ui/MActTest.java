@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -186,5 +187,19 @@ public class MActTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(expected, send.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    @Test
+    public void historyArrivingAfterTheFirstReplyAddsNoDuplicate() throws Exception {
+        save("Earlier", 1, 1000, 0);
+        AA.setActivated(true);
+        ActivityController<MAct> controller = Robolectric.buildActivity(MAct.class).create().start();
+        act = controller.get();
+        send("Hello there");
+        controller.postCreate(null).resume(); // the first history page comes after the reply was saved
+        waitFor(() -> act.adapter.getItemCount() >= 3);
+        assertEquals(3, act.adapter.getItemCount());
+        assertEquals("Earlier", act.adapter.getItem(0).message.msg);
+        assertTrue(((MessageViewModel) act.adapter.getItem(2)).sseData.get() > 3);
     }
 }

@@ -198,8 +198,15 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                     return;
                 }
                 currentPage = page;
+                List<Long> shown = new ArrayList<>();
+                for (ChatItemModel item : adapter.getItems()) {
+                    shown.add(item.message.id);
+                }
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
+                    if (page == 0 && shown.contains(m.id)) {
+                        continue; // saved by a reply sent before this page came
+                    }
                     MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m) : new UserMessageItem(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
