@@ -316,7 +316,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
             if (item.message.reqType == 1) {
                 list.add(item);
                 ChatItemModel nextItem = this.adapter.getItem(index + 1);
-                if (nextItem instanceof UserMessageItem) {
+                if (nextItem instanceof MessageViewModel && !(nextItem instanceof UserMessageItem)) {
                     list.add(nextItem);
                 }
             } else {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
 import com.ixbevan.star.wars.ui.chat.RefMsgAct;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -201,5 +204,24 @@ public class MActTest {
         assertEquals(3, act.adapter.getItemCount());
         assertEquals("Earlier", act.adapter.getItem(0).message.msg);
         assertTrue(((MessageViewModel) act.adapter.getItem(2)).sseData.get() > 3);
+    }
+
+    @Test
+    public void shareAfterADeletedAnswerPairsOnlyQuestionAndAnswer() throws Exception {
+        save("What is 2+2?", 1, 1000, 0);
+        save("4", 2, 2000, 0);
+        save("And 3+3?", 1, 3000, 0);
+        save("6", 2, 4000, 0);
+        AA.setActivated(true);
+        start(4);
+        row(1, R.id.tv_del).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] expected = {"Q: What is 2+2?\n\n", "Q: And 3+3?\n\nA: 6\n\n", "Q: And 3+3?\n\nA: 6\n\n"};
+        for (int position = 0; position < 3; position++) {
+            row(position, R.id.tv_share_chat).performClick();
+            Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(expected[position] + AA.getShareInfo(), send.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 }

@@ -207,7 +207,8 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                     if (page == 0 && shown.contains(m.id)) {
                         continue; // saved by a reply sent before this page came
                     }
-                    MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m) : new UserMessageItem(m, isMultiSelect, callback);
+                    MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m)
+                            : m.isUser() ? new UserMessageItem(m, isMultiSelect, callback) : new MessageViewModel(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
                 }
@@ -314,7 +315,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         }
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
-        loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
+        loadingItem = new MessageViewModel(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
         loadingItem.state.set(ChatConstants.STATE_QUERYING);
         adapter.addItem(loadingItem);
         scrollToBottom();
