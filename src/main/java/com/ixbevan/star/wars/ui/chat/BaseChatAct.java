@@ -115,6 +115,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        loadMessages();
+    }
+
+    /** The first load: the newest history page (PromptTrainerAct loads its own). */
+    public void loadMessages() {
         loadPage(0);
     }
 

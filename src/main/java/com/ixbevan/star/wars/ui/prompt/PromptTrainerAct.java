@@ -166,6 +166,7 @@ public class PromptTrainerAct extends BaseChatAct {
 
     }
 
+    @Override
     public void loadMessages() {
         addDisposable(RxTransformers.submit(new RxTask<List<ChatMessage>>() {
                 @Override

@@ -222,5 +222,9 @@ public class PromptTrainerActTest {
         waitFor(answer::isComplete);
         assertEquals("You said: Hi (2 messages, gpt-4o, system: Answer in rhymes)", answer.message.msg);
         assertTrue(answer.sseData.get() > 3);
+
+        start(null); // reopened: the try-out is in its history
+        waitFor(() -> act.adapter.getItemCount() == 2);
+        assertEquals(answer.message.msg, act.adapter.getItem(1).message.msg);
     }
 }
