@@ -37,6 +37,12 @@ public class AA extends Application {
         PreferenceUtils.putString("sp_active_code", code);
     }
 
+    /** An accepted code: kept, and chat is unlocked. */
+    public void onActivated(String code) {
+        setActiveCode(code);
+        setActivated(true);
+    }
+
     public String getActiveCode() {
         return PreferenceUtils.getString("sp_active_code", "");
     }

@@ -501,7 +501,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
                             activated.set(true);
                             userSession.setActive(true);
                             UserSession.save();
-                            AA.getInstance().setActiveCode(activationCode);
+                            AA.getInstance().onActivated(activationCode);
                             checkActivation();
                             ToastUtils.show(getContext(), R.string.user_active_success);
                             binding.setUser(userSession);

@@ -61,6 +61,8 @@ import app.chat.common.UpdateChecker;
 import app.chat.common.UserSession;
 import core.common.LoginRequest;
 import core.common.RegisterRequest;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -306,5 +308,26 @@ public class MyFragmentTest {
         VipAct vip = Robolectric.buildActivity(VipAct.class, intent).setup().get();
         assertEquals(act.getString(R.string.vip_state_active, ""), ((TextView) vip.findViewById(R.id.tv_vip_state)).getText().toString());
         assertEquals(act.getString(R.string.vip_never_checked), ((TextView) vip.findViewById(R.id.tv_check_info)).getText().toString());
+    }
+
+    @Test
+    public void acceptedCodeUnlocksChat() throws Exception {
+        start();
+        login();
+        click(frg.binding.appActiveContainer);
+        ((EditText) frg.dialog.findViewById(R.id.et_code)).setText("CODE-1");
+        MockWebServer accepting = new MockWebServer(); // the stand-in refuses every code: this reply is built here
+        accepting.enqueue(new MockResponse().setBody("{\"code\":200}")); // activate
+        accepting.enqueue(new MockResponse().setBody("{\"code\":200}")); // status check
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, accepting.url("/").toString());
+        frg.dialog.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> accepting.getRequestCount() == 2 && !frg.dialog.isShowing());
+        accepting.shutdown();
+
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
+        act.inputView.setText("Hi");
+        click(act.findViewById(R.id.iv_send_container));
+        waitFor(() -> act.adapter.getItemCount() == 2 && !act.isSending.get());
+        assertEquals("You said: Hi (1 messages, gpt-3.5-turbo)", act.adapter.getItem(1).message.msg);
     }
 }
