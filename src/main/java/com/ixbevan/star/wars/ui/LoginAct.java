@@ -329,10 +329,8 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                         // After registering, the screen switches to login mode and immediately
                         // logs in with the same email and password via the login button handler.
                         if (data != null && data.isSuccess()) {
-                            // This runs before loginMode is set, so the title is computed from the
-                            // mode that was active at the time.
-                            updateTitle();
                             loginMode.set(true);
+                            updateTitle();
                             ToastUtils.show(LoginAct.this, R.string.user_reg_success);
                             onClick(binding.tvLogin);
                         } else if (data != null) {
