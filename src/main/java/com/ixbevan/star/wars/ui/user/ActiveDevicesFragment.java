@@ -481,7 +481,7 @@ public class ActiveDevicesFragment extends BaseWeAuthFragment<DeviceListItem> im
 
 	/**
 	 * The loading indicator is hidden only on failure; a success runs checkDeviceStatus and
-	 * reloadData, whose handlers hide it. An unsuccessful response leaves it shown.
+	 * reloadData, whose handlers hide it. An unsuccessful response hides it and shows the server's text.
 	 */
 	public final void deactivateDevice(DeviceListItem item) {
 		showLoading();
@@ -505,6 +505,9 @@ public class ActiveDevicesFragment extends BaseWeAuthFragment<DeviceListItem> im
 							// may have removed this device's own activation.
 							checkDeviceStatus();
 							loadData();
+						} else {
+							ToastUtils.showMessage(getContext(), ErrorMessageHelper.activationError(response));
+							dismissLoading();
 						}
 					}
 				}));
