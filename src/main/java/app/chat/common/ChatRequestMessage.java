@@ -11,7 +11,7 @@ import com.google.gson.annotations.JsonAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -58,11 +58,17 @@ public class ChatRequestMessage extends ApiMessage implements JsonSerializer<Cha
 
     public static String dataUrl(String path) {
         try {
-            String mime = URLConnection.guessContentTypeFromName(path);
-            return "data:" + (mime != null ? mime : "image/jpeg") + ";base64,"
-                    + Base64.getEncoder().encodeToString(Files.readAllBytes(new File(path).toPath()));
+            byte[] bytes = Files.readAllBytes(new File(path).toPath());
+            return "data:" + imageType(bytes) + ";base64," + Base64.getEncoder().encodeToString(bytes);
         } catch (IOException e) {
             throw new JsonIOException(e);
         }
+    }
+
+    /** The type from the picture's first bytes: a compressed picture is JPEG under its old name. */
+    public static String imageType(byte[] b) {
+        String head = new String(b, 0, Math.min(b.length, 12), StandardCharsets.ISO_8859_1);
+        return head.startsWith("\u0089PNG") ? "image/png" : head.startsWith("GIF8") ? "image/gif"
+                : head.startsWith("RIFF") && head.startsWith("WEBP", 8) ? "image/webp" : "image/jpeg";
     }
 }
