@@ -119,6 +119,11 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        loadMessages();
+    }
+
+    /** The first load: the newest history page (PromptTrainerAct loads its own). */
+    public void loadMessages() {
         loadPage(0);
     }
 
@@ -211,9 +216,17 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                     return;
                 }
                 currentPage = page;
+                List<Long> shown = new ArrayList<>();
+                for (ChatItemModel item : adapter.getItems()) {
+                    shown.add(item.message.id);
+                }
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
-                    MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m) : new UserMessageItem(m, isMultiSelect, callback);
+                    if (page == 0 && shown.contains(m.id)) {
+                        continue; // saved by a reply sent before this page came
+                    }
+                    MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m)
+                            : m.isUser() ? new UserMessageItem(m, isMultiSelect, callback) : new MessageViewModel(m, isMultiSelect, callback);
                     vm.state.set(ChatConstants.STATE_SUCCESS);
                     items.add(m.isNotice() ? new NoticeViewModel(m) : vm);
                 }
@@ -320,7 +333,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         }
         UserMessageItem question = new UserMessageItem(request, isMultiSelect, callback);
         adapter.addItem(question);
-        loadingItem = new UserMessageItem(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
+        loadingItem = new MessageViewModel(newMessage(2, currentPrompt != null ? currentPrompt.title : "ChatGPT", null), isMultiSelect, callback);
         loadingItem.state.set(ChatConstants.STATE_QUERYING);
         adapter.addItem(loadingItem);
         scrollToBottom();
