@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.ui.chat.PromptsAct;
 import com.ixbevan.star.wars.ui.chat.RefMsgAct;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import app.chat.common.MessageStore;
 import app.chat.common.MessageViewModel;
 import app.chat.common.PreferenceUtils;
 import app.chat.common.PromptInfo;
+import app.chat.common.PromptStore;
 import app.chat.common.RequestOptions;
 import app.chat.common.UserSession;
 import standin.StandInServer;
@@ -223,5 +227,42 @@ public class MActTest {
             Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(expected[position] + AA.getShareInfo(), send.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    @Test
+    public void menuOpensImageAndVisionChatsAndChatSettings() throws Exception {
+        start(0);
+        shadowOf(act).clickMenuItem(R.id.action_chat_image);
+        assertEquals(ChatImageAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(act).clickMenuItem(R.id.action_chat_vision);
+        assertEquals(ChatVisionAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(act).clickMenuItem(R.id.action_chat_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(ChatSettingsAct.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(600, settings.requestCode);
+    }
+
+    @Test
+    public void aPickedPromptIsTheChatsPromptAndHistory() throws Exception {
+        PromptInfo brief = new PromptInfo();
+        brief.title = "Brief";
+        brief.desc = "Be brief";
+        PromptStore.save(brief);
+        AA.setActivated(true);
+        ActivityController<MAct> controller = Robolectric.buildActivity(MAct.class).setup();
+        act = controller.get();
+        send("Hi");
+        controller.pause();
+        RecyclerView list = Robolectric.buildActivity(PromptsAct.class).setup().get().binding.promptList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_container).performClick();
+        controller.resume();
+        waitFor(() -> act.adapter.getItemCount() == 0); // the picked prompt has no history yet
+        send("Hello");
+        assertEquals("You said: Hello (2 messages, gpt-3.5-turbo, system: Be brief)", act.adapter.getItem(1).message.msg);
+        start(2); // the next start keeps the pick
+        assertEquals("Brief", act.currentPrompt.title);
+        assertEquals("Hello", act.adapter.getItem(0).message.msg);
     }
 }
