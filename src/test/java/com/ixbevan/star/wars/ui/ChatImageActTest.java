@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.TestSupport;
 import com.ixbevan.star.wars.AA;
 
 import org.junit.After;
@@ -26,8 +27,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import app.chat.common.ApiClient;
-import app.chat.common.ApiService;
 import app.chat.common.ChatImageViewModel;
 import app.chat.common.ChatMessage;
 import app.chat.common.ChatMsgDao;
@@ -38,8 +37,6 @@ import app.chat.common.MessageViewModel;
 import app.chat.common.PreferenceUtils;
 import app.chat.common.RequestOptions;
 import app.chat.common.UserSession;
-import core.common.LoginRequest;
-import core.common.RegisterRequest;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +51,7 @@ public class ChatImageActTest {
         ClickGuard.lastClickTime = 0;
         server = StandInServer.start(0);
         PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
-        ApiService api = ApiClient.getInstance().create(ApiService.class);
-        api.register(new RegisterRequest("a@b.com", "secret1", "nick")).blockingFirst();
-        LoginRequest login = new LoginRequest();
-        login.email = "a@b.com";
-        login.password = "secret1";
-        UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
-        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
+        TestSupport.logIn();
         server.addDevice("a@b.com", "dev-1", "CODE-1", "2026-12-01 10:00:00");
         // behind the activation check (the stand-in refuses every code): the activated state is set here
         AA.setActivated(true);

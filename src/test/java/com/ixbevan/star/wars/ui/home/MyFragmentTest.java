@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.TestSupport;
 import com.ixbevan.star.wars.ui.AboutAct;
 import com.ixbevan.star.wars.ui.AppSettingsAct;
 import com.ixbevan.star.wars.ui.LoginAct;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.chat.common.ApiClient;
-import app.chat.common.ApiService;
 import app.chat.common.ClickGuard;
 import app.chat.common.DbOps;
 import app.chat.common.LogSwitch;
@@ -59,8 +59,6 @@ import app.chat.common.ReleaseInfo;
 import app.chat.common.RequestOptions;
 import app.chat.common.UpdateChecker;
 import app.chat.common.UserSession;
-import core.common.LoginRequest;
-import core.common.RegisterRequest;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import standin.StandInServer;
@@ -120,17 +118,6 @@ public class MyFragmentTest {
     Intent next(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    void login() {
-        ApiService api = ApiClient.getInstance().create(ApiService.class);
-        api.register(new RegisterRequest("a@b.com", "secret1", "Nick")).blockingFirst();
-        LoginRequest login = new LoginRequest();
-        login.email = "a@b.com";
-        login.password = "secret1";
-        UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
-        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
-        UserSession.save();
     }
 
     @Test
@@ -276,7 +263,7 @@ public class MyFragmentTest {
         assertEquals(act.getString(R.string.my_app_version), about.binding.mboundView1.getText().toString());
         assertTrue(about.binding.mboundView2.getText().toString().startsWith("ChatToken"));
 
-        login(); // back from the login page: the page shows the user
+        TestSupport.logIn(); // back from the login page: the page shows the user
         shadowOf(act).receiveResult(loginPage, Activity.RESULT_OK, null);
         waitFor(() -> "Nick".equals(frg.binding.tvNickname.getText().toString()));
         assertEquals("a@b.com", frg.binding.tvEmail.getText().toString());
@@ -313,7 +300,7 @@ public class MyFragmentTest {
     @Test
     public void acceptedCodeUnlocksChat() throws Exception {
         start();
-        login();
+        TestSupport.logIn();
         click(frg.binding.appActiveContainer);
         ((EditText) frg.dialog.findViewById(R.id.et_code)).setText("CODE-1");
         MockWebServer accepting = new MockWebServer(); // the stand-in refuses every code: this reply is built here

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.TestSupport;
 import com.ixbevan.star.wars.AA;
 
 import org.junit.After;
@@ -30,13 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-import app.chat.common.ApiClient;
-import app.chat.common.ApiService;
 import app.chat.common.PreferenceUtils;
 import app.chat.common.RequestOptions;
 import app.chat.common.UserSession;
-import core.common.LoginRequest;
-import core.common.RegisterRequest;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +47,7 @@ public class ActiveDevicesActTest {
         server = StandInServer.start(0);
         PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, server.url());
         UserSession.user = null;
-        ApiService api = ApiClient.getInstance().create(ApiService.class);
-        api.register(new RegisterRequest("a@b.com", "secret1", "nick")).blockingFirst();
-        LoginRequest login = new LoginRequest();
-        login.email = "a@b.com";
-        login.password = "secret1";
-        UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
-        UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
-        UserSession.save();
+        TestSupport.logIn();
         server.addDevice("a@b.com", "dev-old", "CODE-OLD", "2026-01-05 10:00:00");
         server.addDevice("a@b.com", "dev-new", "CODE-NEW", "2026-03-01 09:30:00");
         act = Robolectric.buildActivity(ActiveDevicesAct.class).setup().get();
