@@ -97,8 +97,10 @@ public class MActTest {
     public void sentMessageGetsStreamedReplyShownAndSaved() throws Exception {
         AA.setActivated(true);
         UserSession.current().setActive(true);
+        UserSession.current().localNickname = "Neo"; // set in chat settings
         start(0);
         send("Hello there");
+        assertEquals("Neo", act.adapter.getItem(0).message.nickname);
         MessageViewModel answer = (MessageViewModel) act.adapter.getItem(1);
         String reply = "You said: Hello there (1 messages, gpt-3.5-turbo)";
         assertEquals(reply, answer.message.msg);

@@ -323,7 +323,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
 
     /** Adds the question and an answer item waiting for the reply, then asks for it. */
     public void sendMessage(String msg, List<ChatMessage> history) {
-        ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().nickname) ? UserSession.current().nickname : getString(R.string.chat_me),
+        ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().getDetail()) ? UserSession.current().getDetail() : getString(R.string.chat_me),
                 StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().avatar);
         request.msg = msg;
         if (quoteItem != null) {
