@@ -1,6 +1,7 @@
 /*
  * Stand-in for the base activity of the com.extstars.android UI library, which no registry serves:
  * the page title, initView, the screen as its context, a loading dialog, RxJava disposables and hiding the keyboard.
+ * A changed login rebuilds the screen (recreate), so initView reads the new user; screens with their own refresh override it.
  */
 package com.extstars.android.ui;
 
@@ -43,6 +44,7 @@ public abstract class BaseEnjoyActivity extends AppCompatActivity {
     }
 
     public void onLoginStateChanged() {
+        recreate();
     }
 
     public void addDisposable(Disposable disposable) {

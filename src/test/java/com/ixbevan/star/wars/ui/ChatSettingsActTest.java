@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,10 +157,9 @@ public class ChatSettingsActTest {
     }
 
     @Test
-    public void rowsOpenTheirScreensAndAReturnRefreshesTheLoginState() throws Exception {
+    public void rowsOpenTheirScreens() {
         start();
-        Intent login = open(act.binding.userInfo);
-        assertEquals(LoginAct.class.getName(), login.getComponent().getClassName());
+        assertEquals(LoginAct.class.getName(), open(act.binding.userInfo).getComponent().getClassName());
         assertEquals(LoginAct.class.getName(), open(act.binding.deviceList).getComponent().getClassName());
         assertEquals(APISettingsAct.class.getName(), open(act.binding.openAiApiKey).getComponent().getClassName());
         assertEquals(PromptsAct.class.getName(), open(act.binding.appPrompt).getComponent().getClassName());
@@ -167,13 +167,21 @@ public class ChatSettingsActTest {
         assertEquals(SpeakSettingsAct.class.getName(), open(act.binding.appSpeak).getComponent().getClassName());
         assertEquals(AppSettingsAct.class.getName(), open(act.binding.appSetting).getComponent().getClassName());
         assertEquals(act.getString(R.string.active_device_label), text(((ChatTokenBinding) act.binding).mboundView9));
+    }
 
-        TestSupport.logIn(); // done on the login screen
-        UserSession.current().setActive(true);
+    @Test
+    public void aLoginMadeFromHereRebuildsTheScreenForTheNewUser() throws Exception {
+        ActivityController<ChatSettingsAct> controller = Robolectric.buildActivity(ChatSettingsAct.class).setup();
+        act = controller.get();
+        Intent login = open(act.binding.userInfo);
+        TestSupport.logIn(); // done on the login screen, which also stores the active code
+        server.addDevice("a@b.com", "dev1", "CODE-1", "2026-01-02 03:04:05");
+        AA.getInstance().setActiveCode("CODE-1");
         shadowOf(act).receiveResult(login, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(act.loggedIn.get());
-        assertEquals(act.getString(R.string.active_device_label_inactive), text(((ChatTokenBinding) act.binding).mboundView9));
+        act = controller.get();
+        waitFor(() -> "Nick".equals(text(act.binding.nameText)) && act.binding.aiKeyText.getVisibility() == View.VISIBLE);
+        assertEquals("a@b.com", text(act.binding.subtitleText));
         assertEquals(SettingsAct.class.getName(), open(act.binding.userInfo).getComponent().getClassName());
         assertEquals(ActiveDevicesAct.class.getName(), open(act.binding.deviceList).getComponent().getClassName());
     }

@@ -3,15 +3,18 @@ package com.ixbevan.star.wars.ui;
 import static com.ixbevan.star.wars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevan.star.chat.token.R;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -242,6 +247,24 @@ public class MActTest {
         ShadowActivity.IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(ChatSettingsAct.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(600, settings.requestCode);
+    }
+
+    @Test
+    public void anAvatarCroppedInChatSettingsIsOnTheNextQuestion() throws Exception {
+        AA.setActivated(true);
+        start(0);
+        send("Before");
+        shadowOf(act).clickMenuItem(R.id.action_chat_settings);
+        ChatSettingsAct settings = Robolectric.buildActivity(ChatSettingsAct.class, shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
+        File png = new File(settings.getCacheDir(), "cropped.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        settings.setAvatarFromPath(FileProvider.getUriForFile(settings, settings.getPackageName() + ".cropper.fileprovider", png).toString()); // the crop's result
+        send("After");
+        String avatar = new File(act.getFilesDir(), "chat_avatar.jpg").getAbsolutePath();
+        assertNotEquals(avatar, act.adapter.getItem(0).message.avatar);
+        assertEquals(avatar, act.adapter.getItem(2).message.avatar);
     }
 
     @Test

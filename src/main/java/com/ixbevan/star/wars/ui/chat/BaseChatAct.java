@@ -110,9 +110,14 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
             }
         });
         binding.sendButton.setOnClickListener(this);
+        readAvatar();
+        checkUpdate();
+    }
+
+    /** The avatar cropped in chat settings, if there is one. */
+    public void readAvatar() {
         File avatar = new File(getFilesDir(), "chat_avatar.jpg");
         avatarPath = avatar.exists() ? avatar.getAbsolutePath() : null;
-        checkUpdate();
     }
 
     /** The history, once the screen's initView has set currentPrompt. */
@@ -323,6 +328,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
 
     /** Adds the question and an answer item waiting for the reply, then asks for it. */
     public void sendMessage(String msg, List<ChatMessage> history) {
+        readAvatar(); // one cropped while the chat was open is on this question
         ChatMessage request = newMessage(1, StringUtils.isNotEmpty(UserSession.current().getDetail()) ? UserSession.current().getDetail() : getString(R.string.chat_me),
                 StringUtils.isNotEmpty(avatarPath) ? avatarPath : UserSession.current().avatar);
         request.msg = msg;
