@@ -29,8 +29,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.chat.common.ApiClient;
 import app.chat.common.ApiMessage;
@@ -221,13 +223,15 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
                     return;
                 }
                 currentPage = page;
-                List<Long> shown = new ArrayList<>();
-                for (ChatItemModel item : adapter.getItems()) {
-                    shown.add(item.message.id);
+                Set<Long> shown = new HashSet<>(); // only the first page can meet messages already shown
+                if (page == 0) {
+                    for (ChatItemModel item : adapter.getItems()) {
+                        shown.add(item.message.id);
+                    }
                 }
                 List<ChatItemModel> items = new ArrayList<>();
                 for (ChatMessage m : list) {
-                    if (page == 0 && shown.contains(m.id)) {
+                    if (shown.contains(m.id)) {
                         continue; // saved by a reply sent before this page came
                     }
                     MessageViewModel vm = m.reqType == 4 ? new ChatImageViewModel(m)
