@@ -21,6 +21,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -188,6 +189,7 @@ public class ChatBindingAdapters {
             // as it is, such as a URL.
             if (avatar.exists()) {
                 Glide.with(imageView).load(new File(src)).placeholder(R.mipmap.ic_avatar_def).
+                        skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).
                         error(R.mipmap.ic_avatar_def).into(imageView);
             } else {
                 Glide.with(imageView).load(src).placeholder(R.mipmap.ic_avatar_def).

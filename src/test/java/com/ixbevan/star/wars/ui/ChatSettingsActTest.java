@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,12 +132,7 @@ public class ChatSettingsActTest {
         act.binding.ivPortrait.performClick();
         ShadowActivity.IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        File png = new File(act.getCacheDir(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(new int[]{Color.RED, Color.RED, Color.RED, Color.RED}, 2, 2, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri uri = FileProvider.getUriForFile(act, act.getPackageName() + ".cropper.fileprovider", png);
+        Uri uri = cropped(Color.RED);
         CropImage.ActivityResult result = new CropImage.ActivityResult(null, uri, null, new float[0], new Rect(), 0, new Rect(), 1);
         shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
         assertTrue(new File(act.getFilesDir(), "chat_avatar.jpg").length() > 0);
@@ -147,6 +143,35 @@ public class ChatSettingsActTest {
         shadowOf(act).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
         assertEquals(act.getString(R.string.user_avatar_crop_image_fail, act.getString(R.string.user_avatar_cropping_image_cancelled)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A picture of one colour, handed out by the cropper's FileProvider as a crop result is. */
+    Uri cropped(int color) throws Exception {
+        File png = new File(act.getCacheDir(), "cropped.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(new int[]{color, color, color, color}, 2, 2, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return FileProvider.getUriForFile(act, act.getPackageName() + ".cropper.fileprovider", png);
+    }
+
+    int shownAvatarColor() throws InterruptedException {
+        waitFor(() -> act.binding.ivPortrait.getDrawable() instanceof BitmapDrawable);
+        return ((BitmapDrawable) act.binding.ivPortrait.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondCropIsShownWhenChatSettingsOpensAgain() throws Exception {
+        start();
+        act.setAvatarFromPath(cropped(Color.rgb(255, 128, 0)).toString());
+        start();
+        assertEquals(255, Color.red(shownAvatarColor()), 8);
+        act.setAvatarFromPath(cropped(Color.GREEN).toString());
+        start();
+        int shown = shownAvatarColor();
+        assertEquals(0, Color.red(shown), 8);
+        assertEquals(255, Color.green(shown), 8);
     }
 
     Intent open(View row) {
