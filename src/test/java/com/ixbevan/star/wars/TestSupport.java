@@ -3,8 +3,13 @@ package com.ixbevan.star.wars;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 import app.chat.common.ApiClient;
@@ -34,5 +39,15 @@ public final class TestSupport {
         UserSession.current().setAccessToken(api.login(login).blockingFirst().accessToken);
         UserSession.current().setExpireTime(System.currentTimeMillis() + 3600_000);
         UserSession.save();
+    }
+
+    /** A picture of one colour, served by the content resolver as a crop result is. */
+    public static Uri cropped(Context context, int color) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(new int[]{color, color, color, color}, 2, 2, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://" + context.getPackageName() + ".test/cropped.png");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        return uri;
     }
 }

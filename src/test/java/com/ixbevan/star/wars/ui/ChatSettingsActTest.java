@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-
-import androidx.core.content.FileProvider;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.chat.common.ChatTokenBinding;
 import app.chat.common.ConfirmDialog;
@@ -132,7 +128,7 @@ public class ChatSettingsActTest {
         act.binding.ivPortrait.performClick();
         ShadowActivity.IntentForResult crop = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        Uri uri = cropped(Color.RED);
+        Uri uri = TestSupport.cropped(act, Color.RED);
         CropImage.ActivityResult result = new CropImage.ActivityResult(null, uri, null, new float[0], new Rect(), 0, new Rect(), 1);
         shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
         assertTrue(new File(act.getFilesDir(), "chat_avatar.jpg").length() > 0);
@@ -145,16 +141,6 @@ public class ChatSettingsActTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** A picture of one colour, handed out by the cropper's FileProvider as a crop result is. */
-    Uri cropped(int color) throws Exception {
-        File png = new File(act.getCacheDir(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(new int[]{color, color, color, color}, 2, 2, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return FileProvider.getUriForFile(act, act.getPackageName() + ".cropper.fileprovider", png);
-    }
-
     int shownAvatarColor() throws InterruptedException {
         waitFor(() -> act.binding.ivPortrait.getDrawable() instanceof BitmapDrawable);
         return ((BitmapDrawable) act.binding.ivPortrait.getDrawable()).getBitmap().getPixel(0, 0);
@@ -164,10 +150,10 @@ public class ChatSettingsActTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSecondCropIsShownWhenChatSettingsOpensAgain() throws Exception {
         start();
-        act.setAvatarFromPath(cropped(Color.rgb(255, 128, 0)).toString());
+        act.setAvatarFromPath(TestSupport.cropped(act, Color.rgb(255, 128, 0)).toString());
         start();
         assertEquals(255, Color.red(shownAvatarColor()), 8);
-        act.setAvatarFromPath(cropped(Color.GREEN).toString());
+        act.setAvatarFromPath(TestSupport.cropped(act, Color.GREEN).toString());
         start();
         int shown = shownAvatarColor();
         assertEquals(0, Color.red(shown), 8);

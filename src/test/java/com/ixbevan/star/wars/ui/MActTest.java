@@ -8,17 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.TestSupport;
 import com.ixbevan.star.wars.ui.chat.PromptsAct;
 import com.ixbevan.star.wars.ui.chat.RefMsgAct;
 
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -256,11 +255,7 @@ public class MActTest {
         send("Before");
         shadowOf(act).clickMenuItem(R.id.action_chat_settings);
         ChatSettingsAct settings = Robolectric.buildActivity(ChatSettingsAct.class, shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
-        File png = new File(settings.getCacheDir(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        settings.setAvatarFromPath(FileProvider.getUriForFile(settings, settings.getPackageName() + ".cropper.fileprovider", png).toString()); // the crop's result
+        settings.setAvatarFromPath(TestSupport.cropped(settings, Color.RED).toString()); // the crop's result
         send("After");
         String avatar = new File(act.getFilesDir(), "chat_avatar.jpg").getAbsolutePath();
         assertNotEquals(avatar, act.adapter.getItem(0).message.avatar);
