@@ -10,5 +10,6 @@ public class ChatRequest {
     public float presence_penalty;
     public float frequency_penalty;
     public boolean stream;
+    public Integer max_tokens;
     public List<ApiMessage> messages = new ArrayList<>();
 }

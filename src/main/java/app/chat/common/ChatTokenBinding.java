@@ -307,8 +307,8 @@ public class ChatTokenBinding extends ProfileBindingBase  {
                 }
 
 
-                // read deviceActive.get() ? @string/active_device_label_inactive : @string/active_device_label
-                activeDeviceLabel = ((deviceActiveGet) ? (this.mboundView9.getResources().getString(R.string.active_device_label_inactive)) : (this.mboundView9.getResources().getString(R.string.active_device_label)));
+                // read deviceActive.get() ? @string/active_device_label : @string/active_device_label_inactive
+                activeDeviceLabel = ((deviceActiveGet) ? (this.mboundView9.getResources().getString(R.string.active_device_label)) : (this.mboundView9.getResources().getString(R.string.active_device_label_inactive)));
         }
         if ((dirtyFlags & 0x18L) != 0) {
             ChatBindingAdapters.bindImageUrl(this.avatarView, sessionEditorAvatarUrl);

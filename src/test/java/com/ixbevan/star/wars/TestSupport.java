@@ -8,7 +8,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ixbevan.star.chat.token.R;
+import com.ixbevan.star.wars.ui.chat.BaseChatAct;
+
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,14 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Types a message into a chat screen, taps send and waits until the send has ended. */
+    public static void send(BaseChatAct act, String text) throws InterruptedException {
+        act.inputView.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
+        act.findViewById(R.id.iv_send_container).performClick();
+        waitFor(() -> !act.isSending.get());
     }
 
     /** Registers a@b.com ("Nick") on the stand-in server and keeps its session, as the login screen does. */

@@ -291,6 +291,9 @@ public class ChatImageAct extends BaseChatAct {
         final String chatGptSecret = AA.getInstance().getActiveCode();
         if (!StringUtils.isNotEmpty(chatGptKey) || !StringUtils.isNotEmpty(chatGptSecret)) {
             ToastUtils.show(this, R.string.gpt4_is_querying);
+            loadingItem.message.error = getString(R.string.gpt4_is_querying);
+            loadingItem.state.set(ChatConstants.STATE_FAILED);
+            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
             syncActivationCode();
             return;
         }
@@ -540,9 +543,14 @@ public class ChatImageAct extends BaseChatAct {
                                         }
                                     }
                                     ToastUtils.showMessage(ChatImageAct.this, loadingItem.message.error);
+                                    loadingItem.state.set(ChatConstants.STATE_FAILED);
                                 }
                                 questionItem.state.set(ChatConstants.STATE_FAILED);
                             } else {//No error no data
+                                if (loadingItem != null) {
+                                    loadingItem.message.error = getString(R.string.my_msg_response_fail);
+                                    loadingItem.state.set(ChatConstants.STATE_FAILED);
+                                }
                                 questionItem.state.set(ChatConstants.STATE_FAILED);
                             }
                         }

@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import app.chat.common.ProfileBindingBase;
@@ -377,7 +378,9 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
         Bitmap bitmap = null;
         try {
             // The "file:" scheme is removed before opening through the content resolver.
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(path.replace("file:", ""))));
+            InputStream in = context.getContentResolver().openInputStream(Uri.parse(path.replace("file:", "")));
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception ignore) {
 
         }
@@ -518,7 +521,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
             int columnIndex = cursor.getInt(0);
             Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnIndex);
             // try-with-resources closes the descriptor after decoding; the cursor is not closed
-            // here.
+            // here but below.
             try (ParcelFileDescriptor parcelFileDescriptor =
                          getContentResolver().openFileDescriptor(contentUri, "r")) {
                 if (parcelFileDescriptor != null) {
@@ -528,6 +531,9 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
             } catch (IOException e) {
 
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return bitmap;
     }

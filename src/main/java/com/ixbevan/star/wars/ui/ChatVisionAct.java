@@ -358,6 +358,10 @@ public class ChatVisionAct extends BaseChatAct {
             requestChatCompletion(model, buildHeaders(), viewModel, chatRequest);
         } else {
             ToastUtils.show(this, R.string.gpt4_is_querying);
+            isSending.set(false);
+            loadingItem.message.error = getString(R.string.gpt4_is_querying);
+            loadingItem.state.set(ChatConstants.STATE_FAILED);
+            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
             loadActiveDevice();
         }
 
@@ -517,7 +521,7 @@ public class ChatVisionAct extends BaseChatAct {
                 adapter.notifyItemChanged(adapter.getItemCount() - 1);
 
                 if (loadingItem != null) {
-                    if (!loadingItem.isComplete()) {
+                    if (!loadingItem.isFailed()) {
                         loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                     }
                     adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
@@ -560,6 +564,7 @@ public class ChatVisionAct extends BaseChatAct {
 
                                 inputView.setText("");
                                 binding.imageView.setImageResource(R.drawable.ic_menu_add);
+                                imageUrl = "";
                             } else {
                                 loadingItem.state.set(ChatConstants.STATE_SUCCESS);
                             }
@@ -581,11 +586,17 @@ public class ChatVisionAct extends BaseChatAct {
                                 }
                             }
                             ToastUtils.showMessage(ChatVisionAct.this, loadingItem.message.error);
+                            loadingItem.state.set(ChatConstants.STATE_FAILED);
 
                             adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                         }
                         item.state.set(ChatConstants.STATE_FAILED);
                     } else {
+                        if (loadingItem != null) {
+                            loadingItem.message.error = getString(R.string.my_msg_response_fail);
+                            loadingItem.state.set(ChatConstants.STATE_FAILED);
+                            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                        }
                         item.state.set(ChatConstants.STATE_FAILED);
                     }
                 }
@@ -615,7 +626,7 @@ public class ChatVisionAct extends BaseChatAct {
                                 AA.getInstance().setActiveCode(activeCode);
                             }
                         }
-                        return null;
+                        return new CheckStatusResponse("");
                     }
                 })
                 .subscribeOn(SchedulerProvider.io())

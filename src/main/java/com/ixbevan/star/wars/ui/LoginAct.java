@@ -266,7 +266,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
     public void login(String email, String psw) {
         hideKeyboard();
         showLoading();
-        // Stays false until onSuccess runs.
+        // Stays false until the request ends.
         loggingIn = false;
         LoginRequest request = new LoginRequest();
         request.clientId = RequestOptions.getClientId();
@@ -311,6 +311,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                     public void onFailure(Throwable e) {
                         ToastUtils.showMessage(LoginAct.this, e.getLocalizedMessage());
                         hideLoading();
+                        loggingIn = true;
                     }
                 }));
     }
@@ -333,6 +334,7 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                             updateTitle();
                             ToastUtils.show(LoginAct.this, R.string.user_reg_success);
                             onClick(binding.tvLogin);
+                            return;
                         } else if (data != null) {
                             // Code 101 means the email already exists, and the toast includes that
                             // email. Code 102 means missing info. Any other code is a generic
@@ -351,8 +353,8 @@ public class LoginAct extends BaseEnjoyActivity implements View.OnClickListener 
                         } else {
                             ToastUtils.showAt(LoginAct.this, R.string.user_reg_fail, "CENTER");
                         }
-                        // Loading is hidden in every branch here. The login started from a
-                        // successful registration has already shown its own loading first.
+                        // Loading is hidden in every other branch here; after a successful
+                        // registration the login started above keeps it until it ends.
                         hideLoading();
                     }
 

@@ -32,6 +32,7 @@ import java.util.List;
 import app.chat.common.ApiHelper;
 import app.chat.common.ApiMessage;
 import app.chat.common.ApiService;
+import app.chat.common.ChatConstants;
 import app.chat.common.ActivateRequest;
 import app.chat.common.ActivationRequest;
 import app.chat.common.ApiClient;
@@ -387,8 +388,8 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
         } else {
             float defaultTemperature = AppSdk.INSTANCE.getChatSettings().temperature;
             temperature = defaultTemperature;
-            presencePenalty = defaultTemperature;
-            frequencyPenalty = defaultTemperature;
+            presencePenalty = 0;
+            frequencyPenalty = 0;
             isConversation = false;
         }
         ChatRequest request = new ChatRequest();
@@ -408,6 +409,9 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
             if (StringUtils.isEmpty(authCode) || StringUtils.isEmpty(activeCode)) {
                 fetchActiveCode();
                 ToastUtils.show(this, R.string.gpt4_is_querying);
+                loadingItem.message.error = getString(R.string.gpt4_is_querying);
+                loadingItem.state.set(ChatConstants.STATE_FAILED);
+                adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
                 return;
             }
         }

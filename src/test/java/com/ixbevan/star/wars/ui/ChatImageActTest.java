@@ -3,9 +3,7 @@ package com.ixbevan.star.wars.ui;
 import static com.ixbevan.star.wars.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.ixbevan.star.chat.token.R;
@@ -22,11 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.chat.common.ChatConstants;
 import app.chat.common.ChatImageViewModel;
 import app.chat.common.ChatMessage;
 import app.chat.common.ChatMsgDao;
@@ -72,10 +70,7 @@ public class ChatImageActTest {
     }
 
     void send(String text) throws InterruptedException {
-        act.inputView.setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
-        act.findViewById(R.id.iv_send_container).performClick();
-        waitFor(() -> !act.isSending.get());
+        TestSupport.send(act, text);
     }
 
     @Test
@@ -102,8 +97,21 @@ public class ChatImageActTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chat_img).getVisibility());
     }
 
+    @Test
+    public void aPromptBeforeTheKeyIsFetchedFailsAndTheNextGoesThrough() throws Exception {
+        start(0);
+        AA.getInstance().setAuthCode("");
+        send("A red fox");
+        assertTrue(act.loadingItem.isFailed());
+        assertEquals(act.getString(R.string.gpt4_is_querying), act.loadingItem.message.error);
+        waitFor(() -> "CODE-1".equals(AA.getInstance().getAuthCode()));
+        send("A red fox");
+        assertTrue(act.loadingItem.isComplete());
+    }
+
     void assertError(String text) {
         MessageViewModel answer = act.loadingItem;
+        assertTrue(answer.isFailed());
         assertEquals(text, answer.message.error);
         assertEquals(text, ShadowToast.getTextOfLatestToast());
         assertTrue(((MessageViewModel) act.adapter.getItem(act.adapter.getItems().indexOf(answer) - 1)).isFailed());
@@ -134,6 +142,13 @@ public class ChatImageActTest {
         act.queryChatGpt(RequestOptions.buildAuthorization(""), act.buildHeaders(), question, request);
         waitFor(() -> act.loadingItem.message.error.contains("WIDTH"));
         assertError(act.getString(R.string.my_msg_response_fail) + "\nsize must be WIDTHxHEIGHT");
+        request.size = "512x512";
+        request.n = 0; // no error and no image
+        act.loadingItem.state.set(ChatConstants.STATE_QUERYING);
+        act.queryChatGpt(RequestOptions.buildAuthorization(""), act.buildHeaders(), question, request);
+        waitFor(() -> act.loadingItem.state.get() != ChatConstants.STATE_QUERYING);
+        assertEquals(act.getString(R.string.my_msg_response_fail), act.loadingItem.message.error);
+        assertTrue(act.loadingItem.isFailed());
         assertEquals(0, ChatMsgDao.page(-1, 0).size());
     }
 }

@@ -177,7 +177,7 @@ public class ChatSettingsActTest {
         assertEquals(PromptLibraryAct.class.getName(), open(act.binding.appPromptLibrary).getComponent().getClassName());
         assertEquals(SpeakSettingsAct.class.getName(), open(act.binding.appSpeak).getComponent().getClassName());
         assertEquals(AppSettingsAct.class.getName(), open(act.binding.appSetting).getComponent().getClassName());
-        assertEquals(act.getString(R.string.active_device_label), text(((ChatTokenBinding) act.binding).mboundView9));
+        assertEquals(act.getString(R.string.active_device_label_inactive), text(((ChatTokenBinding) act.binding).mboundView9));
     }
 
     @Test

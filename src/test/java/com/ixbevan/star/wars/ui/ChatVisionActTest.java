@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixbevan.star.chat.token.R;
 import com.ixbevan.star.wars.AA;
+import com.ixbevan.star.wars.TestSupport;
 import com.luck.picture.lib.basic.PictureCommonFragment;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -36,10 +37,13 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.chat.common.ChatConstants;
 import app.chat.common.ChatMessage;
+import app.chat.common.ChatRequest;
 import app.chat.common.ChatMsgDao;
 import app.chat.common.ClickGuard;
 import app.chat.common.DbOps;
+import app.chat.common.MessageViewModel;
 import app.chat.common.PreferenceUtils;
 import app.chat.common.RequestOptions;
 import app.chat.common.UserSession;
@@ -101,19 +105,37 @@ public class ChatVisionActTest {
         File sent = new File(act.imageUrl);
         assertTrue(sent.length() > 0 && sent.length() < file.length());
         BufferedImage compressed = ImageIO.read(sent);
+        String picked = act.imageUrl;
 
-        act.inputView.setText("What is this?");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
-        act.findViewById(R.id.iv_send_container).performClick();
-        waitFor(() -> !act.isSending.get());
+        TestSupport.send(act, "What is this?");
         String reply = "You said: What is this? [picture " + compressed.getWidth() + "x" + compressed.getHeight() + ", "
                 + sent.length() + " bytes] (1 messages, gpt-4-vision-preview)";
         assertEquals(reply, act.adapter.getItem(1).message.msg);
         assertEquals("", act.inputView.getText().toString());
         List<ChatMessage> saved = ChatMsgDao.page(-2, 0);
         assertEquals(2, saved.size());
-        assertEquals(act.imageUrl, saved.get(0).imgUrl);
+        assertEquals(picked, saved.get(0).imgUrl);
         assertEquals(reply, saved.get(1).msg);
+        TestSupport.send(act, "And now?"); // no new picture picked
+        assertEquals("You said: And now? (1 messages, gpt-4-vision-preview)", act.adapter.getItem(3).message.msg);
+    }
+
+    @Test
+    public void anUnansweredQuestionEndsFailed() throws Exception {
+        AA.getInstance().setAuthCode(""); // the key is not fetched yet
+        TestSupport.send(act, "Hello");
+        assertTrue(act.loadingItem.isFailed());
+        assertEquals(act.getString(R.string.gpt4_is_querying), act.loadingItem.message.error);
+
+        AA.getInstance().setAuthCode("CODE-1");
+        act.loadingItem.state.set(ChatConstants.STATE_QUERYING);
+        act.requestChatCompletion("", act.buildHeaders(), (MessageViewModel) act.adapter.getItem(0), new ChatRequest()); // no question: an error reply
+        waitFor(() -> act.loadingItem.message.error != null && act.loadingItem.message.error.contains("no user message"));
+        assertTrue(act.loadingItem.isFailed());
+
+        PreferenceUtils.putString(RequestOptions.KEY_SERVER_URL, "http://127.0.0.1:1/"); // no server there
+        TestSupport.send(act, "Hello again");
+        assertTrue(act.loadingItem.isFailed());
     }
 
     @Test

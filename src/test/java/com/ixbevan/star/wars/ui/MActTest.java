@@ -82,10 +82,7 @@ public class MActTest {
     }
 
     void send(String text) throws InterruptedException {
-        act.inputView.setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the fast-click guard
-        act.findViewById(R.id.iv_send_container).performClick();
-        waitFor(() -> !act.isSending.get());
+        TestSupport.send(act, text);
     }
 
     static long save(String msg, int reqType, long time, long refMsgId) {
@@ -138,6 +135,19 @@ public class MActTest {
         assertEquals(failed.message.error, ((TextView) row(5, R.id.tv_msg)).getText().toString());
         assertEquals(failed.message.error, ShadowToast.getTextOfLatestToast());
         assertEquals(4, ChatMsgDao.page(0, 0).size());
+    }
+
+    @Test
+    public void gpt4BeforeItsKeyIsFetchedEndsFailed() throws Exception {
+        AA.setActivated(true);
+        UserSession.current().setActive(true);
+        start(0);
+        act.useGpt4Once.set(true);
+        send("Hi");
+        MessageViewModel answer = (MessageViewModel) act.adapter.getItem(1);
+        assertTrue(answer.isFailed());
+        assertEquals(answer.message.error, ((TextView) row(1, R.id.tv_msg)).getText().toString());
+        assertEquals(act.getString(R.string.gpt4_is_querying), answer.message.error);
     }
 
     @Test

@@ -191,6 +191,7 @@ public class MyFragment extends WeLazyFragment implements View.OnClickListener, 
             case R.id.app_feedback:
                 ClipboardHelper.copy(getContext(), "feedback@example.com");
                 ToastUtils.showMessage(getContext(), "复制邮箱成功: feedback@example.com");
+                break;
             case R.id.share_app:
                 // Counts long presses: with clickCount going 0 -> 1 -> 2, the third press toggles
                 // logging and resets the count to 0.

@@ -449,6 +449,7 @@ public class PromptTrainerAct extends BaseChatAct {
         compReq.temperature = temperature;
         compReq.presence_penalty = pp;
         compReq.frequency_penalty = fp;
+        compReq.max_tokens = maxToken > 0 ? maxToken : null;
         compReq.stream = true;
         compReq.model = prompt.getModel();
         String url;

@@ -218,8 +218,12 @@ public class MyFragmentTest {
         frg.openAccountPage(); // requests are logged now
         waitFor(() -> !ShadowLog.getLogsForTag("ApiClient").isEmpty());
 
-        for (int i = 0; i < 3; i++) { // the feedback row copies the address and counts too
+        for (int i = 0; i < 3; i++) { // the feedback row copies the address and does not count
             frg.binding.appFeedback.performLongClick();
+        }
+        assertTrue(LogSwitch.isEnabled());
+        for (int i = 0; i < 3; i++) {
+            frg.binding.shareApp.performLongClick();
         }
         assertFalse(LogSwitch.isEnabled());
         assertEquals(act.getString(R.string.app_check_latest_version_log_enable), frg.binding.tvLogState.getText().toString());
