@@ -291,9 +291,7 @@ public class ChatImageAct extends BaseChatAct {
         final String chatGptSecret = AA.getInstance().getActiveCode();
         if (!StringUtils.isNotEmpty(chatGptKey) || !StringUtils.isNotEmpty(chatGptSecret)) {
             ToastUtils.show(this, R.string.gpt4_is_querying);
-            loadingItem.message.error = getString(R.string.gpt4_is_querying);
-            loadingItem.state.set(ChatConstants.STATE_FAILED);
-            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+            failLoadingItem(getString(R.string.gpt4_is_querying));
             syncActivationCode();
             return;
         }

@@ -359,9 +359,7 @@ public class ChatVisionAct extends BaseChatAct {
         } else {
             ToastUtils.show(this, R.string.gpt4_is_querying);
             isSending.set(false);
-            loadingItem.message.error = getString(R.string.gpt4_is_querying);
-            loadingItem.state.set(ChatConstants.STATE_FAILED);
-            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+            failLoadingItem(getString(R.string.gpt4_is_querying));
             loadActiveDevice();
         }
 
@@ -593,9 +591,7 @@ public class ChatVisionAct extends BaseChatAct {
                         item.state.set(ChatConstants.STATE_FAILED);
                     } else {
                         if (loadingItem != null) {
-                            loadingItem.message.error = getString(R.string.my_msg_response_fail);
-                            loadingItem.state.set(ChatConstants.STATE_FAILED);
-                            adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                            failLoadingItem(getString(R.string.my_msg_response_fail));
                         }
                         item.state.set(ChatConstants.STATE_FAILED);
                     }

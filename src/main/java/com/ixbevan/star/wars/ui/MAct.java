@@ -32,7 +32,6 @@ import java.util.List;
 import app.chat.common.ApiHelper;
 import app.chat.common.ApiMessage;
 import app.chat.common.ApiService;
-import app.chat.common.ChatConstants;
 import app.chat.common.ActivateRequest;
 import app.chat.common.ActivationRequest;
 import app.chat.common.ApiClient;
@@ -409,9 +408,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
             if (StringUtils.isEmpty(authCode) || StringUtils.isEmpty(activeCode)) {
                 fetchActiveCode();
                 ToastUtils.show(this, R.string.gpt4_is_querying);
-                loadingItem.message.error = getString(R.string.gpt4_is_querying);
-                loadingItem.state.set(ChatConstants.STATE_FAILED);
-                adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+                failLoadingItem(getString(R.string.gpt4_is_querying));
                 return;
             }
         }

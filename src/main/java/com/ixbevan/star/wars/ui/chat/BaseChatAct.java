@@ -185,6 +185,13 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         return super.onOptionsItemSelected(item);
     }
 
+    /** The answer waiting for a reply ends failed and shows the given text. */
+    public void failLoadingItem(String error) {
+        loadingItem.message.error = error;
+        loadingItem.state.set(ChatConstants.STATE_FAILED);
+        adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
+    }
+
     /** An error of the update check or download (MAct closes its progress dialog first). */
     public void showErrorMessage(String errMsg) {
         ToastUtils.showMessage(this, errMsg);
