@@ -171,13 +171,13 @@ public class ChatBindingAdapters {
     /**
      * The source is ignored; every image gets the same default drawable.
      */
-    public static Drawable getDefaultDrawable(Context view, AsyncDrawable src) {
-        return ResourceUtils.getDrawable(view, R.drawable.bg_default_img);
+    public static Drawable getDefaultDrawable(Context context, AsyncDrawable src) {
+        return ResourceUtils.getDrawable(context, R.drawable.bg_default_img);
     }
 
-    public static void applyDefaultDrawable(Context view, ImagesPlugin txtView)
+    public static void applyDefaultDrawable(Context context, ImagesPlugin plugin)
     {
-        txtView.placeholderProvider(src -> getDefaultDrawable(view, src));
+        plugin.placeholderProvider(src -> getDefaultDrawable(context, src));
     }
 
 
@@ -188,7 +188,7 @@ public class ChatBindingAdapters {
             // An existing local file path is loaded as a File; otherwise the string is passed on
             // as it is, such as a URL.
             if (avatar.exists()) {
-                Glide.with(imageView).load(new File(src)).placeholder(R.mipmap.ic_avatar_def).
+                Glide.with(imageView).load(avatar).placeholder(R.mipmap.ic_avatar_def).
                         skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).
                         error(R.mipmap.ic_avatar_def).into(imageView);
             } else {
@@ -293,11 +293,11 @@ public class ChatBindingAdapters {
                 .usePlugin(TablePlugin.create(context))
                 .usePlugin(TaskListPlugin.create(context))
                 .usePlugin(HtmlPlugin.create())
-                .usePlugin(ImagesPlugin.create(kz -> applyDefaultDrawable(context, kz)))
+                .usePlugin(ImagesPlugin.create(plugin -> applyDefaultDrawable(context, plugin)))
                 .usePlugin(GlideImagesPlugin.create(new GlideImagesPlugin.GlideStore() {
                     @Override
-                    public RequestBuilder<Drawable> load(AsyncDrawable cn) {
-                        return Glide.with(context).load(cn.getDestination());
+                    public RequestBuilder<Drawable> load(AsyncDrawable drawable) {
+                        return Glide.with(context).load(drawable.getDestination());
                     }
 
                     @Override
@@ -309,8 +309,8 @@ public class ChatBindingAdapters {
                 }))
                 .usePlugin(JLatexMathPlugin.create(textView.getTextSize(), new JLatexMathPlugin.BuilderConfigure() {
                     @Override
-                    public void configureBuilder(JLatexMathPlugin.Builder pb) {
-                        pb.inlinesEnabled(true);
+                    public void configureBuilder(JLatexMathPlugin.Builder builder) {
+                        builder.inlinesEnabled(true);
                     }
                 }))
                 .build()

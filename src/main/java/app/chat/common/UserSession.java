@@ -34,11 +34,11 @@ public class UserSession {
 
     /** Takes the server's profile of the logged-in user into the session and saves it. */
     public static void update(UserInfoResponse response) {
-        SessionEditor user = current();
-        user.userId = response.data.userId;
-        user.email = response.data.email;
-        user.nickname = response.data.nickname;
-        user.avatar = response.data.avatar;
+        SessionEditor session = current();
+        session.userId = response.data.userId;
+        session.email = response.data.email;
+        session.nickname = response.data.nickname;
+        session.avatar = response.data.avatar;
         save();
     }
 

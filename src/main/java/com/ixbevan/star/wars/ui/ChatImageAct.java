@@ -287,9 +287,9 @@ public class ChatImageAct extends BaseChatAct {
         request.prompt = questionItem.message.msg;
 
         String authToken = RequestOptions.buildAuthorization("");
-        final String chatGptKey = AA.getInstance().getAuthCode();
-        final String chatGptSecret = AA.getInstance().getActiveCode();
-        if (!StringUtils.isNotEmpty(chatGptKey) || !StringUtils.isNotEmpty(chatGptSecret)) {
+        final String authCode = AA.getInstance().getAuthCode();
+        final String activeCode = AA.getInstance().getActiveCode();
+        if (!StringUtils.isNotEmpty(authCode) || !StringUtils.isNotEmpty(activeCode)) {
             ToastUtils.show(this, R.string.gpt4_is_querying);
             failLoadingItem(getString(R.string.gpt4_is_querying));
             syncActivationCode();

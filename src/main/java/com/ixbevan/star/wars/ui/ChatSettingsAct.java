@@ -297,7 +297,7 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
     }
 
     /**
-     * After a successful camera capture the cropper is opened with front false and keepAspec true.
+     * After a successful camera capture the cropper is opened with the gallery source off and the camera source on.
      */
     public final ActivityResultLauncher<Uri> cameraLauncher = registerForActivityResult(
             new TakePictureContract(), new ResultCallback<Boolean>() {
@@ -501,8 +501,8 @@ public class ChatSettingsAct extends BaseEnjoyActivity implements View.OnClickLi
         cropLauncher.launch(cropImageContractOptions);
     }
 
-    public final void launchCropActivity(boolean front, boolean keepAspec) {
-        CropImageOptions cropOptions = new CropImageOptions(front, keepAspec);
+    public final void launchCropActivity(boolean includeGallery, boolean includeCamera) {
+        CropImageOptions cropOptions = new CropImageOptions(includeGallery, includeCamera);
 
         CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(null, cropOptions);
         cropResultLauncher.launch(cropImageContractOptions);

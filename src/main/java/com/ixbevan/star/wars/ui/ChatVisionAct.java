@@ -99,9 +99,9 @@ public class ChatVisionAct extends BaseChatAct {
             return;
         }
         long savedCheckTime = PreferenceUtils.getLong("sp_active_check_time_key", 0L);
-        long state = (System.currentTimeMillis() - savedCheckTime) / 1000L;
+        long elapsedSeconds = (System.currentTimeMillis() - savedCheckTime) / 1000L;
         // re-check at most every six hours
-        if (state < 21600L) {
+        if (elapsedSeconds < 21600L) {
             return;
         }
 
@@ -351,10 +351,10 @@ public class ChatVisionAct extends BaseChatAct {
         chatRequest.messages.add(request);
 
         String model = RequestOptions.getValueOrDefault("");
-        String apiKey = AA.getInstance().getAuthCode();
-        String orgId = AA.getInstance().getActiveCode();
+        String authCode = AA.getInstance().getAuthCode();
+        String activeCode = AA.getInstance().getActiveCode();
 
-        if (StringUtils.isNotEmpty(apiKey) && StringUtils.isNotEmpty(orgId)) {
+        if (StringUtils.isNotEmpty(authCode) && StringUtils.isNotEmpty(activeCode)) {
             requestChatCompletion(model, buildHeaders(), viewModel, chatRequest);
         } else {
             ToastUtils.show(this, R.string.gpt4_is_querying);

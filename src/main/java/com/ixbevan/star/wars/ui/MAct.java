@@ -358,7 +358,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
     }
 
     @Override
-    public boolean onItemLongClick(View v, final ChatItemModel msgItemViewModel) {
+    public boolean onItemLongClick(View v, final ChatItemModel item) {
         return true;
     }
 
@@ -559,7 +559,7 @@ public class MAct extends BaseChatAct implements DownloadListener, UpdateCheckLi
             }
 
             @Override
-            public void onSuccess(CheckStatusResponse e) {
+            public void onSuccess(CheckStatusResponse response) {
             }
         }));
     }
