@@ -10,7 +10,7 @@ import java.util.Set;
 import io.noties.prism4j.GrammarLocator;
 import io.noties.prism4j.Prism4j;
 
-/** Prism4j's grammars (its bundler generates them at build time): one C-like grammar for every code block. */
+/** Prism4j's grammars, written here in place of the class its bundler generates: one C-like grammar for every code block. */
 public class CodeGrammarLocator implements GrammarLocator {
     @Override
     public Prism4j.Grammar grammar(Prism4j prism4j, String language) {

@@ -30,7 +30,6 @@ public class DeviceListItem extends ListItem {
         ((TextView) view.findViewById(R.id.tv_code)).setText(device.activeCode);
         ((TextView) view.findViewById(R.id.tv_api_host)).setText(device.apiHost);
         ((TextView) view.findViewById(R.id.tv_api_key)).setText(device.apiKey);
-        TextView usage = view.findViewById(R.id.tv_usage);
-        usage.setText(device.expire == null ? "" : view.getContext().getString(R.string.user_code_usage, device.used, device.total, device.expire));
+        ((TextView) view.findViewById(R.id.tv_usage)).setText(device.expire == null ? "" : view.getContext().getString(R.string.user_code_usage, device.used, device.total, device.expire));
     }
 }

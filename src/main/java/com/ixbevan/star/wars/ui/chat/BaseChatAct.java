@@ -192,7 +192,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
         adapter.notifyItemChanged(adapter.getItems().indexOf(loadingItem));
     }
 
-    /** An error of the update check or download (MAct closes its progress dialog first). */
+    /** The error text of a failed chat request (MAct's override also closes its download progress dialog). */
     public void showErrorMessage(String errMsg) {
         ToastUtils.showMessage(this, errMsg);
     }
@@ -212,7 +212,7 @@ public abstract class BaseChatAct extends BaseEnjoyActivity implements View.OnCl
     }
 
     public boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Page 0 is the newest history of the current prompt; each further page is put above the list. */

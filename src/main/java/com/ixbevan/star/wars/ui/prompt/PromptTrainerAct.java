@@ -149,9 +149,8 @@ public class PromptTrainerAct extends BaseChatAct {
         // Stacking from the end keeps a short chat anchored to the bottom, like a conversation.
         messageList.setStackFromEnd(true);
         recyclerView.setLayoutManager(messageList);
-        ChatMessageAdapter adapter = new ChatMessageAdapter();
+        adapter = new ChatMessageAdapter();
         adapter.setHost(this);
-        this.adapter = adapter;
 
         recyclerView.setAdapter(adapter);
     }
@@ -1033,7 +1032,7 @@ public class PromptTrainerAct extends BaseChatAct {
         promptAdapter = new BaseListAdapter<PromptMessageItem>() {
         };
         binding.promptList.setAdapter(promptAdapter);
-        promptAdapter.setOnItemChildClickListener((v, i) -> onPromptItemClick(v, i));
+        promptAdapter.setOnItemChildClickListener(this::onPromptItemClick);
 
         // Items are added without notifying, then the list refreshes once.
         if (messages.size() > 0) {

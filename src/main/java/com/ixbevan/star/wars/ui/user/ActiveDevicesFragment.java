@@ -85,7 +85,7 @@ public class ActiveDevicesFragment extends BaseWeAuthFragment<DeviceListItem> im
 		deviceCountView = (TextView) view.findViewById(R.id.tv_device_cnt);
 		view.findViewById(R.id.tv_active_device).setOnClickListener(view1 -> onActivationClick(view1));
 
-		loadMoreHelper = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+		loadMoreHelper = view.findViewById(R.id.refreshLayout);
 		initRecyclerView(view);
 		loadMoreHelper.setRefreshEnabled(false);
 		loadMoreHelper.setEnableLoadMore(false);
@@ -481,7 +481,7 @@ public class ActiveDevicesFragment extends BaseWeAuthFragment<DeviceListItem> im
 
 	/**
 	 * The loading indicator is hidden only on failure; a success runs checkDeviceStatus and
-	 * reloadData, whose handlers hide it. An unsuccessful response hides it and shows the server's text.
+	 * loadData, whose handlers hide it. An unsuccessful response hides it and shows the server's text.
 	 */
 	public final void deactivateDevice(DeviceListItem item) {
 		showLoading();
