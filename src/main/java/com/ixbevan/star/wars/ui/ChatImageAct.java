@@ -546,8 +546,7 @@ public class ChatImageAct extends BaseChatAct {
                                 questionItem.state.set(ChatConstants.STATE_FAILED);
                             } else {//No error no data
                                 if (loadingItem != null) {
-                                    loadingItem.message.error = getString(R.string.my_msg_response_fail);
-                                    loadingItem.state.set(ChatConstants.STATE_FAILED);
+                                    failLoadingItem(getString(R.string.my_msg_response_fail));
                                 }
                                 questionItem.state.set(ChatConstants.STATE_FAILED);
                             }
